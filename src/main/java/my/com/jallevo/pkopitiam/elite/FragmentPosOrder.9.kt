@@ -1,0 +1,558 @@
+package my.com.jallevo.pkopitiam.elite
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.sidesheet.SideSheetBehavior
+import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
+import org.json.JSONArray
+import org.json.JSONObject
+
+class FragmentPosOrder : Fragment(),
+    PResultCallback {
+    private lateinit var handlerHelper: HandlerHelper
+    @JvmField
+    var context: Context? = null
+    @JvmField
+    var activity: Activity? = null
+    private lateinit var orderCategoryRecyclerview: RecyclerView
+    private lateinit var orderProductsRecyclerview: RecyclerView
+    private var categoryId = ""
+    private lateinit var cartRecyclerview: RecyclerView
+    private lateinit var posView: LinearLayout
+    private var standardSideSheetBehavior: SideSheetBehavior<FrameLayout>? = null
+    private var position = ""
+    private var remarkStr = ""
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.context = context
+        // The cast throws if the hosting context is not an Activity.
+        this.activity = context as Activity
+        handlerHelper = HandlerHelper()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_pos_order, container, false)
+
+        // Set up submenu for Order
+        orderCategoryRecyclerview = view.findViewById(R.id.order_category_recyclerview)
+        orderProductsRecyclerview = view.findViewById(R.id.order_products_recyclerview)
+
+        // RecyclerView holding the items in the cart
+        cartRecyclerview = view.findViewById(R.id.cart_recyclerview)
+
+        // Create cart offcanvas
+        val sideSheet = view.findViewById<FrameLayout>(R.id.cartSheet)
+        val behavior = SideSheetBehavior.from(sideSheet)
+        // The cart starts hidden and only opens through button_show_cart.
+        behavior.state = SideSheetBehavior.STATE_HIDDEN
+        behavior.isHideable = true
+        // The cart sheet takes 40% of the screen width, e.g. 1920 px gives 768 px.
+        sideSheet.layoutParams.width = ((context!!.resources.displayMetrics.widthPixels)*0.4).toInt()
+        // from() returns the behavior already attached to this view, so this is the same instance
+        // as behavior.
+        standardSideSheetBehavior = SideSheetBehavior.from(sideSheet)
+
+        posView = view.findViewById(R.id.posView)
+
+        val buttonShowCart = view.findViewById<MaterialButton>(R.id.button_show_cart)
+        // The product area is hidden while the cart is open. Adding an item shows it again.
+        buttonShowCart.setOnClickListener {
+            behavior.state = SideSheetBehavior.STATE_EXPANDED
+            posView.visibility = View.GONE
+        }
+
+        // Load category and products
+        if (categoryId == "") {
+            // Categories are loaded only while no category is chosen.
+            retrieveCategoriesList()
+        }
+
+        if (orderProductsRecyclerview.layoutManager == null) {
+            // Products are laid out in a four-column grid.
+            orderProductsRecyclerview.layoutManager = GridLayoutManager(view.context, 4)
+        }
+
+        // Set up order
+        retrieveCurrentOrder()
+
+        return view
+    }
+
+    /**
+     * Shows product cards. Tapping one opens a bottom sheet to choose quantity, variations and
+     * remark, then append the line to the stored cart.
+     */
+    class ProductAdapter(
+        private val list: ArrayList<ProductArrayList>,
+        private val context: Context,
+        private val activity: Activity,
+        private val fragment: Fragment
+    ) : RecyclerView.Adapter<ProductAdapter.MyViewHolder>() {
+        private var dataSet: ArrayList<ProductArrayList> = arrayListOf()
+
+        init {
+            // dataSet refers to the list passed in, not a copy.
+            dataSet = list
+        }
+
+        override fun onCreateViewHolder(
+            parent: ViewGroup,
+            viewType: Int
+        ): MyViewHolder {
+            val inflater: LayoutInflater = LayoutInflater.from(parent.context)
+            return MyViewHolder(inflater, parent)
+        }
+
+        override fun onBindViewHolder(
+            holder: MyViewHolder,
+            position: Int
+        ) {
+            val code = holder.code
+            code?.text = dataSet[position].code
+            val name = holder.name
+            name?.text = dataSet[position].name
+            val price = holder.price
+            price?.text = dataSet[position].price
+
+            // The listener captures the bound position, and every dataSet lookup in the sheet uses
+            // it.
+            holder.card?.setOnClickListener {
+                var quantity = "0"
+                var total = 0.00
+                val addonArrayList: ArrayList<VariationArrayList> = arrayListOf()
+                val instructionArrayList: ArrayList<VariationArrayList> = arrayListOf()
+
+                // Total is quantity × price plus 0.5 for each entry counted from variationList,
+                // once as add-ons and once as instructions. Chosen variation quantities do not
+                // change it. Example: price "4.50", 3 variations, quantity 2 gives 9.00 + (3 + 3)
+                // × 0.5 = 12.00. Because quantity is rebuilt with Double.toString, it reads "1.0"
+                // rather than "1" after the first tap.
+                fun calculateTotal(quantityItem: String) {
+                    val addonQuantity = dataSet[position].variationList.length().toDouble()
+                    val instructionQuantity = dataSet[position].variationList.length().toDouble()
+                    quantity = quantityItem
+                    total =
+                        (quantity.toDouble() * dataSet[position].price.toDouble()) +
+                                ((addonQuantity + instructionQuantity) * 0.5)
+                }
+
+                // Load sheet
+                val inflater = fragment.layoutInflater
+                val dialogView = inflater.inflate(R.layout.sheet_product, null)
+                val sheet = BottomSheetDialog(context, R.style.RoundedCornersDialog)
+                sheet.setContentView(dialogView)
+
+                // Assign the value
+                val categoryName = dialogView.findViewById<TextView>(R.id.category_name)
+                // Sheet title has the form "code - name (id)".
+                categoryName.text = "${dataSet[position].code} - ${dataSet[position].name} (${dataSet[position].id})"
+                val quantityInfo = dialogView.findViewById<TextView>(R.id.quantity_info)
+                quantityInfo.text = quantity
+                val amountInfo = dialogView.findViewById<TextView>(R.id.amount_info)
+                // Amounts are formatted with two decimals using the default locale.
+                amountInfo.text = String.format("%.2f", total)
+                val toggleButton = dialogView.findViewById<MaterialButtonToggleGroup>(R.id.toggle_button)
+
+                // Quantity controls
+                val plusButton = dialogView.findViewById<MaterialCardView>(R.id.plus)
+                plusButton.setOnClickListener {
+                    calculateTotal(quantity.toDouble().plus(1).toString())
+                    quantityInfo.text = quantity
+                    amountInfo.text = String.format("%.2f", total)
+                }
+                val minusButton = dialogView.findViewById<MaterialCardView>(R.id.minus)
+                minusButton.setOnClickListener {
+                    // Quantity never drops below zero. At "0" the tap does nothing.
+                    if (quantity.toDouble() < 1.0) {
+                        return@setOnClickListener
+                    }
+                    calculateTotal(quantity.toDouble().minus(1).toString())
+                    quantityInfo.text = quantity
+                    amountInfo.text = String.format("%.2f", total)
+                }
+
+                // Add onclick action listener - remark addon
+                val customizeRemark = dialogView.findViewById<TextView>(R.id.customize_remark)
+                customizeRemark.setOnClickListener {
+                    // The dialog starts from the current remarkStr and writes its result into
+                    // customizeRemark.
+                    addRemark((fragment as FragmentPosOrder).remarkStr, customizeRemark)
+                }
+
+                // Set up the recyclerview
+                if (dataSet[position].variationList.length() > 0 ) {
+                    val cartAddonRecyclerview = dialogView.findViewById<RecyclerView>(R.id.addon_cartlist_recyclerview)
+                    cartAddonRecyclerview.isNestedScrollingEnabled = false
+                    cartAddonRecyclerview.setHasFixedSize(true)
+                    cartAddonRecyclerview.layoutManager =
+                        LinearLayoutManager(context)
+                    // Add-on rows are built as soon as the sheet opens, each starting at quantity
+                    // 0. Each entry must hold vcode, vname and vprice, because JSONObject.get
+                    // throws on a missing key.
+                    for (i in 0 until (dataSet[position].variationList.length())) {
+                        val tempObject = dataSet[position].variationList.getJSONObject(i)
+                        val varObject = JSONObject()
+                        varObject.put("var_code", tempObject["vcode"])
+                        varObject.put("var_name", tempObject["vname"])
+                        varObject.put("var_price", tempObject["vprice"])
+                        varObject.put("var_quantity", "0")
+                        varObject.put("var_amount", String.format("%.2f", 0.0))
+                        addonArrayList.add(
+                            VariationArrayList(
+                                varObject["var_code"].toString(),
+                                varObject["var_name"].toString(),
+                                varObject["var_price"].toString(),
+                                varObject["var_quantity"].toString().toInt(),
+                            )
+                        )
+                    }
+                    val adapter = VariationAdapter(
+                        addonArrayList,
+                        context,
+                        activity,
+                        fragment
+                    )
+                    cartAddonRecyclerview.adapter = adapter
+                }
+
+                // The instruction button is enabled only when the product has variations.
+                if (dataSet[position].variationList.length() > 0 ) {
+                    val buttonInstruction = dialogView.findViewById<MaterialButton>(R.id.button_instruction)
+                    buttonInstruction.isEnabled = true
+                    // Instruction rows are built only on the first tap. The button is then hidden,
+                    // so rows are never appended to instructionArrayList twice.
+                    buttonInstruction.setOnClickListener{
+                        // Set up the recyclerview
+                        val cartInstructionRecyclerview = dialogView.findViewById<RecyclerView>(R.id.instruction_cartlist_recyclerview)
+                        cartInstructionRecyclerview.isNestedScrollingEnabled = false
+                        cartInstructionRecyclerview.setHasFixedSize(true)
+                        cartInstructionRecyclerview.layoutManager =
+                            LinearLayoutManager(context)
+                        it.visibility = View.GONE
+                        for (i in 0 until (dataSet[position].variationList.length())) {
+                            val tempObject = dataSet[position].variationList.getJSONObject(i)
+                            val varObject = JSONObject()
+                            varObject.put("var_code", tempObject["vcode"])
+                            varObject.put("var_name", tempObject["vname"])
+                            varObject.put("var_price", tempObject["vprice"])
+                            varObject.put("var_quantity", "0")
+                            varObject.put("var_amount", String.format("%.2f", 0.0))
+                            instructionArrayList.add(
+                                VariationArrayList(
+                                    varObject["var_code"].toString(),
+                                    varObject["var_name"].toString(),
+                                    varObject["var_price"].toString(),
+                                    varObject["var_quantity"].toString().toInt(),
+                                )
+                            )
+                        }
+                        val adapter = VariationAdapter(
+                            instructionArrayList,
+                            context,
+                            activity,
+                            fragment
+                        )
+                        cartInstructionRecyclerview.adapter = adapter
+                    }
+                }
+
+                // First render with quantity "0". The amount shown is already the variation part,
+                // e.g. 3 variations show 3.00.
+                calculateTotal(quantity)
+                quantityInfo.text = quantity
+                amountInfo.text = String.format("%.2f", total)
+
+                val remarkText = dialogView.findViewById<TextView>(R.id.item_remark)
+                // The remark saved with the item is read from this TextView when adding to the
+                // cart. remarkStr only seeds it.
+                remarkText.text = (fragment as FragmentPosOrder).remarkStr
+
+                // Looked up through the dialog, which only works after setContentView. A missing
+                // id yields null and the button gets no action.
+                val successBtn = sheet.findViewById<MaterialButton>(R.id.add_to_cart)
+                successBtn?.setOnClickListener {
+                    // The sheet opens with quantity "0", so this blocks adding a product before
+                    // plus is tapped.
+                    if (quantity.toDouble() == 0.0) {
+                        Toast.makeText(context, "Cannot add to cart zero quantity item", Toast.LENGTH_SHORT).show()
+                    } else {
+                        val tempObject = JSONObject()
+                        tempObject.put("category_id", dataSet[position].categoryId)
+                        tempObject.put("product_id", dataSet[position].id)
+                        tempObject.put("product_code", dataSet[position].code)
+                        tempObject.put("product_name", dataSet[position].name)
+                        tempObject.put("product_price", dataSet[position].price)
+                        tempObject.put("product_quantity", quantity)
+                        val amount = String.format("%.2f", total)
+                        tempObject.put("product_amount", amount)
+                        tempObject.put("remark", remarkText.text.toString())
+                        val varArray = JSONArray()
+                        // Only variations with a quantity above zero are stored. var_amount is
+                        // price × quantity, e.g. "1.50" × 2 gives "3.00". Add-ons and instructions
+                        // go into the same product_variations array.
+                        for (i in addonArrayList.indices) {
+                            val dataItem: VariationArrayList = addonArrayList[i]
+                            if (dataItem.quantity > 0) {
+                                val varObject = JSONObject()
+                                varObject.put("var_code", dataItem.code)
+                                varObject.put("var_name", dataItem.name)
+                                varObject.put("var_price", dataItem.price)
+                                val varAmt = dataItem.price.toDouble() * dataItem.quantity
+                                varObject.put("var_quantity", dataItem.quantity.toString())
+                                val varTotal = String.format("%.2f", varAmt)
+                                varObject.put("var_amount", varTotal)
+                                varArray.put(varObject)
+                            }
+                        }
+                        for (i in instructionArrayList.indices) {
+                            val dataItem: VariationArrayList = instructionArrayList[i]
+                            if (dataItem.quantity > 0) {
+                                val varObject = JSONObject()
+                                varObject.put("var_code", dataItem.code)
+                                varObject.put("var_name", dataItem.name)
+                                varObject.put("var_price", dataItem.price)
+                                val varAmt = dataItem.price.toDouble() * dataItem.quantity
+                                varObject.put("var_quantity", dataItem.quantity.toString())
+                                val varTotal = String.format("%.2f", varAmt)
+                                varObject.put("var_amount", varTotal)
+                                varArray.put(varObject)
+                            }
+                        }
+                        tempObject.put("product_variations", varArray)
+
+                        // The cart lives in the "SALES" file temp_sales_1.json. An empty read is
+                        // treated as no cart yet, and a new object with a single-item "items"
+                        // array is written.
+                        val cartString = (fragment as FragmentPosOrder).handlerHelper.files.readFile("SALES", "temp_sales_1.json")
+                        if (cartString == "") {
+                            val cartObject = JSONObject()
+                            val itemArray = JSONArray()
+                            itemArray.put(tempObject)
+                            cartObject.put("items", itemArray)
+                            (fragment as FragmentPosOrder).handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
+                        } else {
+                            // Other keys already in the cart object are kept. Only "items" is
+                            // replaced, with the old array plus the new line. A cart without
+                            // "items" starts a fresh array.
+                            val cartObject = JSONObject(cartString)
+                            var itemArray = JSONArray()
+                            if (cartObject.has("items")) {
+                                itemArray = cartObject.getJSONArray("items")
+                            }
+                            itemArray.put(tempObject)
+                            cartObject.put("items", itemArray)
+                            (fragment as FragmentPosOrder).handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
+                        }
+
+                        // Reset the value
+                        (fragment as FragmentPosOrder).remarkStr = ""
+                        toggleButton.check(R.id.button_addon)
+
+                        // Call back the parent to capture the shoppingcart selected
+                        (fragment as FragmentPosOrder).posView.visibility = View.VISIBLE
+
+                        (fragment as FragmentPosOrder).standardSideSheetBehavior!!.state = SideSheetBehavior.STATE_HIDDEN
+                        (fragment as FragmentPosOrder).calculateCurrentOrder() // Recalculate the total
+                        (fragment as FragmentPosOrder).retrieveCurrentOrder() // Reload the shoppingcart
+                    }
+                }
+
+                val addonRecyclerview = dialogView.findViewById<RecyclerView>(R.id.addon_cartlist_recyclerview)
+                val instructionRecyclerview = dialogView.findViewById<RecyclerView>(R.id.instruction_cartlist_recyclerview)
+                // The add-on button is checked before the listener is attached, so this first
+                // check does not run the listener. Initial row visibility comes from the layout.
+                toggleButton.check(R.id.button_addon)
+                toggleButton.addOnButtonCheckedListener { group, checkedId, isChecked ->
+                    if (isChecked) {
+                        when (checkedId) {
+                            R.id.button_addon -> {
+                                instructionRecyclerview.visibility = View.GONE
+                                addonRecyclerview.visibility = View.VISIBLE
+                            }
+                            R.id.button_instruction -> {
+                                addonRecyclerview.visibility = View.GONE
+                                instructionRecyclerview.visibility = View.VISIBLE
+                            }
+                        }
+                    }
+                }
+                sheet.show()
+            }
+        }
+
+        override fun getItemCount(): Int {
+            return dataSet.size
+        }
+
+        /**
+         * The dialog cannot be cancelled from outside, only through its buttons. Save copies the
+         * edited text into the given TextView, and Cancel leaves it unchanged.
+         */
+        private fun addRemark(remarkString: String, remark: TextView) {
+            val builder = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
+            val inflater = fragment.layoutInflater
+            val dialogView = inflater.inflate(R.layout.dialog_remark, null)
+            builder.setView(dialogView)
+            builder.setCancelable(false)
+            val dialog = builder.create()
+            dialog.show()
+
+            val remarkText = dialogView.findViewById<EditText>(R.id.remark_text)
+            remarkText.setText(remarkString)
+            val buttonSave = dialogView.findViewById<MaterialButton>(R.id.button_save)
+            val buttonCancel = dialogView.findViewById<MaterialButton>(R.id.button_cancel)
+            buttonSave.setOnClickListener{
+                remark.text = remarkText.text.toString()
+                dialog.dismiss()
+            }
+            buttonCancel.setOnClickListener{
+                dialog.dismiss()
+            }
+        }
+
+        class MyViewHolder(
+            inflater: LayoutInflater,
+            parent: ViewGroup
+        ) : RecyclerView.ViewHolder(
+            inflater.inflate(
+                R.layout.list_product,
+                parent,
+                false
+            )
+        ) {
+            var card: MaterialCardView? = null
+            var code: TextView? = null
+            var name: TextView? = null
+            var currency: TextView? = null
+            var price: TextView? = null
+
+            init {
+                card = itemView.findViewById(R.id.action_card)
+                code = itemView.findViewById(R.id.code)
+                name = itemView.findViewById(R.id.name)
+                currency = itemView.findViewById(R.id.price_currency)
+                price = itemView.findViewById(R.id.price)
+            }
+        }
+
+        /**
+         * Quantities are edited in place on the list passed in. The add-to-cart handler reads
+         * those same objects to build product_variations.
+         */
+        private class VariationAdapter(private val list: ArrayList<VariationArrayList>, private val context: Context, private val activity: Activity, private val fragment: Fragment) : RecyclerView.Adapter<VariationAdapter.MyViewHolder>() {
+            private var dataSet: ArrayList<VariationArrayList> = arrayListOf()
+            init {
+                dataSet = list
+            }
+
+            override fun onCreateViewHolder(
+                parent: ViewGroup,
+                viewType: Int
+            ): MyViewHolder {
+                val inflater: LayoutInflater = LayoutInflater.from(parent.context)
+                return MyViewHolder(inflater, parent)        }
+
+            override fun onBindViewHolder(
+                holder: MyViewHolder,
+                position: Int
+            ) {
+                val variationName = holder.name
+                variationName?.text = dataSet[position].name
+                val variationPrice = holder.price
+                variationPrice?.text = dataSet[position].price
+                // Rows with a quantity above zero are tinted, and rows at zero are transparent.
+                if (dataSet[position].quantity > 0) {
+                    holder.card?.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primary20)))
+                } else {
+                    holder.card?.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(context, android.R.color.transparent)))
+                }
+                val variationAmount = holder.amount
+                variationAmount?.text = dataSet[position].quantity.toString()
+
+                // The item is changed in the shared list, then the row is rebound so its count and
+                // tint update.
+                holder.plus?.setOnClickListener {
+                    dataSet[position].quantity += 1
+                    notifyItemChanged(position)
+                }
+
+                holder.minus?.setOnClickListener {
+                    // The count never goes below zero.
+                    if (dataSet[position].quantity != 0) {
+                        dataSet[position].quantity -= 1
+                        notifyItemChanged(position)
+                    }
+                }
+            }
+
+            override fun getItemCount(): Int {
+                return dataSet.size
+            }
+
+            fun getCount(): Int {
+                return dataSet.size
+            }
+
+            class MyViewHolder(
+                inflater: LayoutInflater,
+                parent: ViewGroup
+            ) : RecyclerView.ViewHolder(
+                inflater.inflate(
+                    R.layout.list_variation,
+                    parent,
+                    false
+                )
+            ) {
+                var card: MaterialCardView? = null
+                var name: TextView? = null
+                var currency: TextView? = null
+                var price: TextView? = null
+                var plus: MaterialCardView? = null
+                var minus: MaterialCardView? = null
+                var amount: TextView? = null
+
+                init {
+                    card = itemView.findViewById(R.id.action_card)
+                    name = itemView.findViewById(R.id.name)
+                    currency = itemView.findViewById(R.id.price_currency)
+                    price = itemView.findViewById(R.id.price)
+                    plus = itemView.findViewById(R.id.plus)
+                    minus = itemView.findViewById(R.id.minus)
+                    amount = itemView.findViewById(R.id.amount)
+                }
+            }
+        }
+
+        /**
+         * quantity is mutable so VariationAdapter can change it in place.
+         */
+        class VariationArrayList(var code: String, var name: String, var price: String, var quantity: Int)
+    }
+
+    class ProductArrayList(var id: String, var code: String, var name: String, var price: String, var variationList: JSONArray, var categoryId: String)
+}

@@ -1,0 +1,17 @@
+package my.com.jallevo.pkopitiam.elite
+
+import android.app.Dialog
+import android.os.CountDownTimer
+
+/**
+ * Dismisses the dialog after 5000 ms; the one-second ticks do nothing.
+ */
+class MonthlySummaryPrintTimer (private val dialog: Dialog): CountDownTimer(5000, 1000) {
+    override fun onTick(millisUntilFinished: Long) {
+    }
+
+    override fun onFinish() {
+        dialog.dismiss()
+    }
+
+}

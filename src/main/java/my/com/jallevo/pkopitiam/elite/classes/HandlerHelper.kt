@@ -1,0 +1,44 @@
+package my.com.jallevo.pkopitiam.elite.classes
+
+import android.app.Activity
+import android.content.Context
+
+class HandlerHelper(var activity: Activity, var context: Context) {
+    private var permission: HandlerPermission = HandlerPermission(activity, context)
+    var api: HandlerApi = HandlerApi(activity, context)
+    var image: HandlerImage = HandlerImage(activity, context)
+    var files: HandlerFiles = HandlerFiles(activity, context)
+    var utilities: HandlerUtilities = HandlerUtilities(activity, context)
+    /**
+     * One HandlerDatabase per name, reused until closeDatabase removes it.
+     */
+    private val databaseArrayList: MutableMap<String, HandlerDatabase> = LinkedHashMap()
+
+    fun checkPermission() {
+        permission.getAllNeededPermission(1)
+    }
+
+    /**
+     * Creates and caches the database on first request; later calls with the same name return that
+     * same instance.
+     */
+    fun getDatabase(databaseName: String): HandlerDatabase {
+        val database: HandlerDatabase
+        if (!databaseArrayList.containsKey(databaseName)) {
+            database = HandlerDatabase(this.context, databaseName)
+            databaseArrayList[databaseName] = database
+        } else {
+            database = databaseArrayList[databaseName]!!
+        }
+        return database
+    }
+
+    fun closeDatabase(databaseName: String) {
+        if (databaseArrayList.containsKey(databaseName)) {
+            val database = databaseArrayList[databaseName]
+            database?.close()
+            // Removed after closing so the next getDatabase with this name opens a fresh instance.
+            databaseArrayList.remove(databaseName)
+        }
+    }
+}
