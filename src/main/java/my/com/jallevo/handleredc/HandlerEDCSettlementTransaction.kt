@@ -7,7 +7,7 @@ import org.json.JSONObject
  * With an empty hostNumber, hosts 1 to 9 are settled in turn; the result stays YES unless none of
  * them approved.
  */
-internal suspend fun HandlerEDC.settlementTransaction(hostNumber: String): JSONObject {
+internal suspend fun HandlerEDC.settlementTransaction(hostNumber: String = ""): JSONObject {
     var mainResponse = JSONObject(mapOf("status" to "YES", "message" to "", "log" to ""))
 
     if (hostNumber.isNotEmpty()) {

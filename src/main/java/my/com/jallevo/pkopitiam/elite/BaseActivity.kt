@@ -67,7 +67,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // Bound to ScreenPresentationService: cast the IBinder and get the service instance
 
             val binder = service as ScreenPresentationService.LocalBinder
-            mService = binder.getService()
+            mService = binder.service
             mBound = true
 
             mService!!.logPerfect()
@@ -133,3 +133,6 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onDestroy()
     }
 }
+
+// ChildFragmentSlideshowDetail reaches the customer display service as getMService().
+fun BaseActivity.getMService() = mService

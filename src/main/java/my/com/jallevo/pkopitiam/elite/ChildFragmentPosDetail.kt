@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import my.com.jallevo.handleredc.HandlerEDC
+import my.com.jallevo.pkopitiam.elite.classes.HandlerDocument
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
 import my.com.jallevo.pkopitiam.elite.print.PTestBluetooth
 import my.com.jallevo.pkopitiam.elite.print.PTestNetwork
@@ -514,55 +515,7 @@ class ChildFragmentPosDetail : Fragment()
                 val activationStatus = activation.getString("status")
 
                 if (activationStatus == "YES") {
-                    val data = responseMainObj.getJSONObject("all_data")
-
-                    if (data.has("device")) {
-                        val device = data.getJSONObject("device")
-
-                        val db = handlerHelper.getDatabase(getString(R.string.pos_db))
-                        val setting_db_name = "setting"
-                        val setting_db_update = ContentValues()
-                        setting_db_update.put("DEVICE_NAME", device.getString("device_name"))
-                        setting_db_update.put("MAIN_PRINTER_TYPE", device.getString("main_printer_type"))
-                        setting_db_update.put("BLUETOOTH_PRINTER", device.getString("bluetooth_printer"))
-                        setting_db_update.put("NETWORK_PRINTER", device.getString("network_printer"))
-                        setting_db_update.put("PRINT_NO_OF_COPIES", device.getString("print_no_of_copies"))
-                        setting_db_update.put("BLUETOOTH_PRINT_JOB_ORDER", device.getString("bluetooth_print_job_order"))
-                        setting_db_update.put("POS_IP_ADDRESS", device.getString("device_ip_address"))
-                        setting_db_update.put("POS_PORT", device.getString("device_port"))
-                        setting_db_update.put("PAYSYS_IP_ADDRESS", device.getString("paysys_ip_address"))
-                        setting_db_update.put("PAYSYS_PORT", device.getString("paysys_port"))
-                        db?.updateData(setting_db_name, setting_db_update, "1")
-                    }
-
-                    if (data.has("stall")) {
-                        val stall = data.getJSONObject("stall")
-
-                        val db = handlerHelper.getDatabase(getString(R.string.pos_db))
-                        val setting_db_name = "setting"
-                        val setting_db_update = ContentValues()
-                        setting_db_update.put("NETWORK_PRINTER_LIST", stall.getJSONArray("job_printer_list").toString())
-                        setting_db_update.put("STALL_CODE", stall.getString("code"))
-                        setting_db_update.put("STALL_NAME", stall.getString("name"))
-                        setting_db_update.put("STALL_ADDRESS", stall.getString("address"))
-                        setting_db_update.put("STALL_CONTACT", stall.getString("contact"))
-                        setting_db_update.put("STALL_EMAIL", stall.getString("email"))
-                        setting_db_update.put("STALL_REGISTRATION_NO", stall.getString("registration_no"))
-                        setting_db_update.put("STALL_TAX_APPLIED", stall.getString("tax_applied"))
-                        setting_db_update.put("STALL_TAX_PERCENTAGE", stall.getString("tax_percentage"))
-                        setting_db_update.put("STALL_SC_APPLIED", stall.getString("service_charge_applied"))
-                        setting_db_update.put("STALL_SC_PERCENTAGE", stall.getString("service_charge_percentage"))
-                        setting_db_update.put("STALL_DEFAULT_DISCOUNT", stall.getString("discount_percentage"))
-                        setting_db_update.put("STALL_AUTHORIZE_PASSWORD", stall.getString("authorize_password"))
-                        setting_db_update.put("STALL_CUTOFF_TIME_START", stall.getString("cutoff_time_start"))
-                        setting_db_update.put("STALL_CUTOFF_TIME_END", stall.getString("cutoff_time_end"))
-                        db?.updateData(setting_db_name, setting_db_update, "1")
-                    }
-
-                    if (data.has("users")) {
-                        val users = data.getJSONArray("users")
-                        handlerHelper.getFiles()?.writeFile("ALL_DATA", "users.json", users.toString())
-                    }
+                    HandlerDocument.writePosSetting(context, responseMainObj.getJSONObject("all_data"))
 
                     activity.runOnUiThread(Runnable {
                         dialog.dismiss()

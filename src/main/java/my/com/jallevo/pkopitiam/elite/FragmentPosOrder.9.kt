@@ -1,19 +1,14 @@
 package my.com.jallevo.pkopitiam.elite
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
-import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -29,19 +24,10 @@ import org.json.JSONObject
 
 class FragmentPosOrder : Fragment(),
     PResultCallback {
-    private lateinit var handlerHelper: HandlerHelper
-    @JvmField
-    var context: Context? = null
-    @JvmField
-    var activity: Activity? = null
     private lateinit var orderCategoryRecyclerview: RecyclerView
     private lateinit var orderProductsRecyclerview: RecyclerView
     private var categoryId = ""
     private lateinit var cartRecyclerview: RecyclerView
-    private lateinit var posView: LinearLayout
-    private var standardSideSheetBehavior: SideSheetBehavior<FrameLayout>? = null
-    private var position = ""
-    private var remarkStr = ""
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -113,20 +99,6 @@ class FragmentPosOrder : Fragment(),
         private val activity: Activity,
         private val fragment: Fragment
     ) : RecyclerView.Adapter<ProductAdapter.MyViewHolder>() {
-        private var dataSet: ArrayList<ProductArrayList> = arrayListOf()
-
-        init {
-            // dataSet refers to the list passed in, not a copy.
-            dataSet = list
-        }
-
-        override fun onCreateViewHolder(
-            parent: ViewGroup,
-            viewType: Int
-        ): MyViewHolder {
-            val inflater: LayoutInflater = LayoutInflater.from(parent.context)
-            return MyViewHolder(inflater, parent)
-        }
 
         override fun onBindViewHolder(
             holder: MyViewHolder,
@@ -404,155 +376,5 @@ class FragmentPosOrder : Fragment(),
                 sheet.show()
             }
         }
-
-        override fun getItemCount(): Int {
-            return dataSet.size
-        }
-
-        /**
-         * The dialog cannot be cancelled from outside, only through its buttons. Save copies the
-         * edited text into the given TextView, and Cancel leaves it unchanged.
-         */
-        private fun addRemark(remarkString: String, remark: TextView) {
-            val builder = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
-            val inflater = fragment.layoutInflater
-            val dialogView = inflater.inflate(R.layout.dialog_remark, null)
-            builder.setView(dialogView)
-            builder.setCancelable(false)
-            val dialog = builder.create()
-            dialog.show()
-
-            val remarkText = dialogView.findViewById<EditText>(R.id.remark_text)
-            remarkText.setText(remarkString)
-            val buttonSave = dialogView.findViewById<MaterialButton>(R.id.button_save)
-            val buttonCancel = dialogView.findViewById<MaterialButton>(R.id.button_cancel)
-            buttonSave.setOnClickListener{
-                remark.text = remarkText.text.toString()
-                dialog.dismiss()
-            }
-            buttonCancel.setOnClickListener{
-                dialog.dismiss()
-            }
-        }
-
-        class MyViewHolder(
-            inflater: LayoutInflater,
-            parent: ViewGroup
-        ) : RecyclerView.ViewHolder(
-            inflater.inflate(
-                R.layout.list_product,
-                parent,
-                false
-            )
-        ) {
-            var card: MaterialCardView? = null
-            var code: TextView? = null
-            var name: TextView? = null
-            var currency: TextView? = null
-            var price: TextView? = null
-
-            init {
-                card = itemView.findViewById(R.id.action_card)
-                code = itemView.findViewById(R.id.code)
-                name = itemView.findViewById(R.id.name)
-                currency = itemView.findViewById(R.id.price_currency)
-                price = itemView.findViewById(R.id.price)
-            }
-        }
-
-        /**
-         * Quantities are edited in place on the list passed in. The add-to-cart handler reads
-         * those same objects to build product_variations.
-         */
-        private class VariationAdapter(private val list: ArrayList<VariationArrayList>, private val context: Context, private val activity: Activity, private val fragment: Fragment) : RecyclerView.Adapter<VariationAdapter.MyViewHolder>() {
-            private var dataSet: ArrayList<VariationArrayList> = arrayListOf()
-            init {
-                dataSet = list
-            }
-
-            override fun onCreateViewHolder(
-                parent: ViewGroup,
-                viewType: Int
-            ): MyViewHolder {
-                val inflater: LayoutInflater = LayoutInflater.from(parent.context)
-                return MyViewHolder(inflater, parent)        }
-
-            override fun onBindViewHolder(
-                holder: MyViewHolder,
-                position: Int
-            ) {
-                val variationName = holder.name
-                variationName?.text = dataSet[position].name
-                val variationPrice = holder.price
-                variationPrice?.text = dataSet[position].price
-                // Rows with a quantity above zero are tinted, and rows at zero are transparent.
-                if (dataSet[position].quantity > 0) {
-                    holder.card?.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primary20)))
-                } else {
-                    holder.card?.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(context, android.R.color.transparent)))
-                }
-                val variationAmount = holder.amount
-                variationAmount?.text = dataSet[position].quantity.toString()
-
-                // The item is changed in the shared list, then the row is rebound so its count and
-                // tint update.
-                holder.plus?.setOnClickListener {
-                    dataSet[position].quantity += 1
-                    notifyItemChanged(position)
-                }
-
-                holder.minus?.setOnClickListener {
-                    // The count never goes below zero.
-                    if (dataSet[position].quantity != 0) {
-                        dataSet[position].quantity -= 1
-                        notifyItemChanged(position)
-                    }
-                }
-            }
-
-            override fun getItemCount(): Int {
-                return dataSet.size
-            }
-
-            fun getCount(): Int {
-                return dataSet.size
-            }
-
-            class MyViewHolder(
-                inflater: LayoutInflater,
-                parent: ViewGroup
-            ) : RecyclerView.ViewHolder(
-                inflater.inflate(
-                    R.layout.list_variation,
-                    parent,
-                    false
-                )
-            ) {
-                var card: MaterialCardView? = null
-                var name: TextView? = null
-                var currency: TextView? = null
-                var price: TextView? = null
-                var plus: MaterialCardView? = null
-                var minus: MaterialCardView? = null
-                var amount: TextView? = null
-
-                init {
-                    card = itemView.findViewById(R.id.action_card)
-                    name = itemView.findViewById(R.id.name)
-                    currency = itemView.findViewById(R.id.price_currency)
-                    price = itemView.findViewById(R.id.price)
-                    plus = itemView.findViewById(R.id.plus)
-                    minus = itemView.findViewById(R.id.minus)
-                    amount = itemView.findViewById(R.id.amount)
-                }
-            }
-        }
-
-        /**
-         * quantity is mutable so VariationAdapter can change it in place.
-         */
-        class VariationArrayList(var code: String, var name: String, var price: String, var quantity: Int)
     }
-
-    class ProductArrayList(var id: String, var code: String, var name: String, var price: String, var variationList: JSONArray, var categoryId: String)
 }

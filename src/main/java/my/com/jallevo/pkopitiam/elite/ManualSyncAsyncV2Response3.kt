@@ -3,7 +3,7 @@ package my.com.jallevo.pkopitiam.elite
 import my.com.jallevo.pkopitiam.elite.classes.HandlerApi
 import org.json.JSONObject
 
-suspend fun manualSyncAsyncV2Response3(
+suspend fun settlementUploadResponse(
     cfcsn: ChildFragmentCloudSyncNew, urlStr: String, postData: JSONObject
 ): Array<String>
 {

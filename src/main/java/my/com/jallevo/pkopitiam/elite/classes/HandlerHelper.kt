@@ -5,14 +5,20 @@ import android.content.Context
 
 class HandlerHelper(var activity: Activity, var context: Context) {
     private var permission: HandlerPermission = HandlerPermission(activity, context)
-    var api: HandlerApi = HandlerApi(activity, context)
-    var image: HandlerImage = HandlerImage(activity, context)
-    var files: HandlerFiles = HandlerFiles(activity, context)
-    var utilities: HandlerUtilities = HandlerUtilities(activity, context)
+    @get:JvmName("api") var api: HandlerApi = HandlerApi(activity, context)
+    @get:JvmName("image") var image: HandlerImage = HandlerImage(activity, context)
+    @get:JvmName("files") var files: HandlerFiles = HandlerFiles(activity, context)
+    @get:JvmName("utilities") var utilities: HandlerUtilities = HandlerUtilities(activity, context)
     /**
      * One HandlerDatabase per name, reused until closeDatabase removes it.
      */
     private val databaseArrayList: MutableMap<String, HandlerDatabase> = LinkedHashMap()
+
+    // Java-style getters for the screens that call getApi(), getImage(), getFiles() and getUtilities().
+    fun getApi() = api
+    fun getImage() = image
+    fun getFiles() = files
+    fun getUtilities() = utilities
 
     fun checkPermission() {
         permission.getAllNeededPermission(1)
@@ -42,3 +48,4 @@ class HandlerHelper(var activity: Activity, var context: Context) {
         }
     }
 }
+

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun CoroutineScope.uploadAllDataBody(invoiceMap: HashMap<String, JSONObject>, handlerDatabase: HandlerDatabase, context: Context, urlStr: String){
+suspend fun CoroutineScope.sendAllData(invoiceMap: HashMap<String, JSONObject>, handlerDatabase: HandlerDatabase, context: Context, urlStr: String){
 
     invoiceMap.forEach{
             (invoiceID, value) ->

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun uploadClosing(context: Context, urlStr: String, postData: JSONObject, handlerDatabase: HandlerDatabase, closingID: String){
+suspend fun sendClosing(context: Context, urlStr: String, postData: JSONObject, handlerDatabase: HandlerDatabase, closingID: String){
 
     // An empty or malformed response throws JSONException, which skips both the status update and
     // the log entry.

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun uploadRejectedItem(context: Context, urlStr: String, postData: JSONObject, handlerDatabase: HandlerDatabase, id: String){
+suspend fun sendRejectedItem(context: Context, urlStr: String, postData: JSONObject, handlerDatabase: HandlerDatabase, id: String){
 
     // Empty or malformed output throws JSONException, so the row stays unmarked and nothing is
     // logged.

@@ -7,8 +7,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal suspend fun uploadSalesRecord(
-    context: Context, urlStr: String, postData: JSONObject?,
+internal suspend fun sendSales(
+    context: Context, urlStr: String, postData: JSONObject,
     handlerDatabase: HandlerDatabase, invoiceID: String, docNo: String
 ) {
     // A malformed body or a missing "upload" or "status" key throws JSONException, which skips

@@ -7,8 +7,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal suspend fun uploadSettlementRecord(
-    context: Context, urlStr: String, postData: JSONObject?,
+internal suspend fun sendSettlement(
+    context: Context, urlStr: String, postData: JSONObject,
     handlerDatabase: HandlerDatabase, settlementID: String, docNo: String
 ) {
     // A body that is not JSON, or lacks "upload" or its "status", throws JSONException and skips

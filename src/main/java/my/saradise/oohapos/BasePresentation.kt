@@ -1,0 +1,20 @@
+package my.saradise.oohapos
+
+import android.app.Presentation
+import android.content.Context
+import android.os.Build
+import android.view.Display
+import android.view.WindowManager
+
+/**
+ * The base of the customer display: a Presentation on the second display. It is shown from
+ * ScreenPresentationService's context, not an activity's, so from Android 8 on its window is an
+ * application overlay (the service sets the older system alert type itself up to Android 8).
+ */
+open class BasePresentation(outerContext: Context, display: Display) : Presentation(outerContext, display) {
+    init {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+        }
+    }
+}
