@@ -41,8 +41,8 @@ class ChildFragmentReportDailySummary: Fragment() {
     private lateinit var handlerHelper: HandlerHelper
 
     private lateinit var fragmentFrame: FrameLayout
-    private lateinit var selectedDate: EditText
-    private var selectedDateStr = ""
+    lateinit var selectedDate: EditText
+    var selectedDateStr = ""
     private lateinit var reportDatetime: TextView
     private lateinit var buttonEmail: MaterialButton
     private lateinit var buttonPrint: MaterialButton
@@ -348,7 +348,7 @@ class ChildFragmentReportDailySummary: Fragment() {
      * the picked date. It is called from onResume and from the date picker, both on the main
      * thread, so the views are updated directly.
      */
-    private fun retrieveInvoice(){
+    fun retrieveInvoice(){
         var posdbHandler: HandlerDatabase? = handlerHelper.getDatabase(getString(R.string.pos_db))
 
         invoiceArrayList.clear()

@@ -463,21 +463,21 @@ class ChildFragmentReportMonthlySummary : Fragment() {
 
                     // Every amount column must hold a numeric string. A null or non-numeric value
                     // throws and stops the whole report.
-                    tempTotalBeforeDiscount += listCursor.getString(listCursor?.getColumnIndexOrThrow("BEFORE_DISCOUNT_AMOUNT")).toDouble()
-                    tempTotalDiscount += listCursor.getString(listCursor?.getColumnIndexOrThrow("DISCOUNT_AMOUNT")).toDouble()
-                    tempTotalAfterDiscount += listCursor.getString(listCursor?.getColumnIndexOrThrow("AFTER_DISCOUNT_AMOUNT")).toDouble()
-                    tempTotalServiceCharge += listCursor.getString(listCursor?.getColumnIndexOrThrow("SERVICE_CHARGE_AMOUNT")).toDouble()
-                    tempTotalTax += listCursor.getString(listCursor?.getColumnIndexOrThrow("TAX_MOUNT")).toDouble()
-                    tempTotalAfterTax += listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT")).toDouble()
-                    tempTotalRounding += listCursor.getString(listCursor?.getColumnIndexOrThrow("ROUNDING_AMOUNT")).toDouble()
-                    tempTotalRounded += listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
+                    tempTotalBeforeDiscount += listCursor.getString(listCursor.getColumnIndexOrThrow("BEFORE_DISCOUNT_AMOUNT")).toDouble()
+                    tempTotalDiscount += listCursor.getString(listCursor.getColumnIndexOrThrow("DISCOUNT_AMOUNT")).toDouble()
+                    tempTotalAfterDiscount += listCursor.getString(listCursor.getColumnIndexOrThrow("AFTER_DISCOUNT_AMOUNT")).toDouble()
+                    tempTotalServiceCharge += listCursor.getString(listCursor.getColumnIndexOrThrow("SERVICE_CHARGE_AMOUNT")).toDouble()
+                    tempTotalTax += listCursor.getString(listCursor.getColumnIndexOrThrow("TAX_MOUNT")).toDouble()
+                    tempTotalAfterTax += listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT")).toDouble()
+                    tempTotalRounding += listCursor.getString(listCursor.getColumnIndexOrThrow("ROUNDING_AMOUNT")).toDouble()
+                    tempTotalRounded += listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
 
-                    var tempPayAmt = listCursor.getString(listCursor?.getColumnIndexOrThrow("PAY_AMOUNT")).toDouble()
-                    var tempChangeAmt = listCursor.getString(listCursor?.getColumnIndexOrThrow("CHANGE_AMOUNT")).toDouble()
+                    var tempPayAmt = listCursor.getString(listCursor.getColumnIndexOrThrow("PAY_AMOUNT")).toDouble()
+                    var tempChangeAmt = listCursor.getString(listCursor.getColumnIndexOrThrow("CHANGE_AMOUNT")).toDouble()
 
                     var tempTtlInvoice = tempPayAmt - tempChangeAmt
 
-                    var paymentModeString = listCursor.getString(listCursor?.getColumnIndexOrThrow("PAYMENT_MODE_JSON"))
+                    var paymentModeString = listCursor.getString(listCursor.getColumnIndexOrThrow("PAYMENT_MODE_JSON"))
                     // PAYMENT_MODE_JSON must parse as a JSON array, or JSONException is thrown.
                     var paymentModeArray = JSONArray(paymentModeString)
 
@@ -485,28 +485,28 @@ class ChildFragmentReportMonthlySummary : Fragment() {
                     // amount. The fifth field is left empty.
                     invoiceArrayList.add(
                         InvoiceArrayList(
-                            listCursor.getString(listCursor?.getColumnIndexOrThrow("ID")),
-                            listCursor.getString(listCursor?.getColumnIndexOrThrow("DOC_NO")),
-                            listCursor.getString(listCursor?.getColumnIndexOrThrow("CREATED_DATE")),
-                            listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")),
+                            listCursor.getString(listCursor.getColumnIndexOrThrow("ID")),
+                            listCursor.getString(listCursor.getColumnIndexOrThrow("DOC_NO")),
+                            listCursor.getString(listCursor.getColumnIndexOrThrow("CREATED_DATE")),
+                            listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")),
                             "",
-                            listCursor.getString(listCursor?.getColumnIndexOrThrow("STATUS")),
-                            listCursor.getString(listCursor?.getColumnIndexOrThrow("UPLOAD_STATUS"))
+                            listCursor.getString(listCursor.getColumnIndexOrThrow("STATUS")),
+                            listCursor.getString(listCursor.getColumnIndexOrThrow("UPLOAD_STATUS"))
                         )
                     )
 
-                    itemObject.put("Doc No", listCursor.getString(listCursor?.getColumnIndexOrThrow("DOC_NO")))
-                    itemObject.put("Date", listCursor.getString(listCursor?.getColumnIndexOrThrow("DOC_DATE")))
+                    itemObject.put("Doc No", listCursor.getString(listCursor.getColumnIndexOrThrow("DOC_NO")))
+                    itemObject.put("Date", listCursor.getString(listCursor.getColumnIndexOrThrow("DOC_DATE")))
                     // The label comes from REQUIRE_SETTLEMENT alone, not from the payment entries,
                     // so a split payment is still labelled as a single mode.
-                    if (listCursor.getString(listCursor?.getColumnIndexOrThrow("REQUIRE_SETTLEMENT")) == "YES") {
+                    if (listCursor.getString(listCursor.getColumnIndexOrThrow("REQUIRE_SETTLEMENT")) == "YES") {
                         itemObject.put("Payment Mode", "Cashless")
                     } else {
                         itemObject.put("Payment Mode", "Cash")
                     }
-                    itemObject.put("Amount", listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
-                    itemObject.put("Status", listCursor.getString(listCursor?.getColumnIndexOrThrow("STATUS")))
-                    itemObject.put("Datetime", listCursor.getString(listCursor?.getColumnIndexOrThrow("CREATED_DATE")))
+                    itemObject.put("Amount", listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
+                    itemObject.put("Status", listCursor.getString(listCursor.getColumnIndexOrThrow("STATUS")))
+                    itemObject.put("Datetime", listCursor.getString(listCursor.getColumnIndexOrThrow("CREATED_DATE")))
                     itemArray.put(itemObject)
 
                     for (i in 0 until paymentModeArray.length()) {
@@ -527,26 +527,26 @@ class ChildFragmentReportMonthlySummary : Fragment() {
                         }
                     }
 
-                    var posUser = listCursor.getString(listCursor?.getColumnIndexOrThrow("USER_NAME"))
+                    var posUser = listCursor.getString(listCursor.getColumnIndexOrThrow("USER_NAME"))
                     // The running total per user is kept as a string. The first invoice stores the
                     // raw column text, and later ones store the sum formatted to two decimals.
                     if (transactionByUser.containsKey(posUser)) {
-                        var tTotal = transactionByUser.get(posUser)!!.toDouble() + listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
+                        var tTotal = transactionByUser.get(posUser)!!.toDouble() + listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
                         // For example, 10.50 followed by 3.25 stores "13.75".
                         transactionByUser.put(posUser, "%.2f".format(tTotal))
                     } else {
-                        transactionByUser.put(posUser, listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
+                        transactionByUser.put(posUser, listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
                     }
 
                     var completedSalesObject = JSONObject()
-                    completedSalesObject.put("doc_no", listCursor.getString(listCursor?.getColumnIndexOrThrow("DOC_NO")))
-                    completedSalesObject.put("total_amount", listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
+                    completedSalesObject.put("doc_no", listCursor.getString(listCursor.getColumnIndexOrThrow("DOC_NO")))
+                    completedSalesObject.put("total_amount", listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
                     completedSalesArray.put(completedSalesObject)
 
-                    var requiredSettlement = listCursor.getString(listCursor?.getColumnIndexOrThrow("REQUIRE_SETTLEMENT"))
-                    var settlementNo = listCursor.getString(listCursor?.getColumnIndexOrThrow("SETTLEMENT_DOC_NO"))
-                    var closingNo = listCursor.getString(listCursor?.getColumnIndexOrThrow("CLOSING_DOC_NO"))
-                    var tempAmtRounded = listCursor.getString(listCursor?.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
+                    var requiredSettlement = listCursor.getString(listCursor.getColumnIndexOrThrow("REQUIRE_SETTLEMENT"))
+                    var settlementNo = listCursor.getString(listCursor.getColumnIndexOrThrow("SETTLEMENT_DOC_NO"))
+                    var closingNo = listCursor.getString(listCursor.getColumnIndexOrThrow("CLOSING_DOC_NO"))
+                    var tempAmtRounded = listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
                     // Settled invoices are grouped by SETTLEMENT_DOC_NO and the rest by
                     // CLOSING_DOC_NO. Either can merge invoices that share the same key.
                     if (requiredSettlement == "YES") {

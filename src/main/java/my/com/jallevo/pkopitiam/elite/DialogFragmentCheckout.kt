@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import my.com.jallevo.handleredc.HandlerEDC
+import my.com.jallevo.handleredc.saleTransaction
 import my.com.jallevo.pkopitiam.elite.classes.HandlerDatabase
 import my.com.jallevo.pkopitiam.elite.classes.HandlerDocument
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
@@ -252,6 +253,26 @@ class DialogFragmentCheckout: DialogFragment() {
             currentValClass.parentResultCallback = parentResultCallback
 
             return currentValClass
+        }
+
+        /**
+         * Save of the override dialog (through CheckoutApplyClickListener): completes the invoice
+         * with the trace number that the cashier keyed in.
+         */
+        fun onApplyClick(text: EditText, checkout: DialogFragmentCheckout, button: MaterialButton, layout: LinearLayout, secondButton: MaterialButton, view: View) {
+            // Only an empty field is rejected; a trace made of spaces passes.
+            if (text.text.toString() == ""){
+                Toast.makeText(checkout.context, "Please fill in trace no", Toast.LENGTH_SHORT).show()
+            } else {
+                // Disabled before the overwrite because each run appends another cashless entry to
+                // the invoice; the button is never re-enabled here, and hiding Cancel leaves Close
+                // as the way out.
+                button.isEnabled = false
+                checkout.performOverwrite(text.text.toString())
+                layout.visibility = View.VISIBLE
+                secondButton.visibility = View.GONE
+            }
+
         }
     }
 
@@ -787,21 +808,7 @@ class DialogFragmentCheckout: DialogFragment() {
         buttonReprint.setOnClickListener {
             printOrder(1, "YES")
         }
-        buttonSave.setOnClickListener {
-            // Only an empty field is rejected; a trace made of spaces passes.
-            if (traceText.text.toString() == ""){
-                Toast.makeText(context, "Please fill in trace no", Toast.LENGTH_SHORT).show()
-            } else {
-                // Disabled before the overwrite because each run appends another cashless entry to
-                // the invoice; the button is never re-enabled here, and hiding Cancel leaves Close
-                // as the way out.
-                buttonSave.isEnabled = false
-                performOverwrite(traceText.text.toString())
-                ooLinear.visibility = View.VISIBLE
-                buttonCancel.visibility = View.GONE
-            }
-
-        }
+        buttonSave.setOnClickListener(CheckoutApplyClickListener(traceText, this, buttonSave, ooLinear, buttonCancel))
         buttonClose.setOnClickListener{
             alertDialog.dismiss()
             // The parent is told checkout completed before this fragment dismisses itself.

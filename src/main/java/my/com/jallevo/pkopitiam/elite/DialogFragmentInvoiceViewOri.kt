@@ -35,6 +35,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import my.com.jallevo.handleredc.HandlerEDC
+import my.com.jallevo.handleredc.refundTransaction
+import my.com.jallevo.handleredc.voidTransaction
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
 import my.com.jallevo.pkopitiam.elite.classes.HandlerNetwork
 import my.com.jallevo.pkopitiam.elite.classes.HandlerUpload

@@ -1418,13 +1418,13 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 // lists' visibility as it was.
                 toggleButton.addOnButtonCheckedListener { group, checkedId, isChecked ->
                     if (isChecked) {
-                        if (group.checkedButtonIds.contains(R.id.instruction_button) && group.checkedButtonIds.contains(R.id.addon_button)) {
+                        if (group.checkedButtonIds.contains(R.id.button_instruction) && group.checkedButtonIds.contains(R.id.button_addon)) {
                             instructionRecyclerview.visibility = View.VISIBLE
                             addonRecyclerview.visibility = View.VISIBLE
-                        } else if (group.checkedButtonIds.contains(R.id.instruction_button)) {
+                        } else if (group.checkedButtonIds.contains(R.id.button_instruction)) {
                             instructionRecyclerview.visibility = View.VISIBLE
                             addonRecyclerview.visibility = View.GONE
-                        } else if (group.checkedButtonIds.contains(R.id.addon_button)) {
+                        } else if (group.checkedButtonIds.contains(R.id.button_addon)) {
                             instructionRecyclerview.visibility = View.GONE
                             addonRecyclerview.visibility = View.VISIBLE
                         }
@@ -1786,6 +1786,108 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 // sheet are not shown together. This line throws if standardSideSheetBehavior was
                 // never set.
                 fragment.standardSideSheetBehavior!!.state = SideSheetBehavior.STATE_EXPANDED
+            }
+        }
+
+        /**
+         * Add to cart on the product side sheet: appends the product with the quantity, amount,
+         * remark and the variations picked on the sheet to the cart in SALES/temp_sales_1.json,
+         * then closes the sheet and recalculates and reloads the cart.
+         */
+        class AddToCartClickListener(
+            private val totalQuantity: String,
+            private val adapter: ProductAdapter,
+            private val position: Int,
+            private val totalAmount: Double,
+            private val remarkText: TextView,
+            private val addons: ArrayList<VariationArrayList>,
+            private val instructions: ArrayList<VariationArrayList>,
+            private val toggleButton: MaterialButtonToggleGroup
+        ) : View.OnClickListener {
+            override fun onClick(view: View) {
+                // Clear sets the quantity to "0", and a zero quantity adds nothing.
+                if (totalQuantity.toDouble() == 0.0) {
+                    Toast.makeText(adapter.context, "Cannot add to cart zero quantity item", Toast.LENGTH_SHORT).show()
+                } else {
+                    val tempObject = JSONObject()
+                    tempObject.put("category_id", adapter.dataSet[position].categoryId)
+                    tempObject.put("product_id", adapter.dataSet[position].id)
+                    tempObject.put("product_code", adapter.dataSet[position].code)
+                    tempObject.put("product_name", adapter.dataSet[position].name)
+                    tempObject.put("product_price", adapter.dataSet[position].price)
+                    tempObject.put("product_quantity", totalQuantity)
+                    val amount = String.format("%.2f", totalAmount)
+                    tempObject.put("product_amount", amount)
+                    tempObject.put("remark", remarkText.text.toString())
+                    val varArray = JSONArray()
+                    // Only variations with a quantity above zero are stored. var_amount is
+                    // price × quantity, e.g. "1.50" × 2 gives "3.00". Add-ons and instructions
+                    // go into the same product_variations array.
+                    for (i in addons.indices) {
+                        val dataItem: VariationArrayList = addons[i]
+                        if (dataItem.quantity > 0) {
+                            val varObject = JSONObject()
+                            varObject.put("var_code", dataItem.code)
+                            varObject.put("var_name", dataItem.name)
+                            varObject.put("var_price", dataItem.price)
+                            val varAmt = dataItem.price.toDouble() * dataItem.quantity
+                            varObject.put("var_quantity", dataItem.quantity.toString())
+                            val varTotal = String.format("%.2f", varAmt)
+                            varObject.put("var_amount", varTotal)
+                            varArray.put(varObject)
+                        }
+                    }
+                    for (i in instructions.indices) {
+                        val dataItem: VariationArrayList = instructions[i]
+                        if (dataItem.quantity > 0) {
+                            val varObject = JSONObject()
+                            varObject.put("var_code", dataItem.code)
+                            varObject.put("var_name", dataItem.name)
+                            varObject.put("var_price", dataItem.price)
+                            val varAmt = dataItem.price.toDouble() * dataItem.quantity
+                            varObject.put("var_quantity", dataItem.quantity.toString())
+                            val varTotal = String.format("%.2f", varAmt)
+                            varObject.put("var_amount", varTotal)
+                            varArray.put(varObject)
+                        }
+                    }
+                    tempObject.put("product_variations", varArray)
+
+                    // The cart lives in the "SALES" file temp_sales_1.json. An empty read is
+                    // treated as no cart yet, and a new object with a single-item "items"
+                    // array is written.
+                    val cartString = (adapter.fragment as FragmentPosOrder).handlerHelper.files.readFile("SALES", "temp_sales_1.json")
+                    if (cartString == "") {
+                        val cartObject = JSONObject()
+                        val itemArray = JSONArray()
+                        itemArray.put(tempObject)
+                        cartObject.put("items", itemArray)
+                        (adapter.fragment as FragmentPosOrder).handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
+                    } else {
+                        // Other keys already in the cart object are kept. Only "items" is
+                        // replaced, with the old array plus the new line. A cart without
+                        // "items" starts a fresh array.
+                        val cartObject = JSONObject(cartString)
+                        var itemArray = JSONArray()
+                        if (cartObject.has("items")) {
+                            itemArray = cartObject.getJSONArray("items")
+                        }
+                        itemArray.put(tempObject)
+                        cartObject.put("items", itemArray)
+                        (adapter.fragment as FragmentPosOrder).handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
+                    }
+
+                    // Reset the value
+                    (adapter.fragment as FragmentPosOrder).remarkStr = ""
+                    toggleButton.check(R.id.button_addon)
+
+                    // Call back the parent to capture the shoppingcart selected
+                    (adapter.fragment as FragmentPosOrder).posView.visibility = View.VISIBLE
+
+                    (adapter.fragment as FragmentPosOrder).standardSideSheetBehavior!!.state = SideSheetBehavior.STATE_HIDDEN
+                    (adapter.fragment as FragmentPosOrder).calculateCurrentOrder() // Recalculate the total
+                    (adapter.fragment as FragmentPosOrder).retrieveCurrentOrder() // Reload the shoppingcart
+                }
             }
         }
 

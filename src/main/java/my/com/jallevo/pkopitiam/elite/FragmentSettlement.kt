@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import my.com.jallevo.handleredc.HandlerEDC
+import my.com.jallevo.handleredc.settlementTransaction
 import my.com.jallevo.pkopitiam.elite.classes.HandlerDocument
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
 import my.com.jallevo.pkopitiam.elite.classes.HandlerNetwork

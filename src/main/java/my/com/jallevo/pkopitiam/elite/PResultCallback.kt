@@ -5,7 +5,7 @@ import java.util.HashMap
 
 interface PResultCallback {
 
-    fun sendResultValue(value: String?)
-    fun sendResultValue(value: ArrayList<String>?)
-    fun sendResultValue(value: HashMap<String, String>?)
+    fun sendResultValue(value: String)
+    fun sendResultValue(value: ArrayList<String>)
+    fun sendResultValue(value: HashMap<String, String>)
 }

@@ -70,7 +70,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
         // Byte is signed in Kotlin, so 250 is stored as -6. That is the same bit pattern, 0xFA,
         // which is what reaches the printer.
         this.bytes_FA = byteArrayOf(250.toByte())
-        this.handlerHelper = HandlerHelper(activity = activity, thisContext = context)
+        this.handlerHelper = HandlerHelper(activity = activity, context = context)
     }
 
     //Main Print Function
