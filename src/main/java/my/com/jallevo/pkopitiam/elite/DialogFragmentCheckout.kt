@@ -1410,7 +1410,7 @@ class DialogFragmentCheckout: DialogFragment() {
             if (reprint == "NO") {
                 // print job order
                 if (printJobOrderFromMain == "YES") {
-                    if (bluetoothPrinter != "") {
+                    if (bluetoothPrinter != "" || networkPrinter != "") {
                         if (mainPrintType == "BLUETOOTH") {
                             val printJobOrder = PJobOrderBluetooth(context, activity)
                             val result = printJobOrder.initPrint(docNo, bluetoothPrinter)
