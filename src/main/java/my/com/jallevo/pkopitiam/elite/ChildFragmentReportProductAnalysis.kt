@@ -304,7 +304,7 @@ class ChildFragmentReportProductAnalysis: Fragment() {
         // the main thread.
         val lifeCycleScope = CoroutineScope(Dispatchers.IO)
         lifeCycleScope.launch {
-            if (bluetoothPrinter != "") {
+            if (bluetoothPrinter != "" || networkPrinter != "") {
                 val printData = JSONObject()
 
                 // shift the date range by a day when the cutoff does not start at midnight
