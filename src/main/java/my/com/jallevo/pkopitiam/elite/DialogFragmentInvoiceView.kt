@@ -121,7 +121,9 @@ class DialogFragmentInvoiceView : DialogFragment() {
         printButton = view.findViewById(R.id.print_button)
         printButton.setOnClickListener {
             CoroutineScope(Dispatchers.IO).launch {
-                printOrder(printNoOfCopies)
+                for (i in 1..printNoOfCopies) {
+                    printInvoice()
+                }
             }
         }
 
