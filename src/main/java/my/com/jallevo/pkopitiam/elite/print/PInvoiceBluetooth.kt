@@ -827,11 +827,13 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                                         print_row_list.add(msg.toByteArray(charset("GB18030")))
                                         print_row_list.add(("\n").toByteArray(charset("GB18030")))
 
+                                        if (pay_info_obj.has("product_brand")) {
                                         msg = padRight("EWALLET Name", thisContext.resources.getInteger(R.integer.margin_left_1))
                                         print_row_list.add(msg.toByteArray(charset("GB18030")))
                                         msg = padRight(": " + pay_info_obj.getString("product_brand"), thisContext.resources.getInteger(R.integer.margin_right_1))
                                         print_row_list.add(msg.toByteArray(charset("GB18030")))
                                         print_row_list.add(("\n").toByteArray(charset("GB18030")))
+                                        }
 
                                         msg = padRight("Trace", thisContext.resources.getInteger(R.integer.margin_left_1))
                                         print_row_list.add(msg.toByteArray(charset("GB18030")))
