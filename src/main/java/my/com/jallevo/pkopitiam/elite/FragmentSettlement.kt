@@ -362,7 +362,7 @@ class FragmentSettlement : Fragment() {
                 // An empty JSON array ("[]"), because no terminal batch data exists on this path.
                 header_db_insert.put("BATCH_JSON", batchJson.toString())
 
-                header_db_insert.put("TOTAL_AMOUNT", ttlAmt)
+                header_db_insert.put("TOTAL_AMOUNT", "%.2f".format(ttlAmt))
                 header_db_insert.put("STATUS", "CONFIRMED")
                 header_db_insert.put("UPLOAD_STATUS", "NO")
 
