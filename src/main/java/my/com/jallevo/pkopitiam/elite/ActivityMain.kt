@@ -287,8 +287,8 @@ class ActivityMain : BaseActivity() {
             userCursor.close()
         }
 
-        // hide navigation items not granted by the access list
-        if (userPosition == "") {
+        // hide navigation items not granted by the access list; admins see every item
+        if (userPosition != "ADMIN") {
             val menuNav = navigationRail.menu
             if (accessList.getString("VIEW_DASHBOARD") != "YES") {
                 menuNav.findItem(R.id.dashboard).isVisible = false

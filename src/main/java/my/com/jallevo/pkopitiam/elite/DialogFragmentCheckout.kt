@@ -107,7 +107,7 @@ class DialogFragmentCheckout: DialogFragment() {
     private lateinit var methodCard: MaterialButton
     private lateinit var methodEWallet: MaterialButton
     private lateinit var authorizeDialog: AlertDialog
-    private lateinit var standardSideSheetBehavior: SideSheetBehavior<FrameLayout>
+    private var standardSideSheetBehavior: SideSheetBehavior<FrameLayout>? = null
     // AddVoucher
     private lateinit var addVoucherButton: MaterialButton
     private lateinit var voucherAmt: TextView

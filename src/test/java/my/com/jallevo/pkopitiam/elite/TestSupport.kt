@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.security.MessageDigest
@@ -63,6 +64,8 @@ object TestSupport {
      */
     fun downloadedState(setting: Map<String, String> = emptyMap()) {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // A device has shared storage; ActivityMain asks Environment.isExternalStorageManager about it.
+        ShadowEnvironment.addExternalDir("storage")
         val db = database()
         db.deleteAll("setting")
         db.insertData("setting", ContentValues().apply { settingRow(setting).forEach { (k, v) -> put(k, v) } })

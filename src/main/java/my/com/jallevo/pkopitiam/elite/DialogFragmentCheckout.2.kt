@@ -1,1 +1,0 @@
-    private var standardSideSheetBehavior: SideSheetBehavior<FrameLayout>? = null
