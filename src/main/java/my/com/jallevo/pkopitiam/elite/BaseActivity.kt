@@ -56,7 +56,7 @@ abstract class BaseActivity : AppCompatActivity() {
         })
         if (handlerFiles.readFile("ALL_LOG", "crashlog.txt") == "") {
             val cLog = "\n\n" + "----------------------------------" + "\n" + "Crash Log"
-            handlerFiles.writeFile("logs", "crashlog.txt", cLog)
+            handlerFiles.writeFile("ALL_LOG", "crashlog.txt", cLog)
         }
 
 
