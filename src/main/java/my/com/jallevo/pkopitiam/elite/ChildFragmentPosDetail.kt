@@ -289,6 +289,8 @@ class ChildFragmentPosDetail : Fragment()
 
         val sharedPreference = context?.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE)
         val cashTransactionNoPassword = sharedPreference?.getBoolean("cash_transaction_no_password", false)
+        // Showing the stored value is no change by the user, so the listener lets it pass.
+        if (cashTransactionSpecialPassword.isChecked != cashTransactionNoPassword) authorizeAction = "RETURN"
         cashTransactionSpecialPassword.setChecked(cashTransactionNoPassword!!)
 
         val posDbNameForClose = getString(R.string.pos_db)
