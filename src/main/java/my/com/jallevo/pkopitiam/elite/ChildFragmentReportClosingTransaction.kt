@@ -171,11 +171,11 @@ class ChildFragmentReportClosingTransaction : Fragment() {
         var cutoof_hour = cutoff_arr[0].toInt()
 
         // A morning cutoff extends the range into the next day, an afternoon one starts it on the previous day
-        if (cutoof_hour in 0..11) {
+        if (cutoof_hour in 1..12) {
             var tempDate = formatter3.parse(searchDateEnd)
             tempDate = handlerHelper.utilities.addDays(tempDate, 1)
             endDate = formatter3.format(tempDate!!)
-        } else if (cutoof_hour in 12..23) {
+        } else if (cutoof_hour in 13..23) {
             var tempDate = formatter3.parse(searchDateStart)
             tempDate = handlerHelper.utilities.minusDays(tempDate, 1)
             startDate = formatter3.format(tempDate!!)
@@ -208,6 +208,8 @@ class ChildFragmentReportClosingTransaction : Fragment() {
 
         if (closingArrayList.size == 0) {
             noClosing.visibility = View.VISIBLE
+        } else {
+            noClosing.visibility = View.GONE
         }
 
         closingAdapter.notifyDataSetChanged()

@@ -637,7 +637,7 @@ class ChildFragmentReportDailySummary: Fragment() {
         prepareObject.put("breakdown", breakdown_array2)
         prepareObject.put("users", user_array4)
 
-        // Only these two adapters are notified here.
+        invoiceAdapter.notifyDataSetChanged()
         checkoutUserAdapter.notifyDataSetChanged()
         breakdownAdapter.notifyDataSetChanged()
 

@@ -683,7 +683,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
         prepareObject.put("breakdown", item15a)
         prepareObject.put("users", item4a)
 
-        // Only these two adapters are told to redraw here.
+        invoiceAdapter.notifyDataSetChanged()
         checkoutUserAdapter.notifyDataSetChanged()
 
         breakdownAdapter.notifyDataSetChanged()

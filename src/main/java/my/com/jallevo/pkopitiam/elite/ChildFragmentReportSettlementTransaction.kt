@@ -178,11 +178,11 @@ class ChildFragmentReportSettlementTransaction : Fragment() {
         val cutoof_hour = cutoff_arr[0].toInt()
 
         // A morning cutoff extends the range into the next day; an afternoon cutoff starts it on the previous day
-        if (cutoof_hour in 0..11) {
+        if (cutoof_hour in 1..12) {
             val endDate1 = formatter3.parse(searchDateEnd)
             val endDate2: Date = handlerHelper.utilities.addDays(endDate1, 1)!!
             endDate = formatter3.format(endDate2)
-        } else if (12 <= cutoof_hour && cutoof_hour < 24) {
+        } else if (13 <= cutoof_hour && cutoof_hour < 24) {
             val startDate1 = formatter3.parse(searchDateStart)
             val startDate2: Date = handlerHelper.utilities.minusDays(startDate1, 1)!!
             startDate = formatter3.format(startDate2)
@@ -221,6 +221,8 @@ class ChildFragmentReportSettlementTransaction : Fragment() {
 
         if (settlementArrayList.size == 0) {
             noSettlement.visibility = View.VISIBLE
+        } else {
+            noSettlement.visibility = View.GONE
         }
 
         settlementAdapter.notifyDataSetChanged()
