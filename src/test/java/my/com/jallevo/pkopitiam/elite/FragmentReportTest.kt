@@ -184,6 +184,8 @@ class FragmentReportTest {
         val text = parts.getBodyPart(0).content.toString()
         assertTrue(text, text.contains("Transaction Date: $today") && text.contains("Total (Rounded): 10.45"))
         assertTrue(text, text.contains("Sales Breakdown") && text.contains("CL-1") && text.contains("Aminah"))
+        // Robolectric's WebView neither loads a page nor prints, so HandlerPdf gives up after its
+        // wait and the attachment is the file the dialog made; a device writes the page into it.
         assertEquals("Daily Summary Report $today", parts.getBodyPart(1).fileName)
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Email sent" }
     }
