@@ -326,9 +326,9 @@ class ChildFragmentCloudSyncNew : Fragment() {
                 " UPLOAD_STATUS = 'NO', " +
                 " MODIFIED_DATE = '$currentDatetime' " +
                 " where " +
-                " CREATED_DATE like '${selectedDateStr}%' "
-        // item_rejected has no DOC_DATE, so rows are matched by CREATED_DATE starting with the
-        // yyyy-MM-dd text. Any time on that day matches.
+                " REJECTED_DATETIME like '${selectedDateStr}%' "
+        // item_rejected has no DOC_DATE, so rows are matched by REJECTED_DATETIME, the time the
+        // line was voided, starting with the yyyy-MM-dd text. Any time on that day matches.
         posDb?.updateData(sqlupdate)
 
         // Clearing the date means the mark button refuses to run again until a new date is picked.
