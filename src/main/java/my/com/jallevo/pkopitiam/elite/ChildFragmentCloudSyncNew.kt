@@ -790,6 +790,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
                                     Toast.makeText(context, "Error Uploading. Network unstable. Please retry again", Toast.LENGTH_SHORT).show()
                                     checkDataForSync()
                                     dialogA.dismiss()
+                                    ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
                                 }
                                 // this is the CoroutineScope from launch, since forEach gives no
                                 // receiver. Cancelling it makes the next await throw
@@ -951,6 +952,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
                                     Toast.makeText(context, "Error Uploading. Network unstable. Please retry again", Toast.LENGTH_SHORT).show()
                                     checkDataForSync()
                                     dialogA.dismiss()
+                                    ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
                                 }
                                 this.cancel()
                             }
@@ -1058,6 +1060,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
                                     Toast.makeText(context, "Error Uploading. Network unstable. Please retry again", Toast.LENGTH_SHORT).show()
                                     checkDataForSync()
                                     dialogA.dismiss()
+                                    ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
                                 }
                                 this.cancel()
                             }
@@ -1144,6 +1147,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
                                     Toast.makeText(context, "Error Uploading. Network unstable. Please retry again", Toast.LENGTH_SHORT).show()
                                     checkDataForSync()
                                     dialogA.dismiss()
+                                    ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
                                 }
                                 this.cancel()
                             }
@@ -1156,6 +1160,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
                         Toast.makeText(context, "Manual upload completed", Toast.LENGTH_SHORT).show()
                         checkDataForSync()
                         dialogA.dismiss()
+                        ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
                     }
 
                 }
@@ -1166,9 +1171,11 @@ class ChildFragmentCloudSyncNew : Fragment() {
                 Toast.makeText(context, "Error uploading data. ${e}", Toast.LENGTH_SHORT).show()
                 checkDataForSync()
                 dialogA.dismiss()
+                ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
             }
         } else {
             dialogA.dismiss()
+            ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
             Toast.makeText(context, "Currently there is no network connection. Please try again", Toast.LENGTH_SHORT).show()
         }
     }
