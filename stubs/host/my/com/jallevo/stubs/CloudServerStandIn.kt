@@ -109,3 +109,12 @@ class CloudServerStandIn(port: Int = 0) {
         exchange.responseBody.write(bytes)
     }
 }
+
+/**
+ * Starts the stand-in outside a test, on the port given as the first argument (or any free one),
+ * and keeps it running until the process is stopped. An emulator reaches it at 10.0.2.2 on that port.
+ */
+fun main(args: Array<String>) {
+    val cloud = CloudServerStandIn(args.firstOrNull()?.toInt() ?: 0)
+    println("Cloud server stand-in listening: general_url ${cloud.url}")
+}
