@@ -343,13 +343,14 @@ class FragmentSettlement : Fragment() {
 
                 var ttlAmt = 0.0
                 // The total is recomputed from every invoice carrying this number, including ones
-                // tagged earlier. For example, 12.50 rounded minus a 2.00 voucher adds 10.50, and
-                // no matching invoices gives 0.0.
+                // tagged earlier. Rejected invoices are tagged but, as on the screen and in Confirm,
+                // not counted. For example, 12.50 rounded minus a 2.00 voucher adds 10.50, and no
+                // matching invoices gives 0.00.
                 val invoiceCursor = posDB?.getData("select * from invoice where SETTLEMENT_DOC_NO = '${docNo}' ")
                 if (invoiceCursor != null && invoiceCursor.moveToFirst()) {
                     do {
                         var ttlAmtTemp = invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble() - invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("VOUCHER_AMOUNT")).toDouble()
-                        ttlAmt = ttlAmt + ttlAmtTemp
+                        if (invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("STATUS")) != "REJECTED") ttlAmt = ttlAmt + ttlAmtTemp
                     } while (invoiceCursor.moveToNext())
                 }
                 invoiceCursor?.close()
@@ -362,7 +363,7 @@ class FragmentSettlement : Fragment() {
                 // An empty JSON array ("[]"), because no terminal batch data exists on this path.
                 header_db_insert.put("BATCH_JSON", batchJson.toString())
 
-                header_db_insert.put("TOTAL_AMOUNT", ttlAmt)
+                header_db_insert.put("TOTAL_AMOUNT", "%.2f".format(ttlAmt))
                 header_db_insert.put("STATUS", "CONFIRMED")
                 header_db_insert.put("UPLOAD_STATUS", "NO")
 
