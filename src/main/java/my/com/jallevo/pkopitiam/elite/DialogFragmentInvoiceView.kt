@@ -701,6 +701,9 @@ class DialogFragmentInvoiceView : DialogFragment() {
 
         handlerHelper.closeDatabase(getString(R.string.pos_db))
 
+        // The refunded cash is handed back from the drawer.
+        orderOpenDrawer()
+
         animatedTick.setImageResource(R.drawable.check_icon_animation)
         val drawable = animatedTick.drawable
         (drawable as Animatable).start()

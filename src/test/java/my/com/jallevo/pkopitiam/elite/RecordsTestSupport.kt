@@ -31,9 +31,10 @@ object RecordsTestSupport {
     val yesterday: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000))
 
     /** Logs [position] in and opens the main screen, then the rail item [railId] if given. */
-    fun openMain(railId: Int? = null, setting: Map<String, String> = emptyMap(), position: String = "ADMIN"): ActivityMain {
+    fun openMain(railId: Int? = null, setting: Map<String, String> = emptyMap(), position: String = "ADMIN",
+                 access: JSONObject = TestSupport.accessList(true)): ActivityMain {
         TestSupport.downloadedState(setting)
-        TestSupport.loginAs(position, name = if (position == "ADMIN") "Aminah" else "Ben", id = if (position == "ADMIN") "1" else "2")
+        TestSupport.loginAs(position, access, name = if (position == "ADMIN") "Aminah" else "Ben", id = if (position == "ADMIN") "1" else "2")
         // Uploads go to a closed loopback port, so they fail at once instead of looking up a host.
         TestSupport.context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE).edit()
             .putString("general_url", "http://127.0.0.1:1/").commit()
