@@ -42,7 +42,7 @@ class CardTerminalTest {
     @After
     fun stopTerminal() = terminal.stop()
 
-    /** A cart of two Kopi O with an extra shot (6.00), as the order screen saves it. */
+    /** A cart of two Kopi O with an extra shot, as adding to cart saves it; the order screen totals it (6.00). */
     private fun writeCart() {
         val item = JSONObject().put("category_id", "10").put("product_id", "101").put("product_code", "KO")
             .put("product_name", "Kopi O").put("product_price", "2.50").put("product_quantity", "2")
@@ -53,9 +53,9 @@ class CardTerminalTest {
     }
 
     /** Pays the cart from the order screen with [method] (card_method or ewallet_method); returns the completion dialog. */
-    private fun payCashless(method: Int, setting: Map<String, String> = terminalSetting): Dialog {
+    private fun payCashless(method: Int): Dialog {
         writeCart()
-        val order = openMain(R.id.pos_order, setting).screen<FragmentPosOrder>()
+        val order = openMain(R.id.pos_order, terminalSetting).screen<FragmentPosOrder>()
         TestSupport.waitFor { order.requireView().findViewById<View>(R.id.checkout_button).isEnabled }
         click(order.requireView().findViewById(R.id.checkout_button))
         val checkout = order.childFragmentManager.findFragmentByTag("CHECKOUT_SCREEN") as DialogFragmentCheckout
@@ -189,8 +189,7 @@ class CardTerminalTest {
         click(view.findViewById(R.id.confirm_settlement))
         proceed()
         val progress = ShadowDialog.getLatestDialog()
-        TestSupport.waitFor { progress.findViewById<View>(R.id.cancel_button).isEnabled && ShadowToast.shownToastCount() > 0 }
-        assertEquals("No host could be settled", ShadowToast.getTextOfLatestToast())
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "No host could be settled" }
         assertEquals("NEW", TestSupport.query("select STATUS from settlement").single()["STATUS"])
         click(progress.findViewById(R.id.cancel_button))
 
