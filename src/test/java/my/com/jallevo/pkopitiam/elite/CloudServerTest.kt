@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -32,9 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
@@ -156,7 +152,8 @@ class CloudServerTest {
         assertEquals("7", request.body.getString("stall_id"))
         if (args != null) assertEquals(args, request.body.getString("args"))
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        // The refusal's toast is posted a second after the row is deleted, from the IO thread.
+        TestSupport.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Device ${TestSupport.DEVICE_ID} is not registered for activation.", ShadowToast.getTextOfLatestToast())
         assertEquals(ActivityActivation::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
@@ -246,7 +243,7 @@ class CloudServerTest {
         TestSupport.downloadedState(mapOf("NETWORK_PRINTER" to ""))
         TestSupport.loginAs("ADMIN")
         pointAtCloud()
-        goOnline()
+        TestSupport.online()
         sale("INV-0001", "2024-03-05", "YES", "REQUIRE_SETTLEMENT" to "YES")
         // The header a settlement leaves when the terminal did not answer.
         insert("settlement", "DOC_NO" to "STL-0001", "DOC_DATE" to "2024-03-05", "STORE_ID" to "7",
@@ -275,7 +272,7 @@ class CloudServerTest {
         closing("CLS-0001", today, "YES")
         voidedLine("$today 10:20:00", "YES")
         sale("INV-0002", today, "NO")
-        goOnline()
+        TestSupport.online()
 
         val (_, tab) = settingTab(5, ChildFragmentCloudSyncNew::class.java)
         // ActivityMain has asked for ServiceAutoSync; running that start writes AUTO_SYNC.status.
@@ -312,7 +309,7 @@ class CloudServerTest {
         pointAtCloud()
         sale("INV-0001", "2024-03-05", "NO")
         voidedLine("2024-03-05 10:20:00", "NO")
-        goOnline()
+        TestSupport.online()
         buildMain()
         val service = Robolectric.buildService(ServiceAutoSync::class.java, autoSyncStarts().single()).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
@@ -336,21 +333,12 @@ class CloudServerTest {
         assertEquals("YES", TestSupport.query("select UPLOAD_STATUS from item_rejected").single()["UPLOAD_STATUS"])
     }
 
-    /** ActivityMain asks Environment.isExternalStorageManager, which needs an external storage directory. */
     private fun buildMain(): ActivityMain {
         TestSupport.bindPresentationService()
-        ShadowEnvironment.addExternalDir("external")
         return Robolectric.buildActivity(ActivityMain::class.java).setup().get()
     }
 
     /** Gives the active network internet access, which HandlerNetwork asks for before uploading. */
-    private fun goOnline() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
-
     private fun pointAtCloud() {
         app.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE).edit().putString("general_url", cloud.url).commit()
     }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
@@ -235,7 +234,6 @@ class FragmentReportTest {
         TestSupport.downloadedState()
         TestSupport.loginAs("ADMIN")
         TestSupport.bindPresentationService()
-        ShadowEnvironment.addExternalDir("sdcard")
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = R.id.reports
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))

@@ -26,14 +26,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -47,12 +45,6 @@ import java.util.concurrent.TimeUnit
 class FragmentSettingTest {
 
     private lateinit var main: ActivityMain
-
-    /** Robolectric lists no external volume, where ActivityMain checks its storage access; give it the one a device has. */
-    @Before
-    fun externalVolume() {
-        ShadowEnvironment.addExternalDir("sdcard")
-    }
 
     /** Starts ActivityMain for [position], picks the rail's setting item and then the tab; the state must be set up first. */
     private fun openTab(tab: Int, position: String = "ADMIN"): Fragment {

@@ -2,8 +2,6 @@ package my.com.jallevo.pkopitiam.elite
 
 import android.content.ContentValues
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -13,9 +11,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,13 +34,7 @@ object RecordsTestSupport {
         TestSupport.context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE).edit()
             .putString("general_url", "http://127.0.0.1:1/").commit()
         TestSupport.bindPresentationService()
-        // The stall has a network with internet access, which cashless checkout and uploads ask for.
-        val connectivity = TestSupport.context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        // ActivityMain asks Environment.isExternalStorageManager, which needs an external volume.
-        ShadowEnvironment.addExternalDir("external")
+        TestSupport.online()
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         if (railId != null) {
             activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = railId

@@ -2,6 +2,8 @@ package my.com.jallevo.pkopitiam.elite
 
 import android.content.ComponentName
 import android.content.ContentValues
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.provider.Settings
 import my.com.jallevo.pkopitiam.elite.classes.HandlerDatabase
 import org.json.JSONArray
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.security.MessageDigest
 
@@ -110,6 +113,14 @@ object TestSupport {
             put("NAME", name); put("USER_ID", id); put("U_POSITION", position); put("ACCESS_LIST", access.toString())
         })
         db.close()
+    }
+
+    /** The stall's network has internet access, which uploads and cashless checkout ask HandlerNetwork for. */
+    fun online() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** Robolectric binds services with no component name; give it the one a device gives. */
