@@ -2,6 +2,8 @@ package my.com.jallevo.pkopitiam.elite
 
 import android.content.ComponentName
 import android.content.ContentValues
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.provider.Settings
 import my.com.jallevo.pkopitiam.elite.classes.HandlerDatabase
 import org.json.JSONArray
@@ -9,7 +11,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.security.MessageDigest
 
@@ -63,6 +67,8 @@ object TestSupport {
      */
     fun downloadedState(setting: Map<String, String> = emptyMap()) {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // A device has shared storage; ActivityMain asks Environment.isExternalStorageManager about it.
+        ShadowEnvironment.addExternalDir("storage")
         val db = database()
         db.deleteAll("setting")
         db.insertData("setting", ContentValues().apply { settingRow(setting).forEach { (k, v) -> put(k, v) } })
@@ -107,6 +113,14 @@ object TestSupport {
             put("NAME", name); put("USER_ID", id); put("U_POSITION", position); put("ACCESS_LIST", access.toString())
         })
         db.close()
+    }
+
+    /** The stall's network has internet access, which uploads and cashless checkout ask HandlerNetwork for. */
+    fun online() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** Robolectric binds services with no component name; give it the one a device gives. */
