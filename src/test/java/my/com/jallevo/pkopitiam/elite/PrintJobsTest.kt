@@ -3,8 +3,6 @@ package my.com.jallevo.pkopitiam.elite
 import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,13 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -70,7 +65,6 @@ class PrintJobsTest {
         TestSupport.downloadedState(setting)
         TestSupport.loginAs(position)
         TestSupport.bindPresentationService()
-        ShadowEnvironment.addExternalDir("sdcard")
         // Uploads go nowhere.
         TestSupport.context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE).edit()
             .putString("general_url", "http://127.0.0.1:1/").apply()
@@ -134,13 +128,6 @@ class PrintJobsTest {
         for (digit in cash) checkout.click(keys[digit - '0'])
         checkout.click(R.id.checkout_button)
         return activity
-    }
-
-    /** A cashless checkout needs the network up. */
-    private fun internet() {
-        val connectivity = TestSupport.context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     private fun docNo() = TestSupport.query("select DOC_NO from invoice order by ID desc").first()["DOC_NO"]!!
@@ -259,7 +246,7 @@ class PrintJobsTest {
     fun cardSaleReceiptShowsTerminalDetailsAndSettlementSlipShowsBatch() {
         val standIn = networkPrinter()
         terminal = TerminalStandIn()
-        internet()
+        TestSupport.online()
         val (activity, checkout) = checkout(listOf("Teh Tarik"), mapOf("PAYSYS_PORT" to terminal!!.port.toString()))
         checkout.click(R.id.cashless_method)
         checkout.click(R.id.card_method)
@@ -286,7 +273,7 @@ class PrintJobsTest {
     fun eWalletOverrideReceiptOverBluetoothShowsTheKeyedTrace() {
         val standIn = BluetoothPrinterStandIn("BT-58")
         terminal = TerminalStandIn().apply { decline = true }
-        internet()
+        TestSupport.online()
         val (_, checkout) = checkout(listOf("Kopi O"), mapOf("MAIN_PRINTER_TYPE" to "BLUETOOTH", "BLUETOOTH_PRINTER" to "BT-58",
             "PAYSYS_PORT" to terminal!!.port.toString()))
         checkout.click(R.id.cashless_method)
