@@ -1483,9 +1483,9 @@ class DialogFragmentCheckout: DialogFragment() {
             var forfeitedAmount = "0.00"
 
             // The voucher value above the bill is forfeited. For example, voucher 50.00 on a
-            // rounded total of 42.30 forfeits 7.70. isForfeitedApplied is only ever set to YES
-            // here.
-            if (voucherAmount > totalAmountRounded) {
+            // rounded total of 42.30 forfeits 7.70, and one equal to the bill forfeits 0.00; either
+            // way nothing is left to pay. isForfeitedApplied is only ever set to YES here.
+            if (voucherAmount >= totalAmountRounded) {
                 isForfeitedApplied = "YES"
                 val tempForfeitedAmount = voucherAmount - totalAmountRounded
                 forfeitedAmount = String.format("%.2f", tempForfeitedAmount)

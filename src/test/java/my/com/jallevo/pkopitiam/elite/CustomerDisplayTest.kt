@@ -3,7 +3,6 @@ package my.com.jallevo.pkopitiam.elite
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,7 +51,7 @@ class CustomerDisplayTest {
         val done = checkout.complete()
         assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.customer_finalize_frame).visibility)
 
-        done.findViewById<View>(R.id.complete_button).performClick()
+        screen.finishCheckout(done)
         settle(400)
         assertEquals(View.GONE, shown.findViewById<View>(R.id.customer_finalize_frame).visibility)
         assertEquals(View.GONE, shown.findViewById<View>(R.id.order_frame).visibility)

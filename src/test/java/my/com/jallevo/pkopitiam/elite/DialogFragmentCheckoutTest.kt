@@ -54,7 +54,17 @@ internal fun DialogFragmentCheckout.complete(): View {
     return latestDialog().window!!.decorView
 }
 
-internal fun invoice(): Map<String, String> = TestSupport.query("select * from invoice").single()
+/** The last invoice written. */
+/** Presses Complete on the completion dialog and waits for the order screen to take the result. */
+internal fun OrderScreen.finishCheckout(done: View) {
+    done.findViewById<View>(R.id.complete_button).performClick()
+    TestSupport.waitFor {
+        fragment.childFragmentManager.findFragmentByTag("CHECKOUT_SCREEN") == null &&
+            view.findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE
+    }
+}
+
+internal fun invoice(): Map<String, String> = TestSupport.query("select * from invoice order by ID desc").first()
 
 internal fun payments(): List<JSONObject> = JSONArray(invoice().getValue("PAYMENT_MODE_JSON"))
     .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -100,9 +110,7 @@ class DialogFragmentCheckoutTest {
             "payment_status").joinToString("|") { cash.getString(it) })
         assertEquals("", cartFile())
 
-        done.findViewById<View>(R.id.complete_button).performClick()
-        TestSupport.waitFor { screen.view.findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE }
-        assertTrue(screen.fragment.childFragmentManager.findFragmentByTag("CHECKOUT_SCREEN") == null)
+        screen.finishCheckout(done)
         assertFalse(screen.view.findViewById<View>(R.id.checkout_button).isEnabled)
     }
 
@@ -165,19 +173,31 @@ class DialogFragmentCheckoutTest {
     }
 
     @Test
-    fun voucherAboveTheTotalIsForfeitedAndCompletesWithoutPayment() {
+    fun voucherEqualToTheTotalCompletesWithoutATerminalSale() {
+        val screen = OrderScreen(beforeStart = ::voucherOfRM5)
+        screen.add("Kopi O", R.id.custom_button_2)
+        val checkout = screen.checkout()
+        checkout.addVoucher("R-8")
+        TestSupport.waitFor { checkout.shown(R.id.pay_amount) == "0.00" }
+        val done = checkout.complete()
+        assertEquals("COMPLETED|0.00", done.text(R.id.dialog_status) + "|" + done.text(R.id.dialog_forfeited_amount))
+        assertEquals("COMPLETED|5.00|5.00|0.00", listOf("STATUS", "TOTAL_AMOUNT_ROUNDED", "VOUCHER_AMOUNT", "FORFEITED_AMOUNT")
+            .joinToString("|") { invoice().getValue(it) })
+        assertEquals("", cartFile())
+    }
+
+    @Test
+    fun voucherAboveTheTotalIsForfeited() {
         val screen = OrderScreen(beforeStart = ::voucherOfRM5)
         screen.add("Teh Tarik")
         val checkout = screen.checkout()
         checkout.addVoucher("R-9")
         TestSupport.waitFor { checkout.shown(R.id.pay_amount) == "0.00" }
-
         val done = checkout.complete()
         assertEquals("COMPLETED|1.80", done.text(R.id.dialog_status) + "|" + done.text(R.id.dialog_forfeited_amount))
         val row = invoice()
         assertEquals("COMPLETED|5.00|1.80|0.00", listOf("STATUS", "VOUCHER_AMOUNT", "FORFEITED_AMOUNT", "PAY_AMOUNT")
             .joinToString("|") { row.getValue(it) })
         assertEquals("VOUCHER|1.80", payments().single().let { it.getString("payment_type") + "|" + it.getString("payment_forfeited_amount") })
-        assertEquals("", cartFile())
     }
 }

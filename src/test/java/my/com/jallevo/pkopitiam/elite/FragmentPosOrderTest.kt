@@ -47,7 +47,8 @@ internal fun settle(ms: Long = 50) {
     TestSupport.waitFor(timeoutMs = 3000) { true }
 }
 
-internal fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+/** The dialog shown last that is still up. */
+internal fun latestDialog(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
 
 internal fun Dialog.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
