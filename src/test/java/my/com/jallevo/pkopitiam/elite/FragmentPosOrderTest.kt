@@ -8,8 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.android.material.button.MaterialButtonToggleGroup
-import com.google.android.material.card.MaterialCardView
 import com.google.android.material.navigationrail.NavigationRailView
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.tabs.TabLayout
@@ -41,11 +39,8 @@ internal fun View.card(id: Int, text: String): View =
 
 internal fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-/** Lets due main-thread work and the app's background coroutines run for [ms] of app time. */
-internal fun settle(ms: Long = 50) {
-    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-    TestSupport.waitFor(timeoutMs = 3000) { true }
-}
+/** Runs the main thread's work that falls due within the next [ms] of app time. */
+internal fun settle(ms: Long = 50) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
 /** The dialog shown last that is still up. */
 internal fun latestDialog(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
@@ -190,7 +185,7 @@ class FragmentPosOrderTest {
         screen.variation("Extra shot", R.id.minus)
         assertEquals("1", sheet.card(R.id.action_card, "Extra shot").text(R.id.amount))
 
-        sheet.findViewById<MaterialButtonToggleGroup>(R.id.toggle_button).check(R.id.button_instruction)
+        sheet.findViewById<View>(R.id.button_instruction).performClick()
         settle()
         screen.variation("Less sugar", R.id.plus)
         assertEquals("1", sheet.card(R.id.action_card, "Less sugar").text(R.id.amount))
