@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -66,8 +65,6 @@ internal class OrderScreen(position: String = "CASHIER", setting: Map<String, St
     init {
         TestSupport.downloadedState(setting)
         TestSupport.loginAs(position, name = if (position == "ADMIN") "Aminah" else "Ben", id = if (position == "ADMIN") "1" else "2")
-        // A device has shared storage, which ActivityMain asks isExternalStorageManager about.
-        ShadowEnvironment.addExternalDir("sdcard")
         beforeStart()
         TestSupport.bindPresentationService()
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
@@ -155,7 +152,6 @@ class FragmentPosOrderTest {
             })
             close()
         }
-        ShadowEnvironment.addExternalDir("sdcard")
         TestSupport.bindPresentationService()
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = R.id.pos_order
