@@ -58,8 +58,10 @@ class BluetoothPrinterStandIn(name: String) {
         override fun close() = synchronized(this) {
             if (!closed) {
                 closed = true
-                jobs.add(bytes.toByteArray())
+                // The next job's socket is made before this job is counted, so that a test that
+                // waits for the job and then prints again finds the socket ready.
                 nextSocket()
+                jobs.add(bytes.toByteArray())
             }
         }
     }

@@ -2,9 +2,12 @@ package my.com.jallevo.pkopitiam.elite
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.runBlocking
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Card and e-wallet checkout, card settlement and the terminal test against the stand-in terminal. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,13 +61,37 @@ class CardTerminalTest {
         writeCart()
         val order = openMain(R.id.pos_order, terminalSetting).screen<FragmentPosOrder>()
         TestSupport.waitFor { order.requireView().findViewById<View>(R.id.checkout_button).isEnabled }
+        val loads = checkoutCartLoads(order)
         click(order.requireView().findViewById(R.id.checkout_button))
         val checkout = order.childFragmentManager.findFragmentByTag("CHECKOUT_SCREEN") as DialogFragmentCheckout
         val view = checkout.requireView()
-        TestSupport.waitFor { view.findViewById<TextView>(R.id.pay_amount).text.toString() == "6.00" }
+        // The checkout loads the cart on a background coroutine, which posts the amounts and then,
+        // separately, the voucher list and the checkout button's state; picking a method before
+        // that last step would have the button disabled again.
+        TestSupport.waitFor { loads.get() > 0 }
+        assertEquals("6.00", view.findViewById<TextView>(R.id.pay_amount).text.toString())
         click(view.findViewById(method))
         click(view.findViewById(R.id.checkout_button))
         return ShadowDialog.getLatestDialog()
+    }
+
+    /**
+     * Counts the cart loads that the checkout dialog opened from [order] has finished; each load
+     * ends by refreshing the dialog's voucher list.
+     */
+    private fun checkoutCartLoads(order: FragmentPosOrder): AtomicInteger {
+        val loads = AtomicInteger()
+        order.childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            // Called before the dialog resumes, which is when it starts loading the cart.
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                if (f !is DialogFragmentCheckout) return
+                v.findViewById<RecyclerView>(R.id.voucher_recycler_view).adapter!!
+                    .registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                        override fun onChanged() { loads.incrementAndGet() }
+                    })
+            }
+        }, false)
+        return loads
     }
 
     private fun Dialog.status() = findViewById<TextView>(R.id.dialog_status).text.toString()

@@ -39,7 +39,8 @@ class CustomerDisplayTest {
         screen.variation("Extra shot", R.id.plus)
         screen.addToCart(1)
         val lines = shown.findViewById<RecyclerView>(R.id.cart_recycler_view)
-        TestSupport.waitFor { lines.childCount == 1 }
+        // The display reloads 300 ms after the order screen's background reload has posted its list.
+        TestSupport.waitFor { settle(); lines.childCount == 1 }
         assertEquals("Kopi O|2.50|X1", listOf(R.id.name, R.id.amount, R.id.var_quantity).joinToString("|") { lines.getChildAt(0).text(it) })
         assertEquals("3.50|3.50", shown.text(R.id.total_rounded) + "|" + shown.text(R.id.pay_amount))
 
@@ -52,7 +53,7 @@ class CustomerDisplayTest {
         assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.customer_finalize_frame).visibility)
 
         screen.finishCheckout(done)
-        settle(400)
+        TestSupport.waitFor { settle(); shown.findViewById<View>(R.id.order_frame).visibility == View.GONE }
         assertEquals(View.GONE, shown.findViewById<View>(R.id.customer_finalize_frame).visibility)
         assertEquals(View.GONE, shown.findViewById<View>(R.id.order_frame).visibility)
         assertEquals("May I have your order please", shown.text(R.id.instruction))

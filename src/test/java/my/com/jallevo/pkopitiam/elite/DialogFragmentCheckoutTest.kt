@@ -148,11 +148,13 @@ class DialogFragmentCheckoutTest {
         checkout.click(R.id.voucher_dismiss_button)
 
         checkout.addVoucher("R-1")
-        TestSupport.waitFor { checkout.shown(R.id.pay_amount) == "2.20" }
+        val used = checkout.requireView().findViewById<View>(R.id.voucher_recycler_view)
+        // The reload posts the amounts and then, separately, the refresh of the used-voucher list.
+        TestSupport.waitFor { checkout.shown(R.id.pay_amount) == "2.20" && runCatching { used.card(R.id.action_card, "Voucher RM5") }.isSuccess }
         assertEquals("5.00", checkout.shown(R.id.voucher_amount))
         assertEquals("R-1", cart().getJSONArray("voucher_list").getJSONObject(0).getString("ref_no"))
 
-        checkout.requireView().findViewById<View>(R.id.voucher_recycler_view).card(R.id.action_card, "Voucher RM5").performLongClick()
+        used.card(R.id.action_card, "Voucher RM5").performLongClick()
         settle()
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSupport.waitFor { checkout.shown(R.id.pay_amount) == "7.20" }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -295,7 +296,11 @@ class FragmentSettingTest {
         db.view<RadioButton>(R.id.three_month).performClick()
         db.view<View>(R.id.housekeeping).performClick()
         proceed()
-        TestSupport.waitFor { left().size == 8 }
+        ShadowLooper.idleMainLooper()
+        // The housekeeping runs on a background coroutine (deletes, vacuum, then the CLEARED time)
+        // and closes its progress dialog when done.
+        val progress = ShadowDialog.getLatestDialog()
+        TestSupport.waitFor { !progress.isShowing }
         assertEquals(listOf("N", "N", "N", "SN", "SN", "SN", "CN", "N"), left())
         assertEquals(storageTimes().getString("CLEARED", ""), dashboardTimes()[2])
     }

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigationrail.NavigationRailView
 import com.google.android.material.tabs.TabLayout
 import my.com.jallevo.stubs.BluetoothPrinterStandIn
@@ -109,16 +110,24 @@ class PrintJobsTest {
         R.id.custom_button_4, R.id.custom_button_5, R.id.custom_button_6, R.id.custom_button_7, R.id.custom_button_8,
         R.id.custom_button_9)
 
-    /** Rings up [products] on the POS order screen and opens the checkout. */
+    /** Rings up [products] on the POS order screen and opens the checkout, once it shows the cart's total. */
     private fun checkout(products: List<String>, setting: Map<String, String>): Pair<FragmentActivity, View> {
         val activity = openScreen(R.id.pos_order, setting)
         val order = activity.fragment(FragmentPosOrder::class.java).requireView()
-        for (product in products) {
+        val lines = order.findViewById<RecyclerView>(R.id.cart_recycler_view)
+        for ((added, product) in products.withIndex()) {
             order.click(R.id.action_card, product)
             order.click(R.id.add_to_cart_button)
+            // The order screen refills its cart list on a background coroutine, and its checkout
+            // button refuses while that list is empty.
+            TestSupport.waitFor { lines.adapter!!.itemCount == added + 1 && lines.childCount == added + 1 &&
+                order.findViewById<View>(R.id.checkout_button).isEnabled }
         }
         order.click(R.id.checkout_button)
-        return activity to activity.fragment(DialogFragmentCheckout::class.java).requireView()
+        val checkout = activity.fragment(DialogFragmentCheckout::class.java).requireView()
+        // The checkout loads the cart's amounts on a background coroutine; until then it asks 0.00.
+        TestSupport.waitFor { checkout.findViewById<TextView>(R.id.pay_amount).text.toString() == cart().getString("total_amount_rounded") }
+        return activity to checkout
     }
 
     /** Pays [cash] (keypad digits, last two are cents) for [products]; the complete dialog stays open. */
