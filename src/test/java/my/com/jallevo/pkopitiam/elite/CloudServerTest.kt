@@ -326,7 +326,9 @@ class CloudServerTest {
         ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES)
         assertTrue(cloud.requests.isEmpty())
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
-        TestSupport.waitFor { uploadLog().length() == 2 }
+        // The two uploads run side by side, so the wait is for both rows rather than the shared log.
+        TestSupport.waitFor { TestSupport.query("select ID from invoice where UPLOAD_STATUS = 'YES'").size +
+                TestSupport.query("select ID from item_rejected where UPLOAD_STATUS = 'YES'").size == 2 }
         assertEquals("INV-0001", cloud.uploads("upload_sales.php").single().getString("document_no"))
         assertEquals(1, cloud.uploads("upload_rejected_item.php").size)
         assertEquals("YES", TestSupport.query("select UPLOAD_STATUS from invoice").single()["UPLOAD_STATUS"])
