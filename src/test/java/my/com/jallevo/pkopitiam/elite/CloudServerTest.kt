@@ -326,7 +326,12 @@ class CloudServerTest {
         ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES)
         assertTrue(cloud.requests.isEmpty())
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
-        TestSupport.waitFor { uploadLog().length() == 2 }
+        // The two uploads run side by side on IO threads, and each rewrites upload_log.json from
+        // what it read, so one may drop the other's entry: wait for the records they mark instead.
+        TestSupport.waitFor {
+            TestSupport.query("select UPLOAD_STATUS from invoice union all select UPLOAD_STATUS from item_rejected")
+                .all { it["UPLOAD_STATUS"] == "YES" }
+        }
         assertEquals("INV-0001", cloud.uploads("upload_sales.php").single().getString("document_no"))
         assertEquals(1, cloud.uploads("upload_rejected_item.php").size)
         assertEquals("YES", TestSupport.query("select UPLOAD_STATUS from invoice").single()["UPLOAD_STATUS"])
