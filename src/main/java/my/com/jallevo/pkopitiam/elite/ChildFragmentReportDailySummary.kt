@@ -543,6 +543,32 @@ class ChildFragmentReportDailySummary: Fragment() {
             listCursor.close()
         }
 
+        // Rejected sales and voided items of the same window, for their own lists only.
+        val windowArgs = arrayOf("$startDate $cutoff_time_start", "$endDate $cutoff_time_end")
+        posdbHandler?.readableDatabase?.rawQuery("select * from invoice where STATUS = ? and CREATED_DATE >= ? and CREATED_DATE <= ?", arrayOf("REJECTED") + windowArgs)?.use {
+            while (it.moveToNext()) {
+                rejectedArrayList.add(InvoiceArrayList(
+                    it.getString(it.getColumnIndexOrThrow("ID")),
+                    it.getString(it.getColumnIndexOrThrow("DOC_NO")),
+                    it.getString(it.getColumnIndexOrThrow("CREATED_DATE")),
+                    it.getString(it.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")),
+                    "",
+                    it.getString(it.getColumnIndexOrThrow("STATUS")),
+                    it.getString(it.getColumnIndexOrThrow("UPLOAD_STATUS"))
+                ))
+            }
+        }
+        posdbHandler?.readableDatabase?.rawQuery("select * from item_rejected where REJECTED_DATETIME >= ? and REJECTED_DATETIME <= ?", windowArgs)?.use {
+            while (it.moveToNext()) {
+                voidItemArrayList.add(VoidItemArrayList(
+                    it.getString(it.getColumnIndexOrThrow("PRODUCT_CODE")),
+                    it.getString(it.getColumnIndexOrThrow("PRODUCT_NAME")),
+                    it.getString(it.getColumnIndexOrThrow("FINAL_AMOUNT")),
+                    it.getString(it.getColumnIndexOrThrow("POS_USER_NAME"))
+                ))
+            }
+        }
+
 
         var breakdown_array2 = JSONArray()
         var user_array2 = JSONArray()
@@ -638,6 +664,8 @@ class ChildFragmentReportDailySummary: Fragment() {
         prepareObject.put("users", user_array4)
 
         invoiceAdapter.notifyDataSetChanged()
+        rejectedAdapter.notifyDataSetChanged()
+        voidItemAdapter.notifyDataSetChanged()
         checkoutUserAdapter.notifyDataSetChanged()
         breakdownAdapter.notifyDataSetChanged()
 

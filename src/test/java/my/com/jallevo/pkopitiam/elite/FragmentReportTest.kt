@@ -52,13 +52,16 @@ class FragmentReportTest {
     }
 
     @Test
-    fun dailySummaryShowsTheDayAndAnotherDateReloadsEveryList() {
+    fun dailySummaryShowsTheDayWithItsRejectedSalesAndVoidedItemsAndAnotherDateReloadsEveryList() {
         val earlier = day(-3)
         invoice("INV-A", "$today 09:15:00", "Aminah", listOf(pay("CASH", "20.00", "9.55")), closing = "CL-1",
             amounts = "10.00,1.00,9.00,0.90,0.54,10.44,0.01,10.45")
         invoice("INV-B", "$today 14:30:00", "Ben", listOf(pay("CASHLESS", "7.00"), pay("VOUCHER", "5.00")), settlement = "ST-1")
         invoice("INV-C", "$earlier 11:00:00", "Aminah", listOf(pay("CASH", "4.00")), closing = "CL-0")
         invoice("INV-X", "$today 10:00:00", "Ben", listOf(pay("CASH", "9.00")), status = "REJECTED")
+        invoice("INV-Y", "$earlier 10:00:00", "Ben", listOf(pay("CASH", "6.00")), status = "REJECTED")
+        voided("TT", "Teh Tarik", "3.20", "$today 10:05:00")
+        voided("KO", "Kopi O", "2.50", "$earlier 23:59:59")
 
         val daily = openReport<ChildFragmentReportDailySummary>(null)
         val view = daily.requireView()
@@ -66,6 +69,8 @@ class FragmentReportTest {
         assertEquals(listOf("INV-A", "INV-B"), rows(view, R.id.recycler_view, R.id.document_no))
         assertEquals(setOf("Aminah 10.45", "Ben 12.00"), rows(view, R.id.user_recycler_view).toSet())
         assertEquals(setOf("CL-1 10.45", "ST-1 12.00"), rows(view, R.id.breakdown_recycler_view).toSet())
+        assertEquals(listOf("INV-X"), rows(view, R.id.rejected_recycler_view, R.id.document_no))
+        assertEquals(listOf("TT Teh Tarik Ben 3.20"), rows(view, R.id.voided_recycler_view))
 
         view.findViewById<View>(R.id.selected_date).performClick()
         pick(daily, "DatePicker", millis(earlier))
@@ -74,18 +79,25 @@ class FragmentReportTest {
         assertEquals(listOf("INV-C"), rows(view, R.id.recycler_view, R.id.document_no))
         assertEquals(listOf("Aminah 4.00"), rows(view, R.id.user_recycler_view))
         assertEquals(listOf("CL-0 4.00"), rows(view, R.id.breakdown_recycler_view))
+        assertEquals(listOf("INV-Y"), rows(view, R.id.rejected_recycler_view, R.id.document_no))
+        assertEquals(listOf("Kopi O"), rows(view, R.id.voided_recycler_view, R.id.name))
     }
 
     @Test
-    fun monthlySummaryTotalsThePickedRange() {
+    fun monthlySummaryTotalsThePickedRangeAndListsItsRejectedSalesAndVoidedItems() {
         invoice("INV-1", "${day(-5)} 23:59:59", "Aminah", listOf(pay("CASH", "3.00")), closing = "CL-1")
         invoice("INV-2", "${day(-4)} 00:00:00", "Aminah", listOf(pay("CASH", "5.00")), closing = "CL-2")
         invoice("INV-3", "${day(-1)} 23:59:59", "Ben", listOf(pay("CASHLESS", "7.50")), settlement = "ST-3")
         invoice("INV-4", "$today 08:00:00", "Ben", listOf(pay("CASH", "2.00")), closing = "CL-4")
+        invoice("INV-5", "${day(-3)} 12:00:00", "Ben", listOf(pay("CASH", "8.00")), status = "REJECTED")
+        invoice("INV-6", "${day(-5)} 12:00:00", "Ben", listOf(pay("CASH", "8.00")), status = "REJECTED")
+        voided("TT", "Teh Tarik", "3.20", "${day(-2)} 10:05:00")
+        voided("KO", "Kopi O", "2.50", "$today 08:05:00")
 
         val monthly = openReport<ChildFragmentReportMonthlySummary>(R.id.monthly_summary)
         val view = monthly.requireView()
         assertEquals(listOf("INV-4"), rows(view, R.id.recycler_view, R.id.document_no))
+        assertEquals(listOf("Kopi O"), rows(view, R.id.voided_recycler_view, R.id.name))
 
         view.findViewById<View>(R.id.date_range).performClick()
         pick(monthly, "DATE", androidx.core.util.Pair(millis(day(-4)), millis(day(-1))))
@@ -94,6 +106,8 @@ class FragmentReportTest {
         assertEquals(listOf("INV-2", "INV-3"), rows(view, R.id.recycler_view, R.id.document_no))
         assertEquals(setOf("Aminah 5.00", "Ben 7.50"), rows(view, R.id.user_recycler_view).toSet())
         assertEquals(setOf("CL-2 5.00", "ST-3 7.50"), rows(view, R.id.breakdown_recycler_view).toSet())
+        assertEquals(listOf("INV-5"), rows(view, R.id.rejected_recycler_view, R.id.document_no))
+        assertEquals(listOf("Teh Tarik"), rows(view, R.id.voided_recycler_view, R.id.name))
     }
 
     @Test
@@ -321,6 +335,11 @@ class FragmentReportTest {
             "STATUS" to status, "UPLOAD_STATUS" to "NO", "REQUIRE_SETTLEMENT" to if (settlement != "") "YES" else "NO",
             "SETTLEMENT_DOC_NO" to settlement, "CLOSING_DOC_NO" to closing)
     }
+
+    /** A cart line voided on the order screen, as FragmentPosOrder.deleteItem records it. */
+    private fun voided(code: String, name: String, amount: String, at: String) =
+        insert("item_rejected", "PRODUCT_CODE" to code, "PRODUCT_NAME" to name, "FINAL_AMOUNT" to amount,
+            "POS_USER_NAME" to "Ben", "REJECTED_DATETIME" to at, "REJECTED_REASON" to "Wrong drink keyed", "UPLOAD_STATUS" to "NO")
 
     private fun item(docNo: String, category: String, code: String, name: String, quantity: String, amount: String,
                      extraShots: Int = 0) {
