@@ -1,6 +1,9 @@
 package my.com.jallevo.pkopitiam.elite
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.navigationrail.NavigationRailView
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -77,5 +82,25 @@ class MainScreenTest {
         assertFalse(menu.findItem(R.id.setting).isVisible)
         assertTrue(menu.findItem(R.id.settlement).isVisible)
         assertTrue(menu.findItem(R.id.pos_order).isVisible)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun buttonsWithoutArtShowTheirWholeWord() {
+        TestSupport.downloadedState()
+        TestSupport.loginAs("ADMIN")
+        TestSupport.bindPresentationService()
+        val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val label = main.findViewById<ViewGroup>(R.id.open_drawer).getChildAt(0) as TextView
+        assertTrue(label.layout.getLineBottom(label.lineCount - 1) <= label.height - label.totalPaddingTop - label.totalPaddingBottom)
+
+        for (screen in listOf(ActivityActivation::class.java, ActivityLogin::class.java)) {
+            val button = Robolectric.buildActivity(screen).setup().get().findViewById<View>(R.id.general_setting_button)
+            val beside = button.parent as ViewGroup
+            assertTrue((0 until beside.childCount).map { beside.getChildAt(it) }
+                .any { it is TextView && it.isShown && it.text == "General Setting" })
+        }
     }
 }
