@@ -127,11 +127,7 @@ class ChildFragmentReportDailySummary: Fragment() {
             val datePicker = MaterialDatePicker.Builder.datePicker().build()
             datePicker.show(childFragmentManager,"DatePicker")
             // Reload the report for the picked date
-            datePicker.addOnPositiveButtonClickListener { selection ->
-                selectedDateStr = SimpleDateFormat("yyyy-MM-dd").format(Date(selection))
-                selectedDate.setText(selectedDateStr)
-                retrieveInvoice()
-            }
+            datePicker.addOnPositiveButtonClickListener(DailySummaryDateCallback(this))
         }
 
         val dF = SimpleDateFormat("yyyy-MM-dd")

@@ -137,17 +137,7 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                     )
                     .build()
             dateRangePicker.show(childFragmentManager, "DATE")
-            dateRangePicker.addOnPositiveButtonClickListener { it ->
-                val startDate = Calendar.getInstance()
-                val endDate = Calendar.getInstance()
-                startDate.timeInMillis = it.first
-                endDate.timeInMillis = it.second
-                val formatter = SimpleDateFormat("yyyy-MM-dd")
-                searchDateStart = formatter.format(Date(startDate.timeInMillis))
-                searchDateEnd = formatter.format(Date(endDate.timeInMillis))
-                dateRange.setText("From $searchDateStart Until $searchDateEnd")
-                retrieveInvoice()
-            }
+            dateRangePicker.addOnPositiveButtonClickListener(ProductAnalysisRangeCallback(this))
         }
         /**
          * Until a range is picked, the report covers today only, before the cutoff shift is
