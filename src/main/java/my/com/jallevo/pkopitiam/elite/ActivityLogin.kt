@@ -63,6 +63,7 @@ class ActivityLogin : BaseActivity() {
 
                     handlerHelper.closeDatabase(getString(R.string.pos_db));
 
+                    loginButton.isEnabled = false
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
                             Toast.makeText(this, "Welcome back!", Toast.LENGTH_SHORT).show()
