@@ -143,7 +143,7 @@ class ActivityMain : BaseActivity() {
                 )
             }
 
-            true
+            fragChange
         }
 
         openDrawer = findViewById(R.id.open_drawer)
