@@ -13,6 +13,7 @@ import android.provider.Settings
 import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -33,13 +34,20 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected abstract fun getLayoutResourceId(): Int
 
+    private companion object {
+        var originalHandler: Thread.UncaughtExceptionHandler? = null
+        var installedHandler: Thread.UncaughtExceptionHandler? = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(getLayoutResourceId())
         activity = this
         handlerFiles = HandlerFiles(this, this)
-        errorThreadHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler(Thread.UncaughtExceptionHandler { t, e ->
+        val currentHandler = Thread.getDefaultUncaughtExceptionHandler()
+        errorThreadHandler = if (currentHandler != null && currentHandler === installedHandler) originalHandler else currentHandler
+        originalHandler = errorThreadHandler
+        installedHandler = Thread.UncaughtExceptionHandler { t, e ->
             Log.e("GlobalException", "Uncaught Error: ", e)
 
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -53,7 +61,8 @@ abstract class BaseActivity : AppCompatActivity() {
             } else {
                 errorThreadHandler!!.uncaughtException(t, e)
             }
-        })
+        }
+        Thread.setDefaultUncaughtExceptionHandler(installedHandler)
         if (handlerFiles.readFile("ALL_LOG", "crashlog.txt") == "") {
             val cLog = "\n\n" + "----------------------------------" + "\n" + "Crash Log"
             handlerFiles.writeFile("ALL_LOG", "crashlog.txt", cLog)
@@ -93,7 +102,9 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             Log.w("SERVICE", "STARTING SERVICE")
         }
-        bindViceServiceService()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            bindViceServiceService()
+        }
     }
 
     private fun bindViceServiceService(){
