@@ -304,8 +304,8 @@ class ChildFragmentCloudSync : Fragment() {
         // milliseconds to wait per pending transaction before closing the progress dialog
         val mSecPerTrans : Int = 5000
 
-        // Without a connection, nothing is queried, no dialog is shown, and auto-sync is neither
-        // paused again nor resumed from here.
+        // Without a connection, nothing is queried and no dialog is shown, and auto-sync is
+        // resumed straight away.
         if( HandlerNetwork.isInternetAvailable(context) ){
             var hasDataToUpload : Boolean = false
             val dialogA = Dialog(context, R.style.RoundedCornersDialog)
@@ -464,7 +464,9 @@ class ChildFragmentCloudSync : Fragment() {
                 handler.postDelayed({
                     Toast.makeText( context,"Sync Completed", Toast.LENGTH_SHORT).show()
                     ServiceAutoSync.startService( context, RESUME_AUTOSYNC )
-                    checkDataForSync()
+                    if( isAdded ){
+                        checkDataForSync()
+                    }
                     dialogA.dismiss()
                 }, second_remain.toLong())
             }else{
@@ -472,12 +474,15 @@ class ChildFragmentCloudSync : Fragment() {
                 handler.postDelayed({
                     Toast.makeText( context,"Sync Completed", Toast.LENGTH_SHORT).show()
                     ServiceAutoSync.startService( context, RESUME_AUTOSYNC )
-                    checkDataForSync()
+                    if( isAdded ){
+                        checkDataForSync()
+                    }
                     dialogA.dismiss()
                 }, 10000)
             }
         }else{
             Toast.makeText( context,"Currently there is no network connection. Please try again", Toast.LENGTH_SHORT).show()
+            ServiceAutoSync.startService( context, RESUME_AUTOSYNC )
         }
     }
 
