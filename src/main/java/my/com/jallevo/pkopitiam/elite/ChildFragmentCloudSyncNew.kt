@@ -30,8 +30,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -54,6 +56,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
     private lateinit var buttonMark : MaterialButton
     private lateinit var buttonUpload : MaterialButton
     private lateinit var handlerHelper: HandlerHelper
+    private var uploadJob: Job? = null
 
     /**
      * These are the action strings passed to ServiceAutoSync.startService to pause or resume
@@ -231,6 +234,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
      * database or cursor is null.
      */
     private fun checkDataForSync() {
+        if (!isAdded) return
         var posDb = handlerHelper.getDatabase(resources.getString(R.string.pos_db))
         // CHECK INVOICE DUE TO SYNC
         posDb?.let { db ->
@@ -527,11 +531,19 @@ class ChildFragmentCloudSyncNew : Fragment() {
             // Only creating and launching the scope happen inside this try. Exceptions thrown
             // later inside the launched block do not reach the catch below.
             try {
-                // This scope is created here and is not bound to the fragment lifecycle. Its work
+                // This scope is created here, and its job is kept so that onDestroy can cancel it. Its work
                 // runs on IO threads, so every Toast, count refresh and dialog dismiss inside it
                 // goes through runOnUiThread.
-                val lifeCycleScope = CoroutineScope(Dispatchers.IO)
-                lifeCycleScope.launch {
+                val lifeCycleScope = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+                    e.printStackTrace()
+                    activity.runOnUiThread {
+                        Toast.makeText(context, "Error uploading data. ${e}", Toast.LENGTH_SHORT).show()
+                        checkDataForSync()
+                        dialogA.dismiss()
+                        ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
+                    }
+                })
+                uploadJob = lifeCycleScope.launch {
 
                     var posDb = handlerHelper.getDatabase(resources.getString(R.string.pos_db))
                     var hasDataToUpload = false
@@ -1303,11 +1315,19 @@ class ChildFragmentCloudSyncNew : Fragment() {
     }
 
     /**
-     * The pos database is closed when the fragment is destroyed. This relies on handlerHelper
-     * having been set in onCreateView.
+     * The pos database is closed when the fragment is destroyed, or once a running upload has
+     * stopped. This relies on handlerHelper having been set in onCreateView.
      */
     override fun onDestroy() {
         super.onDestroy()
-        handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
+        val dbName = resources.getString(R.string.pos_db)
+        val job = uploadJob
+        if (job != null && !job.isCompleted) {
+            job.cancel()
+            ServiceAutoSync.startService(context, RESUME_AUTOSYNC)
+            job.invokeOnCompletion { handlerHelper.closeDatabase(dbName) }
+        } else {
+            handlerHelper.closeDatabase(dbName)
+        }
     }
 }
