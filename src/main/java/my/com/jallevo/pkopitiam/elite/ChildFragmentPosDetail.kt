@@ -542,8 +542,12 @@ class ChildFragmentPosDetail : Fragment()
                     }, 1000)
                 }
             } catch (e: JSONException) {
+                handlerHelper.closeDatabase(posDbName)
+
                 activity.runOnUiThread(Runnable {
                     dialog.dismiss()
+
+                    Toast.makeText(context, "Setting Synchronization Failed", Toast.LENGTH_SHORT).show()
                 })
 
                 e.printStackTrace()
