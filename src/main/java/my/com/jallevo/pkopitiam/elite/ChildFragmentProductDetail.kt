@@ -266,6 +266,7 @@ class ChildFragmentProductDetail : Fragment()
 						// an array of products.
 						handlerHelper.files.writeFile("ALL_DATA", "products.json", dataObj.toString())
 					}
+					handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
 					// The request runs on the IO dispatcher, so dismissing the dialog and
 					// rebuilding the list must go back to the main thread.
 					activity.runOnUiThread { //Stuff that updates the UI
@@ -297,6 +298,7 @@ class ChildFragmentProductDetail : Fragment()
 			}
 			catch (e: JSONException)
 			{
+				handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
 				// On a malformed response, only the dialog is closed; the previously cached files
 				// stay as they were and no message is shown.
 				activity.runOnUiThread(
