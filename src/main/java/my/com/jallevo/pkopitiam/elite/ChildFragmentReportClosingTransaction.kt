@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
 
 class ChildFragmentReportClosingTransaction : Fragment() {
@@ -77,6 +78,7 @@ class ChildFragmentReportClosingTransaction : Fragment() {
                 val startDate = Date(startDateLong!!)
                 val endDate = Date(endDateLong!!)
                 val format = SimpleDateFormat("yyyy-MM-dd")
+                format.timeZone = TimeZone.getTimeZone("UTC")
                 searchDateStart = format.format(startDate)
                 searchDateEnd = format.format(endDate)
                 dateRange.setText("From $searchDateStart Until $searchDateEnd")
