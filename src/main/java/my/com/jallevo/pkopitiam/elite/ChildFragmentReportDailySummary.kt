@@ -3,6 +3,7 @@ package my.com.jallevo.pkopitiam.elite
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.res.ColorStateList
 import android.database.Cursor
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -489,7 +490,7 @@ class ChildFragmentReportDailySummary: Fragment() {
                         if (transactionByUser.containsKey(posUserName)) {
                             var tTotal = transactionByUser[posUserName]!!.toDouble()
                             tTotal += listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
-                            transactionByUser.put(posUserName, String.format("%.2f", tTotal))
+                            transactionByUser.put(posUserName, String.format(Locale.ROOT, "%.2f", tTotal))
                         } else {
                             transactionByUser.put(posUserName, listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
                         }
@@ -720,6 +721,8 @@ class ChildFragmentReportDailySummary: Fragment() {
             // The blue colour is only applied when the upload status is "YES".
             if (dataSet[position].uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatusColors?.let { holder.uploadStatus?.setTextColor(it) }
             }
         }
 
@@ -741,6 +744,7 @@ class ChildFragmentReportDailySummary: Fragment() {
             var totalAmount: TextView? = null
             var status: TextView? = null
             var uploadStatus: TextView? = null
+            var uploadStatusColors: ColorStateList? = null
 
             init {
                 card = itemView.findViewById(R.id.action_card)
@@ -750,6 +754,7 @@ class ChildFragmentReportDailySummary: Fragment() {
                 totalAmount = itemView.findViewById(R.id.total_amount)
                 status = itemView.findViewById(R.id.status)
                 uploadStatus = itemView.findViewById(R.id.upload_status)
+                uploadStatusColors = uploadStatus?.textColors
 
             }
 
