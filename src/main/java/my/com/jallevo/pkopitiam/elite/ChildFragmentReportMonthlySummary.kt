@@ -313,6 +313,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
             val cGMT: Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
             val locale = Locale.getDefault()
             val formatter4 = SimpleDateFormat("yyyy-MM-dd", locale)
+            formatter4.timeZone = cGMT.timeZone
             // Throws if the picker delivers a range with a missing end.
             cGMT.timeInMillis = selection?.first!!
             searchDateStart = formatter4.format(cGMT.time)
