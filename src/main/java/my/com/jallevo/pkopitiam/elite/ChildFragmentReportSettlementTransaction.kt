@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
 
 class ChildFragmentReportSettlementTransaction : Fragment() {
@@ -64,7 +65,7 @@ class ChildFragmentReportSettlementTransaction : Fragment() {
             val dateRangePicker =
                 MaterialDatePicker.Builder.dateRangePicker()
                     .setTitleText("Select invoice dates")
-                    .setSelection(androidx.core.util.Pair(now.timeInMillis, now.timeInMillis))
+                    .setSelection(androidx.core.util.Pair(MaterialDatePicker.todayInUtcMilliseconds(), MaterialDatePicker.todayInUtcMilliseconds()))
                     .build()
 
             dateRangePicker.show(childFragmentManager, "DATE")
@@ -78,9 +79,9 @@ class ChildFragmentReportSettlementTransaction : Fragment() {
                 val startDate = Date(startDateLong)
                 val endDate = Date(endDateLong)
 
-                // The picker reports UTC-midnight millis, and this formatter uses the device time
-                // zone.
+                // The picker reports UTC-midnight millis, so this formatter uses UTC.
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 searchDateStart = sdf.format(startDate)
                 searchDateEnd = sdf.format(endDate)
 
