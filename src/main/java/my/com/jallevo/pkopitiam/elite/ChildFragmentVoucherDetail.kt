@@ -195,6 +195,7 @@ class ChildFragmentVoucherDetail : Fragment() {
                     }
                     // This block runs on an IO thread, so dismissing the dialog and rebuilding the
                     // list must be posted to the UI thread.
+                    handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
                     activity.runOnUiThread{
                         dialogA.dismiss()
                         Toast.makeText(context, "Products Synchronization Completed", Toast.LENGTH_SHORT).show()
@@ -214,6 +215,7 @@ class ChildFragmentVoucherDetail : Fragment() {
                     }, 1000)
                 }
             }catch(err: JSONException){
+                handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
                 activity.runOnUiThread{
                     dialogA.dismiss()
                 }
