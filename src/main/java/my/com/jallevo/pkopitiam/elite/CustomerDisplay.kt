@@ -431,8 +431,10 @@ class CustomerDisplay(outerContext: Context, display: Display) : BasePresentatio
                     val bufferedReader = BufferedReader(inputStreamReader)
                     val stringBuilder = StringBuilder()
                     var receiveString: String?
-                    while (bufferedReader.readLine().also { receiveString = it } != null) {
-                        stringBuilder.append(receiveString)
+                    bufferedReader.use {
+                        while (it.readLine().also { line -> receiveString = line } != null) {
+                            stringBuilder.append(receiveString)
+                        }
                     }
                     return stringBuilder.toString()
                 } catch (e: Exception) {
