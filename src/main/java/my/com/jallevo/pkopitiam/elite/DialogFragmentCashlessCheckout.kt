@@ -353,7 +353,7 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
 
             // The fragment's list is the same instance both adapters hold, so it is cleared and
             // refilled in place. Assigning a new list would leave the adapter showing the old one.
-            voucherUseArrayList.clear()
+            var parsed = false
 
             val jsonStr = handlerHelper.getFiles().readFile("SALES", "temp_sales_1.json")
             Log.w("JSONSTR", jsonStr)
@@ -361,10 +361,13 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
             if (jsonStr != "") {
                 try {
                     val jsonObj = JSONObject(jsonStr)
+                    parsed = true
 
                     // Parsing runs off the main thread; every view and list update below is posted
                     // back to it.
                     activity.runOnUiThread {
+
+                        voucherUseArrayList.clear()
 
                         var totalVoucherAmt = 0.0
                         var tempTotalRoundedAmt = 0.0
@@ -423,6 +426,8 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
 
                         payAmt.text = String.format("%.2f", tempPayAmt)
 
+                        voucherUseAdapter.notifyDataSetChanged()
+
                     }
                 } catch (ex: JSONException) {
                     ex.printStackTrace()
@@ -434,6 +439,7 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
             // empty.
             activity.runOnUiThread {
 
+                if (!parsed) voucherUseArrayList.clear()
                 voucherUseAdapter.notifyDataSetChanged()
 
             }
@@ -618,7 +624,7 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
                         // reloaded, the voucher is appended and the full object is written back.
                         // The order screen then re-reads it.
                         val jsonStrCurrent = (fragmentX as DialogFragmentCashlessCheckout).handlerHelper.getFiles().readFile("SALES", "temp_sales_1.json")
-                        val jsonObj: JSONObject = JSONObject(jsonStrCurrent)
+                        val jsonObj: JSONObject = if (jsonStrCurrent != "") JSONObject(jsonStrCurrent) else JSONObject()
                         val jsonArrayObj = JSONObject()
 
                         jsonArrayObj.put("id", dataSet[position].id)
