@@ -932,6 +932,7 @@ class DialogFragmentCheckout: DialogFragment() {
         }
 
 
+        invoiceRecord?.close()
         // Runs on every path, whether or not the invoice was found.
         handlerHelper.closeDatabase(getString(R.string.pos_db))
     }
@@ -1217,6 +1218,7 @@ class DialogFragmentCheckout: DialogFragment() {
                     }
                     animatedTick.visibility = View.GONE
                     transactionLoading.visibility = View.VISIBLE
+                    dialogCancelButton.isEnabled = false
                     // saleTransaction runs a network exchange with the terminal, so it runs off
                     // the main thread. Every view change below goes through runOnUiThread.
                     var lifecycleScope = CoroutineScope(Dispatchers.IO)
@@ -1367,6 +1369,7 @@ class DialogFragmentCheckout: DialogFragment() {
                             // The invoice was confirmed before launch. This branch covers getData
                             // returning null inside the coroutine.
                             activity.runOnUiThread {
+                                dialogCancelButton.isEnabled = true
                                 Toast.makeText(context, "Invoice not found. Please contract vendor", Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -1567,7 +1570,10 @@ class DialogFragmentCheckout: DialogFragment() {
     private fun retrieveCurrentOrder() {
         CoroutineScope(Dispatchers.Default).launch {
             // Cleared first so each resume rebuilds the voucher list instead of appending to it.
-            voucherUseArrayList.clear()
+            activity.runOnUiThread {
+                voucherUseArrayList.clear()
+                voucherUseAdapter.notifyDataSetChanged()
+            }
 
             // read temporary json file, update the textview
             val cartString = handlerHelper.files.readFile("SALES", "temp_sales_1.json")
@@ -1636,7 +1642,7 @@ class DialogFragmentCheckout: DialogFragment() {
                             }
                         }
 
-                        voucherAmt.text = String.format("%.2f", totalVoucherAmt)
+                        voucherAmt.text = String.format(Locale.US, "%.2f", totalVoucherAmt)
 
                         // Payable is the rounded total less all vouchers, floored at zero, e.g.
                         // 10.00 with 15.00 in vouchers shows 0.00.
@@ -1646,14 +1652,14 @@ class DialogFragmentCheckout: DialogFragment() {
                             tempPayAmt = 0.00
                         }
 
-                        payableAmt.text = String.format("%.2f", tempPayAmt)
+                        payableAmt.text = String.format(Locale.US, "%.2f", tempPayAmt)
 
                         // For CASHLESS the amount paid always equals the payable amount; other
                         // methods show paymentAmt instead.
                         if (selectedMethod == "CASHLESS") {
                             totalPaymentAmt.text = payableAmt.text.toString()
                         } else {
-                            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+                            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
                         }
                     }
                 } catch (e: JSONException) {
