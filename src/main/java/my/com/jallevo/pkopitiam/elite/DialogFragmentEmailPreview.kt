@@ -238,7 +238,7 @@ class DialogFragmentEmailPreview : DialogFragment()
                 // An empty array leaves the heading with no table under it.
                 if (itemsArray.length() > 0)
                 {
-                    htmlDocument += "<table style='width:100%' border-collapse: collapse; border-spacing: 0px; border: 1px solid;>"
+                    htmlDocument += "<table style='width:100%; border-collapse: collapse; border-spacing: 0px; border: 1px solid;'>"
 
                     for (i in 0 until itemsArray.length())
                     {
@@ -417,9 +417,12 @@ class DialogFragmentEmailPreview : DialogFragment()
 
                 try {
                     val transport = session.getTransport("smtp")
-                    transport.connect()
-                    transport.sendMessage(msg, msg.allRecipients)
-                    transport.close()
+                    try {
+                        transport.connect()
+                        transport.sendMessage(msg, msg.allRecipients)
+                    } finally {
+                        transport.close()
+                    }
 
                     // Reached only after sendMessage returns without throwing.
                     activity.runOnUiThread {
