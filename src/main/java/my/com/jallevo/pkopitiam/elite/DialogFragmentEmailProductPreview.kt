@@ -106,6 +106,11 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
         context = requireContext()
         handlerHelper = HandlerHelper(activity, context)
 
+        arguments?.let {
+            module = it.getString("module", module)
+            dataObject = JSONObject(it.getString("dataObject", dataObject.toString()))
+        }
+
         moduleType = view.findViewById(R.id.type)
         // A module of "Sales" shows as "(Sales)".
         moduleType.text = "(" + module + ")"
@@ -263,7 +268,7 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
         dialogA.setContentView(R.layout.dialog_email_sending)
         dialogA.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // This progress dialog cannot be cancelled and is dismissed only in the success and
-        // messaging-failure branches.
+        // failure branches.
         dialogA.setCancelable(false)
         dialogA.show()
 
@@ -281,7 +286,20 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
             val fileName = "Attachment_report.pdf"
             val fileFullPath = file.absolutePath + "/" + fileName
 
-            HtmlConverter.convertToPdf(htmlDocument, FileOutputStream(fileFullPath))
+            try {
+                FileOutputStream(fileFullPath).use { HtmlConverter.convertToPdf(htmlDocument, it) }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                activity.runOnUiThread(java.lang.Runnable {
+                    dialogA.dismiss()
+                    Toast.makeText(
+                        context,
+                        "Email sending failed. Please try again.",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                })
+                return@launch
+            }
 
             val emailTo: String = stall_email
             val emailFrom: String = context.getString(R.string.pcloud_email)
@@ -327,7 +345,7 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
                 attachmentBodyPart.setDataHandler(DataHandler(source))
                 // The attachment is named from the module, " Report " and today's date as
                 // yyyy-MM-dd.
-                attachmentBodyPart.setFileName(module + " Report " + currentDateandTime)
+                attachmentBodyPart.setFileName(module + " Report " + currentDateandTime + ".pdf")
                 multipart.addBodyPart(attachmentBodyPart)
                 mimeMessage.setContent(multipart)
                 mimeMessage.setSubject(module + " Report")
@@ -338,9 +356,12 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
                 // from connect or send goes on to the outer catch.
                 try {
                     val smtpTransport: Transport = session.getTransport("smtp")
-                    smtpTransport.connect()
-                    smtpTransport.sendMessage(mimeMessage, mimeMessage.allRecipients)
-                    smtpTransport.close()
+                    try {
+                        smtpTransport.connect()
+                        smtpTransport.sendMessage(mimeMessage, mimeMessage.allRecipients)
+                    } finally {
+                        smtpTransport.close()
+                    }
                     activity.runOnUiThread(java.lang.Runnable {
                         dialogA.dismiss()
                         Toast.makeText(context, "Email sent", Toast.LENGTH_SHORT).show()
@@ -396,14 +417,18 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
 
     companion object {
         /**
-         * module and dataObject are assigned straight to fields, before onCreateView reads them
-         * for the title and the page.
+         * module and dataObject are assigned to fields and kept in the arguments, which
+         * onCreateView reads for the title and the page.
          */
         fun newInstance(module: String, dataObject: JSONObject): DialogFragmentEmailProductPreview {
             val f = DialogFragmentEmailProductPreview()
 
             f.module = module
             f.dataObject = dataObject
+            val args = Bundle()
+            args.putString("module", module)
+            args.putString("dataObject", dataObject.toString())
+            f.arguments = args
             return f
         }
     }

@@ -220,7 +220,7 @@ class FragmentReportTest {
         val parts = mail.content as MimeMultipart
         assertTrue(parts.getBodyPart(0).content.toString().contains("Teh Tarik"))
         val attachment = parts.getBodyPart(1)
-        assertEquals("Product Analysis Report $today", attachment.fileName)
+        assertEquals("Product Analysis Report $today.pdf", attachment.fileName)
         val pdf = Loader.loadPDF(attachment.inputStream.readBytes()).use { PDFTextStripper().getText(it) }
         for (shown in listOf("Drinks", "Kopi O", "Extra shot", "Roti Bakar", "Sub-Total", "10.70", "Total", "14.70")) {
             assertTrue(pdf, pdf.contains(shown))
