@@ -410,11 +410,12 @@ class DialogFragmentInvoiceView : DialogFragment() {
                                             itemArrayList.add(ItemArrayList(productCode, productName, productPriceText.toString(), productQuantity, productAmount, productVariation, remark))
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
-                                            break
+                                            continue
                                         }
                                     } while (itemCursor.moveToNext())
                                 }
                             }
+                            itemCursor.close()
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
