@@ -457,6 +457,7 @@ class DialogFragmentInvoiceViewOri : DialogFragment() {
                         val tempDocNo = listCursor.getString(listCursor.getColumnIndexOrThrow("DOC_NO"))
                         val itemCursor = posDB?.getData("select * from invoice_item where HEADER_DOC_NO = '" + tempDocNo + "' ")
                         if (itemCursor != null) {
+                            try {
                             if (itemCursor.count > 0) {
                                 if (itemCursor.moveToFirst()) {
                                     do {
@@ -498,6 +499,9 @@ class DialogFragmentInvoiceViewOri : DialogFragment() {
                                         )
                                     } while (itemCursor.moveToNext())
                                 }
+                            }
+                            } finally {
+                                itemCursor.close()
                             }
                         }
                     } catch (t: JSONException) {
