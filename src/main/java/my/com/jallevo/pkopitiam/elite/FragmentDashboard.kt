@@ -207,7 +207,7 @@ class FragmentDashboard : Fragment() {
         // is about 4.1 GB.
         dbTotalStorageSize += (blockSize * availableBlocks)
 
-        if(handlerHelper.utilities.externalMemoryAvailable()) {
+        if(handlerHelper.utilities.externalMemoryAvailable() && !Environment.isExternalStorageEmulated()) {
             val path: File = Environment.getExternalStorageDirectory()
             val stat = StatFs(path.path)
             val blockSize: Long = stat.blockSizeLong
@@ -244,12 +244,18 @@ class FragmentDashboard : Fragment() {
         val cutoof_hour = cutoff_arr[0].toInt()
 
         // A start hour of 1 to 12 pushes the end to tomorrow: start 06:00:00 and end 05:59:59 on
-        // day D gives D 06:00:00 to D+1 05:59:59. Hour 0 keeps both ends on day D.
+        // day D gives D 06:00:00 to D+1 05:59:59. Before that hour, the start moves to yesterday
+        // instead. Hour 0 keeps both ends on day D.
         if(cutoof_hour in 1..12) {
             // Time between 1.00 am to 12.59 pm
             var tempDate = formatter3.parse(todayDate)
-            tempDate = handlerHelper.utilities.addDays(tempDate, 1)
-            endDate = formatter3.format(tempDate!!)
+            if(SimpleDateFormat("HH", Locale.getDefault()).format(Date()).toInt() < cutoof_hour) {
+                tempDate = handlerHelper.utilities.minusDays(tempDate, 1)
+                startDate = formatter3.format(tempDate!!)
+            } else {
+                tempDate = handlerHelper.utilities.addDays(tempDate, 1)
+                endDate = formatter3.format(tempDate!!)
+            }
         }else if(cutoof_hour in 13..23) {
             // Time between 1.00 pm to 11.59 pm
             var tempDate = formatter3.parse(todayDate)
