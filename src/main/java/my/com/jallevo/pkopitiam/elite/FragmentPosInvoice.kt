@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import my.com.jallevo.pkopitiam.elite.classes.HandlerHelper
 
@@ -95,6 +96,7 @@ class FragmentPosInvoice : Fragment(), PResultCallback {
                 val endDate = Date(selection.second)
 
                 val format = SimpleDateFormat("yyyy-MM-dd")
+                format.timeZone = TimeZone.getTimeZone("UTC")
                 searchDateStart = format.format(startDate)
                 searchDateEnd = format.format(endDate)
 
@@ -399,6 +401,7 @@ class FragmentPosInvoice : Fragment(), PResultCallback {
             var amount: TextView?                     =  itemView.findViewById(R.id.amount)
             var status: TextView?                     =  itemView.findViewById(R.id.status)
             var uploadStatus: TextView?                     =  itemView.findViewById(R.id.upload_status)
+            val defaultUploadColor                          = uploadStatus?.textColors
 
         }
 
@@ -427,6 +430,8 @@ class FragmentPosInvoice : Fragment(), PResultCallback {
             holder.uploadStatus?.text = dataSet[position].uploadStatus
             if(dataSet[position].uploadStatus == "YES"){
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            }else{
+                holder.uploadStatus?.setTextColor(holder.defaultUploadColor)
             }
 
 
