@@ -216,8 +216,8 @@ class FragmentPosOrder : Fragment(),
                 if (dataSet[position].variationList.length() > 0 ) {
                     val buttonInstruction = dialogView.findViewById<MaterialButton>(R.id.button_instruction)
                     buttonInstruction.isEnabled = true
-                    // Instruction rows are built only on the first tap. The button is then hidden,
-                    // so rows are never appended to instructionArrayList twice.
+                    // Instruction rows are built only on the first tap, so rows are never appended
+                    // to instructionArrayList twice.
                     buttonInstruction.setOnClickListener{
                         // Set up the recyclerview
                         val cartInstructionRecyclerview = dialogView.findViewById<RecyclerView>(R.id.instruction_cartlist_recyclerview)
@@ -225,7 +225,7 @@ class FragmentPosOrder : Fragment(),
                         cartInstructionRecyclerview.setHasFixedSize(true)
                         cartInstructionRecyclerview.layoutManager =
                             LinearLayoutManager(context)
-                        it.visibility = View.GONE
+                        if (instructionArrayList.isNotEmpty()) return@setOnClickListener
                         for (i in 0 until (dataSet[position].variationList.length())) {
                             val tempObject = dataSet[position].variationList.getJSONObject(i)
                             val varObject = JSONObject()
@@ -267,7 +267,7 @@ class FragmentPosOrder : Fragment(),
                 // Looked up through the dialog, which only works after setContentView. A missing
                 // id yields null and the button gets no action.
                 val successBtn = sheet.findViewById<MaterialButton>(R.id.add_to_cart)
-                successBtn?.setOnClickListener(AddToCartClickListener(quantity, this, position, total, remarkText, addonArrayList, instructionArrayList, toggleButton))
+                successBtn?.setOnClickListener { AddToCartClickListener(quantity, this, position, total, remarkText, addonArrayList, instructionArrayList, toggleButton).onClick(it) }
 
                 val addonRecyclerview = dialogView.findViewById<RecyclerView>(R.id.addon_cartlist_recyclerview)
                 val instructionRecyclerview = dialogView.findViewById<RecyclerView>(R.id.instruction_cartlist_recyclerview)
