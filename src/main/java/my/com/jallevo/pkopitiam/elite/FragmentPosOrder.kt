@@ -405,7 +405,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
         // users whose position is exactly "ADMIN" follow, with the password value added as stored
         // in the file.
         adminList.add(handlerHelper.getUtilities().md5(this.resources.getString(R.string.pcloud_pass)))
-        val tempArray = JSONArray(usersString)
+        val tempArray = if (usersString != "") JSONArray(usersString) else JSONArray()
         for(i in 0 until tempArray.length()) {
             val userObject = tempArray.getJSONObject(i)
             if(userObject.getString("position") == "ADMIN") {
@@ -454,7 +454,8 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 // while the loop below runs, so it ends up holding every product from every
                 // category.
                 val allProductArrayList = arrayListOf<ProductArrayList>()
-                categoryArrayList.add(
+                val loadedCategoryList = ArrayList<CategoryArrayList>()
+                loadedCategoryList.add(
                     CategoryArrayList(
                     "0", "ALL", "All", R.drawable.nut,
                     allProductArrayList
@@ -496,23 +497,22 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                         }
                     }
                     // CATEGORY LIST
-                    categoryArrayList.add(
+                    loadedCategoryList.add(
                         CategoryArrayList(
                         categoryObject.getString("id"), categoryObject.getString("code"),
                         categoryObject.getString("name"), R.drawable.nut, productArrayList
                     )
                     )
-                    // NOTIFY DATA ADDED
-                    activity.runOnUiThread {
-                        // The category was just appended, so size - 1 is its position. Index 0
-                        // ("ALL") is never announced here.
-                        categoryAdapter.notifyItemInserted(categoryArrayList.size - 1)
-                    }
                 }
+                // NOTIFY DATA ADDED
                 activity.runOnUiThread {
+                    // Every category, including index 0 ("ALL"), is added and announced at once.
+                    val start = categoryArrayList.size
+                    categoryArrayList.addAll(loadedCategoryList)
+                    categoryAdapter.notifyItemRangeInserted(start, loadedCategoryList.size)
                     loadingProgress.visibility = View.GONE
                 }
-            } catch (e: IllegalArgumentException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 activity.runOnUiThread {
                     loadingProgress.visibility = View.GONE
@@ -620,8 +620,8 @@ class FragmentPosOrder : Fragment(), PResultCallback{
         val buttonCancel = dialogView.findViewById<MaterialButton>(R.id.button_cancel)
 
         buttonSave.setOnClickListener {
-            val discPerc: Double = discountPercentageText.text.toString().toDouble()
-            val discAmt: Double = discountAmountText.text.toString().toDouble()
+            val discPerc: Double = discountPercentageText.text.toString().toDoubleOrNull() ?: 0.0
+            val discAmt: Double = discountAmountText.text.toString().toDoubleOrNull() ?: 0.0
 
             if (discPerc > 100) {
                 Toast.makeText(
@@ -1019,7 +1019,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
         val lifeCycleScope = CoroutineScope(Dispatchers.Default)
 
         lifeCycleScope.launch {
-            cartArrayList.clear()
+            val loadedCartList = ArrayList<CartArrayList>()
             val cartString = handlerHelper.files.readFile("SALES", "temp_sales_1.json")
 
             Log.w("JSONSTR", cartString)
@@ -1077,7 +1077,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                                     // A missing item key makes getString throw JSONException.
                                     // Items already added stay in the list, and the frames keep
                                     // their earlier state.
-                                    cartArrayList.add(
+                                    loadedCartList.add(
                                         CartArrayList(it.getString("category_id"), it.getString("product_id"),
                                             it.getString("product_code"), it.getString("product_name"),
                                             it.getString("product_price"), it.getString("product_quantity").toDouble(),
@@ -1117,6 +1117,8 @@ class FragmentPosOrder : Fragment(), PResultCallback{
             // Runs on every path, including an empty file, so the adapter always reflects the
             // cleared or refilled list.
             activity.runOnUiThread {
+                cartArrayList.clear()
+                cartArrayList.addAll(loadedCartList)
                 cartAdapter.notifyDataSetChanged()
 
                 // Guards against scrolling to position -1 when the cart is empty.
@@ -1416,6 +1418,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 // Buttons can be checked together, and both lists are shown when they are. The
                 // listener acts only when a button becomes checked, so unchecking one leaves both
                 // lists' visibility as it was.
+                toggleButton.clearOnButtonCheckedListeners()
                 toggleButton.addOnButtonCheckedListener { group, checkedId, isChecked ->
                     if (isChecked) {
                         if (group.checkedButtonIds.contains(R.id.button_instruction) && group.checkedButtonIds.contains(R.id.button_addon)) {
@@ -1447,6 +1450,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 // since the same views are reused for every product.
                 quantityText.setText(totalQuantity as CharSequence?)
                 remarkText.setText("")
+                fragment.remarkStr = ""
 
                 // Each digit key works on the string totalQuantity and then recomputes totalAmount
                 // as quantity × unit price. Without a dot, the whole part takes at most four
@@ -1910,6 +1914,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
             val buttonCancel = dialogView.findViewById<MaterialButton>(R.id.button_cancel)
             buttonSave.setOnClickListener{
                 remark.text = remarkText.text.toString()
+                if (fragment is FragmentPosOrder) fragment.remarkStr = remark.text.toString()
                 dialog.dismiss()
             }
             buttonCancel.setOnClickListener{
