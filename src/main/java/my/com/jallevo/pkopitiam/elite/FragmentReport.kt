@@ -71,12 +71,15 @@ class FragmentReport : Fragment() {
 
         // Fragment
         fm = childFragmentManager
-        // The daily summary starts as the default child. It uses add because the frame is empty at
-        // this point; later switches use replace.
-        fragment = ChildFragmentReportDailySummary()
-        val ft = fm!!.beginTransaction()
-        ft.add(childContentFrame.id, fragment!!)
-        ft.commit()
+        // The daily summary starts as the default child. It uses add only when the frame holds no
+        // child yet; later switches use replace.
+        fragment = fm!!.findFragmentById(childContentFrame.id)
+        if (fragment == null) {
+            fragment = ChildFragmentReportDailySummary()
+            val ft = fm!!.beginTransaction()
+            ft.add(childContentFrame.id, fragment!!)
+            ft.commit()
+        }
 
         // Return view for this fragment
         return v
