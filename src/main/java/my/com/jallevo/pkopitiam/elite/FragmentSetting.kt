@@ -106,11 +106,15 @@ class FragmentSetting : Fragment() {
         }
 
         /**
-         * Returns the stored instance, so each position always gets the same fragment object that
-         * was passed to addFragment.
+         * Returns a fresh instance of the class stored for the position, with a copy of its
+         * arguments, and keeps it as the registered fragment for that position.
          */
         override fun createFragment(position: Int): Fragment {
-            return fragmentList[position]
+            val template = fragmentList[position]
+            val fragment = template.javaClass.getDeclaredConstructor().newInstance()
+            fragment.arguments = template.arguments?.let { Bundle(it) }
+            fragmentList[position] = fragment
+            return fragment
         }
 
         /**
