@@ -31,6 +31,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -129,6 +130,7 @@ class FragmentSettlement : Fragment() {
             var totalAmount: TextView? = itemView.findViewById(R.id.total_amount)
             var status: TextView? = itemView.findViewById(R.id.status)
             var uploadStatus: TextView? = itemView.findViewById(R.id.upload_status)
+            val uploadStatusColor = uploadStatus?.textColors
 
         }
 
@@ -149,9 +151,11 @@ class FragmentSettlement : Fragment() {
                 holder.status?.setTextColor(context.resources.getColor(R.color.blue))
             }
             holder.uploadStatus?.text = dataSet[position].uploadStatus
-            // Blue is set only for "YES"; other values leave the text color as it is.
+            // Blue is set only for "YES"; other values get the layout's original text color.
             if (dataSet[position].uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatus?.setTextColor(holder.uploadStatusColor)
             }
 
         }
@@ -320,7 +324,7 @@ class FragmentSettlement : Fragment() {
         listCursor = posDB?.getData("select * from settlement ${ordercls} ")
 
         if (listCursor != null) {
-            if (listCursor.count > 0 && listCursor.moveToFirst()) {
+            if (listCursor.count > 0 && listCursor.moveToFirst() && listCursor.getString(listCursor.getColumnIndexOrThrow("STATUS")) != "CONFIRMED") {
                 docNo = listCursor.getString(listCursor.getColumnIndexOrThrow("DOC_NO"))
                 val stlID = listCursor.getString(listCursor.getColumnIndexOrThrow("ID"))
 
@@ -432,7 +436,17 @@ class FragmentSettlement : Fragment() {
 
         // The terminal call and the database work run off the main thread, so every view change
         // below goes through runOnUiThread.
-        lifeCycleScope = CoroutineScope(Dispatchers.IO)
+        val docNo = this.docNo
+        val invoiceIds = invoiceArrayList.map { it.id }
+        var settlementDbOpen = false
+        lifeCycleScope = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            Log.w("SETTLEMENT", "${e.message}")
+            if (settlementDbOpen) handlerHelper.closeDatabase(context.getString(R.string.pos_db))
+            activity.runOnUiThread {
+                dialogCancelButton.isEnabled = true
+                Toast.makeText(context, "Settlement Failed", Toast.LENGTH_SHORT).show()
+            }
+        })
 
         lifeCycleScope.launch {
 
@@ -446,6 +460,7 @@ class FragmentSettlement : Fragment() {
             if (response.getString("status") == "YES"){
 
                 var posDB = handlerHelper.getDatabase(getString(R.string.pos_db))
+                settlementDbOpen = true
 
                 if (response.has("log")) {
 
@@ -540,8 +555,8 @@ class FragmentSettlement : Fragment() {
                         // this settlement number, so the next retrieveInvoice() no longer returns
                         // it, because that query keeps only invoices with an empty
                         // SETTLEMENT_DOC_NO.
-                        for (i in 0 until invoiceArrayList.size) {
-                            val invID = invoiceArrayList.get(i).id
+                        for (i in 0 until invoiceIds.size) {
+                            val invID = invoiceIds.get(i)
 
                             //UPDATE INVOICE DATA
                             val invoice_db_name = "invoice"
@@ -559,12 +574,12 @@ class FragmentSettlement : Fragment() {
                 }
 
                 handlerHelper.closeDatabase(getString(R.string.pos_db))
+                settlementDbOpen = false
                 if (HandlerNetwork.isInternetAvailable(context)) {
                     HandlerUpload.uploadSettlement(context, docNo)
                 }
-                // This overload reads the docNo field only when its coroutine runs, so docNo must
-                // still hold this settlement's number at that point.
-                printSettlement()
+                // The number is passed explicitly, so the print uses this settlement's number.
+                printSettlement(docNo)
 
                 activity.runOnUiThread {
 
