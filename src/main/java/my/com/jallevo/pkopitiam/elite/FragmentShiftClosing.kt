@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ContentValues
 import android.content.Context
+import android.content.res.ColorStateList
 import android.database.Cursor
 import android.graphics.drawable.Animatable
 import android.os.Bundle
@@ -1187,9 +1188,11 @@ class FragmentShiftClosing : Fragment() {
                 holder.status?.setTextColor(context.resources.getColor(R.color.blue))
             }
             holder.uploadStatus?.text = dataSet[position].uploadStatus
-            // Only a YES upload status changes the text colour here.
+            // A YES upload status is shown in blue; any other status uses the layout's colour.
             if (dataSet[position].uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatusColors?.let { holder.uploadStatus?.setTextColor(it) }
             }
         }
 
@@ -1210,6 +1213,7 @@ class FragmentShiftClosing : Fragment() {
             var totalAmount: TextView? = null
             var status: TextView? = null
             var uploadStatus: TextView? = null
+            var uploadStatusColors: ColorStateList? = null
 
             init {
 
@@ -1222,6 +1226,7 @@ class FragmentShiftClosing : Fragment() {
                 totalAmount = itemView.findViewById(R.id.total_amount)
                 status = itemView.findViewById(R.id.status)
                 uploadStatus = itemView.findViewById(R.id.upload_status)
+                uploadStatusColors = uploadStatus?.textColors
             }
         }
     }
