@@ -45,7 +45,7 @@ class ScreenPresentationService : Service() {
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                     val window = this@ScreenPresentationService.customerDisplay!!.window
                     val params = window!!.attributes
-                    params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+                    params.type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
                 }
 
                 this@ScreenPresentationService.customerDisplay!!.show()
