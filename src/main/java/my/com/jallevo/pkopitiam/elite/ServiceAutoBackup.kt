@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -147,7 +148,11 @@ class ServiceAutoBackup : Service() {
         // <external storage>/PKOPITIAM_BACKUP/HH/<database name>
         val dest_file: File = File(rootPath)
 
-        db_file.copyTo(dest_file, true)
+        try {
+            db_file.copyTo(dest_file, true)
+        } catch (e: IOException) {
+            Log.e("AUTOBACKUP", "Backup copy failed", e)
+        }
 
         dbCopy.close()
     }
