@@ -31,11 +31,11 @@ class ServiceAutoSync : Service() {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The preference is written RUNNING on every start, before the action is read, so a PAUSE
-        // start writes RUNNING and then PAUSED. A start with no recognized action writes RUNNING
-        // but keeps the in-memory currentSyncStatus.
+        // The preference is written from the in-memory status on every start, before the action is
+        // read, so a PAUSE start writes that status and then PAUSED. A start with no recognized
+        // action writes the status matching the in-memory currentSyncStatus.
         getSharedPreferences("AUTO_SYNC", Context.MODE_PRIVATE).edit {
-            putString("status", "RUNNING")
+            putString("status", if (currentSyncStatus == "Running") "RUNNING" else "PAUSED")
         }
 
 
