@@ -36,7 +36,7 @@ class HandlerApi(var activity: Activity? = null, var context: Context){
             conn.setRequestProperty("Accept", "application/json")
             // 300000 ms is a five-minute read timeout. No connect timeout is set here.
             conn.readTimeout = 300000
-            conn.doOutput = true
+            conn.doOutput = false
             conn.doInput = true
 
             // Reading responseCode sends the request and waits for the status. Network errors
@@ -47,6 +47,7 @@ class HandlerApi(var activity: Activity? = null, var context: Context){
                 Log.d("Data", "Connection Error")
                 data[0] = "NO"
                 data[1] = ""
+                conn.disconnect()
                 return data
             }
 
@@ -119,6 +120,7 @@ class HandlerApi(var activity: Activity? = null, var context: Context){
                 Log.d("Data", "Connection Error")
                 data[0] = "NO"
                 data[1] = ""
+                conn.disconnect()
                 return data
             }
 
