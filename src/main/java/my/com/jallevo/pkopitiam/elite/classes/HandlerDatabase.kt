@@ -58,6 +58,7 @@ class HandlerDatabase(context: Context, dbName: String) : SQLiteOpenHelper(conte
         // Reads column names from the cursor, so the check works on an empty table.
         val sCursor: Cursor = db.rawQuery("SELECT * FROM " + tableName, null)
         var urlIndex: Int = sCursor.getColumnIndex(columnName)
+        sCursor.close()
 
         if (urlIndex < 0) {
             db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + columnType + " default ''; ")
