@@ -302,10 +302,10 @@ object HandlerDocument {
                 val tempSubtotal = itemTotalAmount.toDouble() + tempVariationAmt
 
                 //amounts are saved as formatted strings
-                val totalVariationAmount = String.format("%.2f",tempVariationAmt)
-                // String.format without a locale uses the device default, so the decimal separator
-                // follows it. Under a locale that writes a decimal comma, the result is "12,00".
-                val finalAmount = String.format("%.2f",tempSubtotal)
+                val totalVariationAmount = String.format(Locale.US, "%.2f",tempVariationAmt)
+                // String.format with Locale.US always writes a decimal point, whatever the device
+                // locale, so the result is "12.00".
+                val finalAmount = String.format(Locale.US, "%.2f",tempSubtotal)
 
                 //add to invoice item here
                 val itemDbName = "invoice_item"
@@ -400,8 +400,8 @@ object HandlerDocument {
                 val tempSubtotal = itemTotalAmount.toDouble() + tempVariationAmt
 
                 //amounts are saved as formatted strings
-                val totalVariationAmount = String.format("%.2f",tempVariationAmt)
-                val finalAmount = String.format("%.2f",tempSubtotal)
+                val totalVariationAmount = String.format(Locale.US, "%.2f",tempVariationAmt)
+                val finalAmount = String.format(Locale.US, "%.2f",tempSubtotal)
 
                 //add to invoice item here
                 val itemDbName = "invoice_item"
@@ -462,6 +462,7 @@ object HandlerDocument {
             }
             invoiceCursor.close()//Make sure to close your cursor to prevent memory leaks
         }
+        handlerDatabase.close()
     }
     //THIS PART FOR CLOSING DOCUMENT HANDLING
     fun writeClosing(context: Context, docNo: String, dataObject: JSONObject): String {
