@@ -69,9 +69,9 @@ open class HandlerFiles (var activity: Activity, var context: Context){
             } else {
                 activity.openFileOutput(fileFullPath, Context.MODE_PRIVATE)
             }
-            val outputWriter = OutputStreamWriter(fileOut)
-            outputWriter.write(dataStr)
-            outputWriter.close()
+            OutputStreamWriter(fileOut).use { outputWriter ->
+                outputWriter.write(dataStr)
+            }
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -159,12 +159,13 @@ open class HandlerFiles (var activity: Activity, var context: Context){
             } else {
                 activity.openFileInput(fileFullPath)
             }
-            val bufferedReader = BufferedReader(InputStreamReader(fileInputStream))
-            val stringBuilder = StringBuilder()
-            var text: String?
-            while (bufferedReader.readLine().also { text = it } != null) stringBuilder.append(
-                text)
-            return stringBuilder.toString()
+            BufferedReader(InputStreamReader(fileInputStream)).use { bufferedReader ->
+                val stringBuilder = StringBuilder()
+                var text: String?
+                while (bufferedReader.readLine().also { text = it } != null) stringBuilder.append(
+                    text)
+                return stringBuilder.toString()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -325,7 +326,7 @@ open class HandlerFiles (var activity: Activity, var context: Context){
                 createFileFromStream(ins!!, newFile)
             }
         } catch (ex: Exception) {
-            Log.e("Save File", ex.message!!)
+            Log.e("Save File", ex.message.toString())
             ex.printStackTrace()
         }
         // Returned even when the copy failed, so callers should check that the file exists and has
@@ -425,13 +426,14 @@ open class HandlerFiles (var activity: Activity, var context: Context){
             } else {
                 activity.openFileInput(fileFullPath)
             }
-            val bufferedReader = BufferedReader(InputStreamReader(fileInputStream))
-            val stringBuilder = StringBuilder()
-            var text: String?
-            while (bufferedReader.readLine().also { text = it } != null) {
-                stringBuilder.append(text).append("\n")
+            BufferedReader(InputStreamReader(fileInputStream)).use { bufferedReader ->
+                val stringBuilder = StringBuilder()
+                var text: String?
+                while (bufferedReader.readLine().also { text = it } != null) {
+                    stringBuilder.append(text).append("\n")
+                }
+                return stringBuilder.toString()
             }
-            return stringBuilder.toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }
