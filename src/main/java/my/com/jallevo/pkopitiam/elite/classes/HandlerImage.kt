@@ -73,6 +73,7 @@ open class HandlerImage {
                 fos.close()
                 return true
             } catch (e: IOException) {
+                try { fos?.close() } catch (ignored: IOException) { }
                 return false
             }
         } else
@@ -123,16 +124,19 @@ open class HandlerImage {
      */
     fun getBitmapFromUrl(url: URL): Bitmap? {
         var bitmap: Bitmap? = null
+        var connection: HttpURLConnection? = null
         try {
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            bitmap = BitmapFactory.decodeStream(input)
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
 
         } catch (e: IOException) {
             e.printStackTrace()
             bitmap = null
+        } finally {
+            connection?.disconnect()
         }
 
         return bitmap
