@@ -267,6 +267,8 @@ class HandlerPermission {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
             != PackageManager.PERMISSION_GRANTED
+            && !listPermissionNeeded.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
+            && !listPermissionNeeded.contains(Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             listPermissionNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
