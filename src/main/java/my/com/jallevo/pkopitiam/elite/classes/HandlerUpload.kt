@@ -198,7 +198,7 @@ object HandlerUpload {
                     // Line items are linked to the invoice by HEADER_DOC_NO, which matches the
                     // invoice's DOC_NO.
                     val headerCls =
-                        "HEADER_DOC_NO = '" + invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("DOC_NO")) + "' "
+                        "HEADER_DOC_NO = '" + invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("DOC_NO")).replace("'", "''") + "' "
                     val itemCursor =
                         handlerDatabase.getData("select * from invoice_item where $headerCls")
                     if (itemCursor != null) {
@@ -276,7 +276,7 @@ object HandlerUpload {
                     // Only payment logs not yet marked uploaded are sent. In SQL, NULL <> 'YES' is
                     // not true, so rows whose UPLOAD_STATUS is NULL are left out as well.
                     val paysysWhere =
-                        "DOC_NO = '" + invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("DOC_NO")) + "' and UPLOAD_STATUS <> 'YES' "
+                        "DOC_NO = '" + invoiceCursor.getString(invoiceCursor.getColumnIndexOrThrow("DOC_NO")).replace("'", "''") + "' and UPLOAD_STATUS <> 'YES' "
                     val paysysCursor =
                         handlerDatabase.getData("select * from paysys_log where $paysysWhere")
                     if (paysysCursor != null) {
@@ -444,7 +444,7 @@ object HandlerUpload {
                     val itemCursor = handlerDatabase.getData(
                         "select * from settlement_item where SETTLEMENT_DOC_NO = '" + retrieveCursor.getString(
                             retrieveCursor.getColumnIndexOrThrow("DOC_NO")
-                        ) + "' "
+                        ).replace("'", "''") + "' "
                     )
                     if (itemCursor != null) {
                         if (itemCursor.moveToFirst()) {
@@ -490,7 +490,7 @@ object HandlerUpload {
                     val invoiceCursor = handlerDatabase.getData(
                         "select * from invoice where SETTLEMENT_DOC_NO = '" + retrieveCursor.getString(
                             retrieveCursor.getColumnIndexOrThrow("DOC_NO")
-                        ) + "' "
+                        ).replace("'", "''") + "' "
                     )
                     if (invoiceCursor != null) {
                         if (invoiceCursor.moveToFirst()) {
@@ -518,7 +518,7 @@ object HandlerUpload {
                     // Only logs whose UPLOAD_STATUS is not 'YES' are sent. Rows with a NULL status
                     // do not match either.
                     val paysysWhere =
-                        "DOC_NO = '" + retrieveCursor.getString(retrieveCursor.getColumnIndexOrThrow("DOC_NO")) + "' and UPLOAD_STATUS <> 'YES' "
+                        "DOC_NO = '" + retrieveCursor.getString(retrieveCursor.getColumnIndexOrThrow("DOC_NO")).replace("'", "''") + "' and UPLOAD_STATUS <> 'YES' "
                     val paysysCursor =
                         handlerDatabase.getData("select * from paysys_log where $paysysWhere")
                     if (paysysCursor != null) {
@@ -1258,18 +1258,20 @@ object HandlerUpload {
                 else context.openFileInput(filePath)
             val isr = InputStreamReader(fis)
             val bufferedReader = BufferedReader(isr)
-            val sb = StringBuilder()
-            var lineStr: String? = bufferedReader.readLine()
+            bufferedReader.use {
+                val sb = StringBuilder()
+                var lineStr: String? = bufferedReader.readLine()
 
-            // readLine drops line terminators and the lines are joined without them. For example,
-            // "a\nb" reads back as "ab". Content that relies on newlines does not survive a write
-            // and read round trip.
-            while (lineStr != null) {
-                sb.append(lineStr)
-                lineStr = bufferedReader.readLine()
+                // readLine drops line terminators and the lines are joined without them. For example,
+                // "a\nb" reads back as "ab". Content that relies on newlines does not survive a write
+                // and read round trip.
+                while (lineStr != null) {
+                    sb.append(lineStr)
+                    lineStr = bufferedReader.readLine()
+                }
+
+                return sb.toString()
             }
-
-            return sb.toString()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
