@@ -6,6 +6,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 suspend fun CoroutineScope.sendAllData(invoiceMap: HashMap<String, JSONObject>, handlerDatabase: HandlerDatabase, context: Context, urlStr: String){
@@ -30,9 +31,9 @@ suspend fun CoroutineScope.sendAllData(invoiceMap: HashMap<String, JSONObject>, 
         // An empty response leaves the invoice unmarked and adds no log entry.
         if(output != "") {
 
-            // A parse error here is not caught and stops the remaining invoices.
-            val jsonOut = JSONObject(output)
-            val upStatus = jsonOut.getJSONObject("upload").getString("status")
+            // A response that does not parse leaves the invoice unmarked and adds no log entry.
+            val jsonOut = try { JSONObject(output) } catch (e: JSONException) { return@forEach }
+            val upStatus = try { jsonOut.getJSONObject("upload").getString("status") } catch (e: JSONException) { return@forEach }
 
             // Only an exact "YES" marks the invoice and its paysys_log rows as uploaded.
             if (upStatus == "YES") {
