@@ -115,6 +115,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
                 )
                 val print_row_list = ArrayList<ByteArray>()
                 Log.d("BT", "Device Printing Started")
+                try {
 
                 var stall_name = ""
                 var stall_address = ""
@@ -124,7 +125,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
                 // does not parse as a number, throws and abandons the print.
                 val checkCursor = posDB?.getData("select * from setting")
                 //get stall info first
-                if(checkCursor != null){
+                if(checkCursor != null) checkCursor.use {
                     if (checkCursor.count > 0) {
                         if (checkCursor.moveToFirst()) {
                             val device_id = checkCursor.getString(checkCursor.getColumnIndexOrThrow("DEVICE_ID"))
@@ -239,7 +240,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
                 //closing detail
                 val headerCls = "DOC_NO = '" + docNo.replace("'", "''") + "' "
                 val getCursor = posDB?.getData("select * from closing where " + headerCls)
-                if (getCursor != null) {
+                if (getCursor != null) getCursor.use {
                     if (getCursor.count > 0) {
                         // Only the first closing row that matches is printed. With no match, the
                         // receipt carries just the stall header and the timestamp.
@@ -421,9 +422,11 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
 
                 // The database is closed before anything is written, so a slow printer never holds
                 // it open.
+                } finally {
                 handlerHelper.closeDatabase(
                     thisContext.resources.getString(R.string.pos_db)
                 )
+                }
 
                 // Calendar.MONTH counts from zero, hence month+1. The result reads yyyy-MM-dd
                 // HH:mm:ss with a trailing space, in the device's default time zone.
@@ -523,7 +526,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
         for (token in tokens) {
             if (str.length - lastdelimPos + token.length > width) {
                 str += deliminator + token
-                lastdelimPos = str.length + 1
+                lastdelimPos = str.length - token.length
             } else {
                 str += if (str.isEmpty()) token else " $token"
             }
@@ -553,7 +556,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
 
             if(temp_text_length+1 > width){
                 str += deliminator + all_char_array[i]
-                row_text = ""
+                row_text = all_char_array[i].toString()
             }else{
                 str += all_char_array[i]
                 row_text += all_char_array[i]
@@ -804,6 +807,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
                         "createRfcommSocket",
                         *arrayOf<Class<*>?>(Int::class.javaPrimitiveType)
                     )
+                    try { mmSocket!!.close() } catch (e3: IOException) { e3.printStackTrace() }
                     mmSocket = m.invoke(mmDevice, 1) as BluetoothSocket //open new socket
                     mmSocket!!.connect()
                     mmOutputStream = mmSocket!!.outputStream
