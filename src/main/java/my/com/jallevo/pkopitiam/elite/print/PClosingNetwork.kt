@@ -67,7 +67,7 @@ class PClosingNetwork(context: Context, activity: Activity) {
         for (item in s.split(" ".toRegex()).dropLastWhile { it.isEmpty() }) {
             if (rowStr.length-prevRowPos + item.length > length) {
                 rowStr += deliminator + item
-                prevRowPos = rowStr.length+1
+                prevRowPos = rowStr.length - item.length
             } else {
                 rowStr += (if (rowStr.isEmpty()) "" else " ") + item
             }
@@ -110,7 +110,7 @@ class PClosingNetwork(context: Context, activity: Activity) {
             }else{
 
                 wrappedStr += deliminator + char
-                rowStr = ""
+                rowStr = char.toString()
 
             }
         }
@@ -228,6 +228,7 @@ class PClosingNetwork(context: Context, activity: Activity) {
 
             if(wrappedStr == ""){
                 wrappedStr = rowStr
+                current_line++
             }else{
                 wrappedStr += deliminator + rowStr
             }
@@ -471,6 +472,7 @@ class PClosingNetwork(context: Context, activity: Activity) {
                 // true.
                 cursor = posDB?.getData(closingQuery)
                 if (cursor != null) {
+                    try {
                     if (cursor.count > 0) {
                         if (cursor.moveToFirst()) {
 
@@ -719,7 +721,9 @@ class PClosingNetwork(context: Context, activity: Activity) {
                             print_row_list.add(bytes_line)
                         }
                     }
-                    cursor!!.close()
+                    } finally {
+                        cursor!!.close()
+                    }
                 }
 
                 // The database is closed on the success path before any byte is written, so it is
