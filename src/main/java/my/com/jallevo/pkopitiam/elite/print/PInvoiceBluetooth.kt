@@ -112,6 +112,9 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
     private fun print(doc_no: String, open_drawer: Boolean): Boolean {
 
         if (mmOutputStream != null) {
+            var setCursor: Cursor? = null
+            var headerCursor: Cursor? = null
+            var itemCursor: Cursor? = null
             try {
 
                 // When posDB is null, the settings and invoice sections are skipped. The receipt
@@ -133,7 +136,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                 var header_text = ""
 
                 //Get Stall Settings
-                var setCursor: Cursor? = null
+                setCursor = null
 
                 if (posDB != null) {
                     setCursor = posDB.getData("select * from setting")
@@ -240,7 +243,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                 // therefore see the quote-doubled form: O'Neil becomes O''Neil.
                 var filter = "DOC_NO = '" + safe_doc_no + "' "
 
-                var headerCursor: Cursor? = null
+                headerCursor = null
 
                 if ((posDB != null)) {
                     headerCursor = posDB.getData("select * from invoice where " + filter)
@@ -314,7 +317,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                             /***** Print Product Details *****/
                             filter = "HEADER_DOC_NO = '" + safe_doc_no + "' "
 
-                            var itemCursor: Cursor? = null
+                            itemCursor = null
 
                             if ((posDB != null)) {
                                 itemCursor = posDB.getData("select * from invoice_item where " + filter)
@@ -975,10 +978,18 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
 
             } catch (e: NullPointerException) {
                 e.printStackTrace()
+                setCursor?.close()
+                headerCursor?.close()
+                itemCursor?.close()
+                handlerHelper.closeDatabase(thisContext.resources.getString(R.string.pos_db))
                 closeBluetooth()
                 return false
             } catch (e: Exception) {
                 e.printStackTrace()
+                setCursor?.close()
+                headerCursor?.close()
+                itemCursor?.close()
+                handlerHelper.closeDatabase(thisContext.resources.getString(R.string.pos_db))
                 closeBluetooth()
                 return false
             }
@@ -1417,6 +1428,11 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
 
             } catch (e: IOException) {
                 Log.d(BT_TAG, e.message!!)
+                try {
+                    mmSocket?.close()
+                } catch (closeEx: IOException) {
+                    closeEx.printStackTrace()
+                }
                 try {
                     Log.d(BT_TAG, "trying fallback...")
                     // The fallback calls createRfcommSocket through reflection with channel 1. It
