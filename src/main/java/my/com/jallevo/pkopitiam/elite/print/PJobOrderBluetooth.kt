@@ -524,7 +524,7 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
         for (token in array_string){
             if (string_to_return.length - last_delim_pos + token.length > length){
                 string_to_return += deliminator + token
-                last_delim_pos = string_to_return.length + 1
+                last_delim_pos = string_to_return.length - token.length
             }else{
                 string_to_return += (if (string_to_return.isEmpty()) "" else " ") + token
             }
@@ -544,11 +544,11 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
                 e.printStackTrace()
             }
             // The +1 keeps a row one byte under length. Example: length 5 and "abcdefgh" give
-            // "abcd\nefgh". The row count restarts empty, so the character that caused the wrap is
-            // not counted in the next row.
+            // "abcd\nefgh". The next row starts with the character that caused the wrap, so it is
+            // counted in that row.
             if (tempStrLenSize + 1 > length){
                 string_to_return += deliminator + it
-                row = ""
+                row = it.toString()
             }else{
                 string_to_return += it
             }
