@@ -81,8 +81,12 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
     @Throws(IOException::class)
     private fun print(docNo :String): Boolean {
         if (mmOutputStream != null) {
+            var checkHeader: Cursor? = null
+            var checkRow: Cursor? = null
+            var dbOpen = false
             try {
                 val posDB = handlerHelper.getDatabase(thisContext.resources.getString(R.string.pos_db))
+                dbOpen = true
 
                 val print_row_list = ArrayList<ByteArray>()
 
@@ -148,7 +152,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
 
                 // With no matching invoice this block is skipped, yet the title, "Printed on"
                 // footer and cut are still sent and print returns true.
-                val checkHeader = posDB?.getData("select * from invoice where " + header_where)
+                checkHeader = posDB?.getData("select * from invoice where " + header_where)
 
                 if (checkHeader != null) {
                     if (checkHeader.count > 0) {
@@ -236,7 +240,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
                             // invoice with no items still prints its header and separators.
                             var total_row_query = "HEADER_DOC_NO = '" + safeDocNo + "' "
 
-                            var checkRow: Cursor? = null
+                            checkRow = null
 
                             checkRow = posDB?.getData("select * from invoice_item where " + total_row_query)
 
@@ -356,6 +360,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
                 // The database is closed after both cursors, once every value is already copied
                 // into byte rows.
                 handlerHelper.closeDatabase(thisContext.resources.getString(R.string.pos_db))
+                dbOpen = false
 
                 "Printed on: ".toByteArray(Charset.forName("GB18030"))?.let { print_row_list.add(it) }
 
@@ -413,9 +418,15 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
                 return true
             } catch (e: NullPointerException) {
                 e.printStackTrace()
+                checkRow?.close()
+                checkHeader?.close()
+                if (dbOpen) handlerHelper.closeDatabase(thisContext.resources.getString(R.string.pos_db))
                 closeConnection()
             } catch (e: Exception) {
                 e.printStackTrace()
+                checkRow?.close()
+                checkHeader?.close()
+                if (dbOpen) handlerHelper.closeDatabase(thisContext.resources.getString(R.string.pos_db))
                 closeConnection()
             }
 
@@ -438,7 +449,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
         for (token in words) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.length == 0) "" else " ") + token
             }
@@ -473,7 +484,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
             if (tempStrLength + 1 > length) {
                 result += deliminator + allChar[i]
 
-                rowStr = ""
+                rowStr = allChar[i].toString()
             } else {
                 result += allChar[i]
 
