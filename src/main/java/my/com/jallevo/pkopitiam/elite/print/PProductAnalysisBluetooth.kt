@@ -121,6 +121,7 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
                 //Get Stall Settings
                 val checkCursor: Cursor? = posDB?.getData("select * from setting")
                 if (checkCursor != null) {
+                    try {
                     if (checkCursor.getCount() > 0) {
                         if (checkCursor.moveToFirst()) {
                             deviceID = checkCursor.getString(checkCursor.getColumnIndexOrThrow("DEVICE_ID"))
@@ -135,7 +136,9 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
                             stallTaxAmount = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt()
                         }
                     }
-                    checkCursor.close()
+                    } finally {
+                        checkCursor.close()
+                    }
                 }
 
 
@@ -456,7 +459,7 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
         for (token in words){
             if ((result.length-lastdelimPos)+token.length > length){
                 result += (deliminator + token)
-                lastdelimPos = result.length+1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.isEmpty()) "" else " ") + token
             }
@@ -756,6 +759,7 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
                         // Fallback used only when connecting to the service-record socket throws
                         // IOException. It calls the non-public createRfcommSocket(int) by
                         // reflection on channel 1. Failure here is only logged.
+                        try { mmSocket?.close() } catch (e3: IOException) { e3.printStackTrace() }
                         val m = mmDevice!!.javaClass.getMethod("createRfcommSocket", Integer.TYPE)
                         mmSocket = m.invoke(mmDevice, 1) as BluetoothSocket
                         mmSocket!!.connect();
