@@ -114,6 +114,7 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
                 // prints an empty stall name.
                 if(posDB != null) checkCursor = posDB!!.getData("select * from setting")
                 if (checkCursor != null) {
+                    try {
                     if (checkCursor.count > 0 && checkCursor.moveToFirst()) {
                         // Cursor.getString returns null for a NULL column; assigning that to a
                         // non-null String throws, and the handlers below turn it into false.
@@ -128,7 +129,9 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
                         sc_percentage = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_SC_PERCENTAGE")).toDouble().toInt()
                         tax_percentage = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt()
                     }
+                    } finally {
                     checkCursor.close()
+                    }
                 }
 
                 // set shop info
@@ -464,7 +467,7 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
         for (token in s.split(" ").dropLastWhile { it.isEmpty() }) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else
                 result += (if (result.isEmpty()) "" else " ") + token
         }
