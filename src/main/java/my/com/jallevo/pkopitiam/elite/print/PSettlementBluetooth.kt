@@ -111,6 +111,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                 val print_row_list: ArrayList<ByteArray> = ArrayList<ByteArray>()
 
                 Log.d("BT", "Device Printing Started")
+                try {
 
                 //Variable declare line
                 var stall_name = ""
@@ -125,6 +126,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                 }
 
                 if (c != null) {
+                    try {
                     if (c.getCount() > 0) {
                         if (c.moveToFirst()) {
                             val device_id: String = c.getString(c.getColumnIndexOrThrow("DEVICE_ID"))
@@ -143,7 +145,9 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                         }
                     }
 
+                    } finally {
                     c.close()
+                    }
                 }
 
                 //Start Printing First Line
@@ -226,6 +230,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                 }
 
                 if(doc_cursor != null) {
+                    try {
                     // With no settlement row for docNo, the whole batch section is left out but
                     // the rest of the slip still prints.
                     if(doc_cursor.count > 0){
@@ -286,6 +291,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                                 items_doc_cursor = null
                             }
 
+                            try {
                             if(items_doc_cursor != null) {
                                 // Each settlement_item row becomes one line: batch number padded
                                 // right, count padded left, and amount padded left, with widths
@@ -311,8 +317,10 @@ class PSettlementBluetooth (context: Context, activity: Activity){
 
                             }
 
+                            } finally {
                             if (items_doc_cursor != null) {
                                 items_doc_cursor.close()
+                            }
                             }
 
                             //Print Last Line
@@ -322,12 +330,16 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                         }
                     }
 
+                    } finally {
                     doc_cursor.close()
+                    }
                 }
 
                 // Closed only after all cursors are closed and before any byte is written, so a
                 // write failure leaves no database open.
+                } finally {
                 handlerHelper.closeDatabase(thisContext.resources.getString(R.string.pos_db))
+                }
 
                 //Date and Time Line
                 val yr: Int
