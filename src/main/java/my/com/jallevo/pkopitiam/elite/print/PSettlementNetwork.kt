@@ -508,7 +508,7 @@ class PSettlementNetwork(context: Context, activity: Activity) {
             }
             if (temp_str_length + 1 > length) {
                 result += deliminator + char
-                row_str = ""
+                row_str = char.toString()
             } else {
                 result += char
                 row_str += char
