@@ -127,6 +127,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
                 }
 
                 if (checkCursor != null) {
+                    try {
                     if (checkCursor.count > 0) {
                         if (checkCursor.moveToFirst()) {
                             // getColumnIndexOrThrow throws if any of these columns is missing, and
@@ -145,7 +146,9 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
                             val stall_tax_percentage = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt();
                         }
                     }
-                    checkCursor.close()
+                    } finally {
+                        checkCursor.close()
+                    }
                 }
 
                 // All text is encoded as GB18030 so Chinese stall names print as double-byte
@@ -641,7 +644,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
         for (token in s.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.isEmpty()) "" else " ") + token
             }
@@ -670,7 +673,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
             }
             if ((tempStrLength + 1) > length) {
                 result += deliminator + allChar[i]
-                rowStr = ""
+                rowStr = allChar[i].toString()
                 continue
             }
             result += allChar[i]
@@ -926,6 +929,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
                 mmOutputStream = mmSocket!!.getOutputStream()
                 Log.d("BT", "Connected")
             } catch (e: IOException) {
+                try { mmSocket?.close() } catch (e3: IOException) { e3.printStackTrace() }
                 Log.d("BT", e.message!!)
                 try {
                     Log.d("BT", "trying fallback...")
