@@ -156,6 +156,7 @@ class PSummaryReportNetwork(context: Context, activity: Activity) {
                 checkCursor = dbHandler?.getData("select * from setting")
 
                 if (checkCursor != null) {
+                    try {
                     if (checkCursor.count > 0) {
                         if (checkCursor.moveToFirst()) {
                             device_id = checkCursor.getString(checkCursor.getColumnIndexOrThrow("DEVICE_ID"))
@@ -172,7 +173,9 @@ class PSummaryReportNetwork(context: Context, activity: Activity) {
                             stall_tax_percentage = str_stall_tax_percentage.toDouble().toInt()
                         }
                     }
-                    checkCursor.close()
+                    } finally {
+                        checkCursor.close()
+                    }
                 }
 
                 print_row_list.add("\n".toByteArray(charset("GB18030")))
@@ -524,6 +527,7 @@ class PSummaryReportNetwork(context: Context, activity: Activity) {
             }else{
                 result + deliminator + row
             }
+            current_line++
         }
         if(result == "")
             result = s
