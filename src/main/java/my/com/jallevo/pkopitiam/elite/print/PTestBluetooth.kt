@@ -98,7 +98,7 @@ class PTestBluetooth(context: Context, activity: Activity) {
             Log.d("BT", "Disconnected, re-connect")
 
             // closeBluetooth does not null the fields, so mmDevice survives and openBluetooth
-            // skips the paired-device lookup after the first success. A failed reconnect leaves
+            // skips the paired-device lookup while its name matches printerName. A failed reconnect leaves
             // the old closed stream in mmOutputStream, so print then fails on write and returns
             // false rather than at its null check.
             closeBluetooth()
@@ -144,6 +144,7 @@ class PTestBluetooth(context: Context, activity: Activity) {
                     checkCursor = posDB!!.getData("select * from setting")
 
                 if (checkCursor != null) {
+                    try {
                     if (checkCursor!!.count > 0) {
                         if (checkCursor!!.moveToFirst()) {
                             // A NULL column makes this assignment throw, and the catch below ends
@@ -163,8 +164,9 @@ class PTestBluetooth(context: Context, activity: Activity) {
 
                         }
                     }
-
-                    checkCursor.close()
+                    } finally {
+                        checkCursor.close()
+                    }
                 }
 
                 print_row_list.add("\n".toByteArray(charset("GB18030")))
@@ -310,11 +312,14 @@ class PTestBluetooth(context: Context, activity: Activity) {
             print_row_list.add(bytes_00)
             print_row_list.add(bytes_00)
 
-            for (this_print_line in print_row_list)
-                mmOutputStream!!.write(this_print_line)
+            try {
+                for (this_print_line in print_row_list)
+                    mmOutputStream!!.write(this_print_line)
 
-            mmOutputStream!!.flush()
-            closeBluetooth()
+                mmOutputStream!!.flush()
+            } finally {
+                closeBluetooth()
+            }
 
             return true
         } else
@@ -331,7 +336,7 @@ class PTestBluetooth(context: Context, activity: Activity) {
         for (token in s.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else
                 result += (if (result.isEmpty()) "" else " ") + token
         }
@@ -361,7 +366,7 @@ class PTestBluetooth(context: Context, activity: Activity) {
 
             if (tempStrLength + 1 > length){
                 result += deliminator + allChar[i]
-                rowStr = ""
+                rowStr = allChar[i].toString()
             }
             else{
                 result += allChar[i]
@@ -469,6 +474,7 @@ class PTestBluetooth(context: Context, activity: Activity) {
             }
             else
                 result += deliminator + row
+            current_line++
         }
 
         // Input that produces no rows, such as an empty string, is returned unchanged.
@@ -569,7 +575,7 @@ class PTestBluetooth(context: Context, activity: Activity) {
     }
 
     private fun openBluetooth(printerName: String) {
-        if (mmDevice == null)
+        if (mmDevice == null || mmDevice!!.name != printerName)
             findBluetooth(printerName)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
