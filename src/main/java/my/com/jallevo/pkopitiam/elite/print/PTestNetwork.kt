@@ -109,6 +109,7 @@ class PTestNetwork(context: Context, activity: Activity) {
                 val checkCursor = posDB?.getData("select * from setting")
 
                 if (checkCursor != null) {
+                    try {
                     if (checkCursor.count > 0) {
                         if (checkCursor.moveToFirst()) {
                             // Only the first settings row is read. A NULL column cannot be
@@ -133,7 +134,9 @@ class PTestNetwork(context: Context, activity: Activity) {
                             stall_tax_percentage_int = stall_tax_percentage_float.toInt()
                         }
                     }
-                    checkCursor.close()
+                    } finally {
+                        checkCursor.close()
+                    }
                 }
 
                 /* initialize chinese character set */
@@ -406,7 +409,7 @@ class PTestNetwork(context: Context, activity: Activity) {
             // ccc ddd" gives "aaa bbb ccc" (11 chars), then deliminator + "ddd".
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.isEmpty()) "" else " ") + token
             }
@@ -435,7 +438,7 @@ class PTestNetwork(context: Context, activity: Activity) {
             // (4 bytes) fit, while "你好吗" (6 bytes) breaks before "吗".
             if (tempStrLength + 1 > length) {
                 result += deliminator + allChar[i]
-                rowStr = ""
+                rowStr = allChar[i].toString()
             } else {
                 result += allChar[i]
                 rowStr += allChar[i]
