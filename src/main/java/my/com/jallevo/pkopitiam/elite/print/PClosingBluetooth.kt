@@ -658,6 +658,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
             }
             if(str == ""){
                 str = row
+                current_line++
             }else{
                 str += deliminator + row
             }

@@ -1079,7 +1079,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
 
             if ((result.length - lastdelimPos) + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.isEmpty()) "" else " ") + token
             }
@@ -1121,7 +1121,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
             // since spaces are not treated specially.
             if (temp_str_length + 1 > length) {
                 result += deliminator + allChar[i]
-                row_str = ""
+                row_str = allChar[i].toString()
             } else {
 
                 result += allChar[i]
@@ -1254,6 +1254,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
             // delimiter.
             if (result == "") {
                 result = "" + today_row
+                current_line += 1
             } else {
                 result += deliminator + today_row
             }

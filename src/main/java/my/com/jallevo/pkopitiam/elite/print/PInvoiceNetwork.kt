@@ -956,7 +956,7 @@ class PInvoiceNetwork (context: Context, activity: Activity){
         for (token in mutableSplit) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += if (result.length == 0) token else " " + token
             }
@@ -986,7 +986,7 @@ class PInvoiceNetwork (context: Context, activity: Activity){
             // row.
             if (tempStrLength + 1 > length) {
                 result += deliminator + allChar[i]
-                rowStr = ""
+                rowStr = allChar[i].toString()
             }else{
                 result += allChar[i]
                 rowStr += allChar[i]
@@ -1095,6 +1095,7 @@ class PInvoiceNetwork (context: Context, activity: Activity){
             // the delimiter.
             if (result == "") {
                 result = currentRow
+                current_line += 1
             } else {
                 result += deliminator + currentRow
             }

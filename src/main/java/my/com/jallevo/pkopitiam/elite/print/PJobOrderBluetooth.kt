@@ -654,6 +654,7 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
             }
             string_to_return = if (string_to_return == "") row else
                 string_to_return + deliminator + row
+            current_line++
         }
         // When every line is empty, the input is returned trimmed.
         if (string_to_return == "") string_to_return = s

@@ -606,6 +606,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
             // break.
             if (result == "") {
                 result = row
+                current_line++
             } else {
                 result += deliminator + row
             }

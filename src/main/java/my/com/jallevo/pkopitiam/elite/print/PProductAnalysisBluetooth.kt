@@ -490,9 +490,7 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
 
             if ((tempStrLength+1) > length){
                 result += (deliminator  + cha)
-                // rowStr restarts empty rather than holding cha, so the character that opened the
-                // new row is not counted in that row's width.
-                rowStr = ""
+                rowStr = cha.toString()
             } else {
                 result += cha
                 rowStr = rowStr + cha
@@ -615,6 +613,7 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
             }
             if(result==""){
                 result = row
+                current_line++
             }else{
                 result += (deliminator + row)
             }

@@ -491,7 +491,7 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
                 length2 = lengthTemp.toByteArray(charset("GB18030")).size
                 if (length2 + 1 > length) {
                     result += deliminator + element
-                    rowStr = ""
+                    rowStr = element.toString()
                 } else {
                     result += element
                     rowStr += element
@@ -601,6 +601,7 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
             }
 
             result = if (result == "") row else "$result$deliminator$row"
+            current_line++
         }
         if (result == "")
             result = s

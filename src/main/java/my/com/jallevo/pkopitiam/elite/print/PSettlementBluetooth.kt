@@ -432,7 +432,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
         for (token in str.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.isEmpty()) "" else " ") + token
             }
@@ -464,7 +464,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
 
             if(tempStrLength+1 > length){
                 result  = result + deliminator + allChar[x]
-                rowStr = ""
+                rowStr = allChar[x].toString()
             } else {
                 result  = result + allChar[x]
                 rowStr = rowStr + allChar[x]
@@ -557,6 +557,7 @@ class PSettlementBluetooth (context: Context, activity: Activity){
             }
             if (result == "") {
                 result = rowStr
+                current_line++
             } else {
                 result = result + deliminator + rowStr
             }

@@ -482,7 +482,7 @@ class PSettlementNetwork(context: Context, activity: Activity) {
         for (token in s.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else {
                 result += (if (result.isEmpty()) "" else " ") + token
             }
@@ -611,6 +611,7 @@ class PSettlementNetwork(context: Context, activity: Activity) {
             }
             if( result == "" ){
                 result = row_str
+                current_line++
             }else{
                 result += deliminator + row_str
             }

@@ -777,6 +777,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
             }
             if (result == "") {
                 result = row
+                current_line++
             } else {
                 result += deliminator + row
             }

@@ -63,7 +63,7 @@ class PSummaryReportNetwork(context: Context, activity: Activity) {
         for (token in s.split(" ").dropLastWhile({ it.isEmpty() })) {
             if (result.length - lastdelimPos + token.length > length) {
                 result += deliminator + token
-                lastdelimPos = result.length + 1
+                lastdelimPos = result.length - token.length
             } else
                 result += if (result.isEmpty()) token else " $token"
         }
@@ -92,7 +92,7 @@ class PSummaryReportNetwork(context: Context, activity: Activity) {
 
             if (tempStrLength + 1 > length) {
                 result += deliminator + allChar[i]
-                rowStr = ""
+                rowStr = allChar[i].toString()
             } else {
                 result += allChar[i]
                 rowStr += allChar[i]

@@ -571,6 +571,7 @@ class PTestNetwork(context: Context, activity: Activity) {
             } else {
                 result + deliminator + row
             }
+            current_line++
 
         }
 
