@@ -820,6 +820,8 @@ class ChildFragmentReportDailySummary: Fragment() {
             holder.uploadStatus?.text = dataSet[position].uploadStatus
             if (dataSet[position].uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatus?.setTextColor(holder.uploadStatusColors)
             }
         }
 
@@ -848,6 +850,7 @@ class ChildFragmentReportDailySummary: Fragment() {
                 uploadStatus = itemView.findViewById(R.id.upload_status)
 
             }
+            val uploadStatusColors = uploadStatus?.textColors
 
         }
     }

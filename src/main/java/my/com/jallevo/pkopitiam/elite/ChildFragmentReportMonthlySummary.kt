@@ -771,9 +771,11 @@ class ChildFragmentReportMonthlySummary : Fragment() {
                 holder.status?.setTextColor(context.resources.getColor(R.color.blue))
             }
             holder.uploadStatus?.setText(dataSet[position].uploadStatus)
-            // Only "YES" sets a colour here. Other values leave the colour the view already has.
+            // Only "YES" is shown in blue. Other values get the layout's own colour again.
             if (dataSet[position].uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatus?.setTextColor(holder.uploadStatusColors)
             }
         }
 
@@ -806,6 +808,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
                 status = itemView.findViewById(R.id.status)
                 uploadStatus = itemView.findViewById(R.id.upload_status)
             }
+            val uploadStatusColors = uploadStatus?.textColors
 
         }
 
@@ -841,6 +844,8 @@ class ChildFragmentReportMonthlySummary : Fragment() {
             holder.uploadStatus?.setText(dataSet[position].uploadStatus)
             if (dataSet[position].uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatus?.setTextColor(holder.uploadStatusColors)
             }
         }
 
@@ -869,6 +874,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
                 status = itemView.findViewById(R.id.status)
                 uploadStatus = itemView.findViewById(R.id.upload_status)
             }
+            val uploadStatusColors = uploadStatus?.textColors
 
         }
 

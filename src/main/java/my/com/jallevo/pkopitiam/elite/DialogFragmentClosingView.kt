@@ -478,6 +478,8 @@ class DialogFragmentClosingView : DialogFragment() {
 			holder.uploadStatus?.text = dataSet[position].uploadStatus
 			if (dataSet[position].uploadStatus == "YES") {
 				holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+			} else {
+				holder.uploadStatus?.setTextColor(holder.uploadStatusColor)
 			}
 		}
 		override fun getItemCount(): Int {
@@ -495,6 +497,7 @@ class DialogFragmentClosingView : DialogFragment() {
 			var totalAmount : TextView? = itemView.findViewById(R.id.total_amount)
 			var status : TextView? = itemView.findViewById(R.id.status)
 			var uploadStatus : TextView? = itemView.findViewById(R.id.upload_status)
+			val uploadStatusColor = uploadStatus?.textColors
 		}
 	}
 }

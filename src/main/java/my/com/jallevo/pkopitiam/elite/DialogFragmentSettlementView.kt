@@ -590,6 +590,7 @@ class DialogFragmentSettlementView : DialogFragment() {
                 uploadStatus = itemView.findViewById(R.id.upload_status)
 
             }
+            val uploadStatusColor = uploadStatus?.textColors
 
         }
 
@@ -633,6 +634,8 @@ class DialogFragmentSettlementView : DialogFragment() {
 
             if(dataSet.get(position).uploadStatus == "YES") {
                 holder.uploadStatus?.setTextColor(context.resources.getColor(R.color.blue))
+            } else {
+                holder.uploadStatus?.setTextColor(holder.uploadStatusColor)
             }
 
         }
