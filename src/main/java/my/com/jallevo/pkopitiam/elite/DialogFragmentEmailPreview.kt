@@ -114,6 +114,11 @@ class DialogFragmentEmailPreview : DialogFragment()
         context = requireContext()
         handlerHelper = HandlerHelper(activity, context)
 
+        arguments?.let {
+            module = it.getString("module", module)
+            dataObject = JSONObject(it.getString("dataObject", dataObject.toString()))
+        }
+
         moduleType = rootView.findViewById(R.id.type)
         moduleType.text = "(" + module + ")"
 
@@ -406,9 +411,9 @@ class DialogFragmentEmailPreview : DialogFragment()
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 val currDate = sdf.format(Date())
                 attachmentBodyPart.dataHandler = DataHandler(source)
-                // The name has no ".pdf" extension. For example, module "Sales" gives "Sales
-                // Report " followed by today's date in yyyy-MM-dd.
-                attachmentBodyPart.fileName = module + " Report " + currDate
+                // For example, module "Sales" gives "Sales Report " followed by today's date in
+                // yyyy-MM-dd and ".pdf".
+                attachmentBodyPart.fileName = module + " Report " + currDate + ".pdf"
                 multipart.addBodyPart(attachmentBodyPart)
 
                 msg.setContent(multipart)
@@ -483,14 +488,18 @@ class DialogFragmentEmailPreview : DialogFragment()
 
     companion object {
         /**
-         * Sets the fields directly on the new instance before it is shown. onCreateView reads
-         * module and dataObject, so both must be set before the view is created.
+         * Sets the fields on the new instance and keeps them in the arguments, which onCreateView
+         * reads for the title and the page.
          */
         fun newInstance(module: String, dataObject: JSONObject): DialogFragmentEmailPreview
         {
             val f = DialogFragmentEmailPreview()
             f.module = module
             f.dataObject = dataObject
+            val args = Bundle()
+            args.putString("module", module)
+            args.putString("dataObject", dataObject.toString())
+            f.arguments = args
             return f
         }
     }

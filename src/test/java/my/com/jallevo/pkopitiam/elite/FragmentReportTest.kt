@@ -199,7 +199,7 @@ class FragmentReportTest {
         assertTrue(text, text.contains("Sales Breakdown") && text.contains("CL-1") && text.contains("Aminah"))
         // Robolectric's WebView neither loads a page nor prints, so HandlerPdf gives up after its
         // wait and the attachment is the file the dialog made; a device writes the page into it.
-        assertEquals("Daily Summary Report $today", parts.getBodyPart(1).fileName)
+        assertEquals("Daily Summary Report $today.pdf", parts.getBodyPart(1).fileName)
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Email sent" }
     }
 
