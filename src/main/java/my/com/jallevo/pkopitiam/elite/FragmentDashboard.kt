@@ -245,7 +245,8 @@ class FragmentDashboard : Fragment() {
 
         // A start hour of 1 to 12 pushes the end to tomorrow: start 06:00:00 and end 05:59:59 on
         // day D gives D 06:00:00 to D+1 05:59:59. Before that hour, the start moves to yesterday
-        // instead. Hour 0 keeps both ends on day D.
+        // instead. A start hour of 13 to 23 moves the start to yesterday, or from that hour on the
+        // end to tomorrow. Hour 0 keeps both ends on day D.
         if(cutoof_hour in 1..12) {
             // Time between 1.00 am to 12.59 pm
             var tempDate = formatter3.parse(todayDate)
@@ -259,8 +260,13 @@ class FragmentDashboard : Fragment() {
         }else if(cutoof_hour in 13..23) {
             // Time between 1.00 pm to 11.59 pm
             var tempDate = formatter3.parse(todayDate)
-            tempDate = handlerHelper.utilities.minusDays(tempDate, 1)
-            startDate = formatter3.format(tempDate!!)
+            if(SimpleDateFormat("HH", Locale.getDefault()).format(Date()).toInt() >= cutoof_hour) {
+                tempDate = handlerHelper.utilities.addDays(tempDate, 1)
+                endDate = formatter3.format(tempDate!!)
+            } else {
+                tempDate = handlerHelper.utilities.minusDays(tempDate, 1)
+                startDate = formatter3.format(tempDate!!)
+            }
         }
 
         var ttlSalesCount = 0
