@@ -534,7 +534,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
                     if (transactionByUser.containsKey(posUser)) {
                         var tTotal = transactionByUser.get(posUser)!!.toDouble() + listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")).toDouble()
                         // For example, 10.50 followed by 3.25 stores "13.75".
-                        transactionByUser.put(posUser, "%.2f".format(tTotal))
+                        transactionByUser.put(posUser, "%.2f".format(Locale.ROOT, tTotal))
                     } else {
                         transactionByUser.put(posUser, listCursor.getString(listCursor.getColumnIndexOrThrow("TOTAL_AMOUNT_ROUNDED")))
                     }

@@ -972,7 +972,7 @@ class DialogFragmentCheckout: DialogFragment() {
             // Switching to cash clears any amount already entered.
             paymentAmtStr = ""
             paymentAmt = 0.00
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             cashlessLayout.visibility = View.GONE
             cashLayout.visibility = View.VISIBLE
             checkoutButton.isEnabled = false
@@ -994,7 +994,7 @@ class DialogFragmentCheckout: DialogFragment() {
             // 0.05.
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1002,7 +1002,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "1"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1010,7 +1010,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "2"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1018,7 +1018,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "3"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1026,7 +1026,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "4"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1034,7 +1034,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "5"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1042,7 +1042,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "6"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1050,7 +1050,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "7"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1058,7 +1058,7 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "8"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
@@ -1066,14 +1066,14 @@ class DialogFragmentCheckout: DialogFragment() {
             paymentAmtStr += "9"
             paymentAmt = paymentAmtStr.toDouble() / 100
             // 1. set amt to text field
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // 2. enable or disable checkout button
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
         }
         buttonClear.setOnClickListener {
             paymentAmtStr = ""
             paymentAmt = 0.0
-            totalPaymentAmt.text = String.format("%.2f", paymentAmt)
+            totalPaymentAmt.text = String.format(Locale.US, "%.2f", paymentAmt)
             // After a clear, checkout stays enabled only when the payable amount is 0 or less. A
             // payment equal to the payable amount counts as enough.
             checkoutButton.isEnabled = if (paymentAmt >= payableAmt.text.toString().toDouble()) true else false
