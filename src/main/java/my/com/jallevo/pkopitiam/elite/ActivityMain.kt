@@ -181,10 +181,14 @@ class ActivityMain : BaseActivity() {
         getPreviousUnSettleInvoice()
         retrieveProfile()
 
-        fragment = FragmentDashboard()
-        val ft: FragmentTransaction = fm.beginTransaction()
-        ft.add(contentFrame.id, fragment!!)
-        ft.commit()
+        // The dashboard is added only when the frame holds no restored screen yet.
+        fragment = fm.findFragmentById(contentFrame.id)
+        if (fragment == null) {
+            fragment = FragmentDashboard()
+            val ft: FragmentTransaction = fm.beginTransaction()
+            ft.add(contentFrame.id, fragment!!)
+            ft.commit()
+        }
     }
 
     private fun signingout() {
