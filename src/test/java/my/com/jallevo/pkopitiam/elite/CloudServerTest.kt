@@ -263,6 +263,24 @@ class CloudServerTest {
     }
 
     @Test
+    fun overrideLeavesAnAlreadyConfirmedSettlementAsItWas() {
+        TestSupport.downloadedState(mapOf("NETWORK_PRINTER" to ""))
+        TestSupport.loginAs("ADMIN")
+        settlement("STL-0001", "2024-03-05", "YES")
+        sale("INV-0002", "2024-03-06", "NO", "REQUIRE_SETTLEMENT" to "YES")
+
+        val activity = buildMain()
+        activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = R.id.settlement
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        activity.findViewById<View>(R.id.override_settlement).performClick()
+        proceed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(mapOf("BATCH_JSON" to "", "UPLOAD_STATUS" to "YES"),
+            TestSupport.query("select BATCH_JSON, UPLOAD_STATUS from settlement").single())
+        assertEquals("", TestSupport.query("select SETTLEMENT_DOC_NO from invoice").single()["SETTLEMENT_DOC_NO"])
+    }
+
+    @Test
     fun transactionsSyncTabCountsMarksADayAndUploads() {
         TestSupport.downloadedState()
         pointAtCloud()

@@ -159,6 +159,7 @@ class FragmentPosOrderTest {
         assertEquals("Please settle off previous unsettle settlement before creating new order", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.supportFragmentManager.fragments.any { it is FragmentSettlement })
         assertTrue(activity.supportFragmentManager.fragments.none { it is FragmentPosOrder })
+        assertEquals(R.id.settlement, activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId)
     }
 
     @Test

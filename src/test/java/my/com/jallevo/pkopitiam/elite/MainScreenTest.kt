@@ -1,5 +1,6 @@
 package my.com.jallevo.pkopitiam.elite
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,9 +32,13 @@ class MainScreenTest {
 
         login.findViewById<EditText>(R.id.password).setText(TestSupport.CASHIER_PASSWORD)
         login.findViewById<android.view.View>(R.id.button_login).performClick()
+        // A second tap, as a finger gives it: a disabled button takes the touch without a click.
+        val button = login.findViewById<android.view.View>(R.id.button_login)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
 
         assertEquals(ActivityMain::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(null, shadowOf(login).nextStartedActivity)
         assertEquals("Ben", TestSupport.query("select NAME from user").single()["NAME"])
     }
 

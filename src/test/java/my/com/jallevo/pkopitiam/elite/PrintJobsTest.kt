@@ -349,6 +349,21 @@ class PrintJobsTest {
     }
 
     @Test
+    fun invoiceReceiptWrapsALongProductNameWithinItsColumn() {
+        val jobs = networkPrinter().jobs
+        insertSale("718260101000002", "Kopi O" to "2.50")
+        TestSupport.database().apply {
+            writableDatabase.execSQL("update invoice_item set PRODUCT_NAME = ?", arrayOf("Kopi O Kosong Kurang Manis Ais Bungkus Besar"))
+            close()
+        }
+        val activity = openScreen(R.id.pos_invoice)
+        activity.fragment(FragmentPosInvoice::class.java).requireView().click(R.id.action_card, "718260101000002")
+        activity.fragment(DialogFragmentInvoiceView::class.java).requireView().click(R.id.print_button)
+        TestSupport.waitFor { jobs.isNotEmpty() }
+        assertLines(jobs.receipts()[0], "Kopi O Kosong Ku  1.000     2.50", "rang Manis Ais B", "ungkus Besar")
+    }
+
+    @Test
     fun overrideSettlementSlipAndReprintOverNetwork() = overrideSettlementSlipAndReprint(bluetooth = false)
 
     @Test
