@@ -236,7 +236,7 @@ class ActivityMain : BaseActivity() {
 
     private fun checkPermission(): Boolean {
         val result: Int
-        return if (android.os.Build.VERSION.SDK_INT >= 30) {
+        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
             result = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -136,7 +136,7 @@ class ChildFragmentDatabaseManagement : Fragment() {
 
     // the same check ActivityMain makes before it creates the backup folder
     private fun checkPermission(): Boolean {
-        return if (android.os.Build.VERSION.SDK_INT >= 30) {
+        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
             val result = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)

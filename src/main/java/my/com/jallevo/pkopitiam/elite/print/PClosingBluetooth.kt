@@ -721,7 +721,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
         try {
             // From API 31 on, BLUETOOTH_CONNECT is a runtime permission. When it is missing, the
             // permission request is started and this attempt ends with mmDevice unchanged.
-            if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(thisContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(thisContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 handlerHelper.checkPermission()
                 return
             }
@@ -771,7 +771,7 @@ class PClosingBluetooth constructor(context: Context, activity: Activity) {
 
         // The same permission check runs again because this path is also reached when mmDevice was
         // already cached and findBluetooth was skipped.
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(thisContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(thisContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             handlerHelper.checkPermission()
             return
         }

@@ -849,7 +849,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
             // From API 31, reading bonded devices and their names needs BLUETOOTH_CONNECT. Without
             // it this returns after calling handlerHelper.checkPermission, and no device is
             // selected on this call.
-            if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                     thisContext,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
@@ -898,7 +898,7 @@ class PSummaryReportBluetooth(context: Context, activity: Activity) {
 
         // Connecting also needs BLUETOOTH_CONNECT from API 31. Without it this returns without
         // touching mmSocket or mmOutputStream.
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                 thisContext,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
