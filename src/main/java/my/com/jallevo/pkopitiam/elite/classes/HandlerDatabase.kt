@@ -57,10 +57,10 @@ class HandlerDatabase(context: Context, dbName: String) : SQLiteOpenHelper(conte
 
         // Reads column names from the cursor, so the check works on an empty table.
         val sCursor: Cursor = db.rawQuery("SELECT * FROM " + tableName, null)
-        var urlIndex: Int = sCursor.getColumnIndex(columnName)
+        var columnIndex: Int = sCursor.getColumnIndex(columnName)
         sCursor.close()
 
-        if (urlIndex < 0) {
+        if (columnIndex < 0) {
             db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + columnType + " default ''; ")
         }
     }

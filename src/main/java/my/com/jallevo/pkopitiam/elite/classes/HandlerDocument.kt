@@ -42,13 +42,13 @@ object HandlerDocument {
         }
 
         if (contentValues.containsKey("api_version")) {
-            val apiUrl  = if (contentValues.getAsString("api_version") != "")
+            val apiVersion  = if (contentValues.getAsString("api_version") != "")
                 contentValues.getAsString("api_version")
             else
                 context.resources.getString(R.string.url_version)
 
             Log.d("SP", "UPDATING GENERAL URL API")
-            editor.putString("api_version", apiUrl)
+            editor.putString("api_version", apiVersion)
             editor.apply()
         }
 

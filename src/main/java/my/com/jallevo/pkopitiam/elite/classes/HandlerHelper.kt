@@ -12,7 +12,7 @@ class HandlerHelper(var activity: Activity, var context: Context) {
     /**
      * One HandlerDatabase per name, reused until closeDatabase removes it.
      */
-    private val databaseArrayList: MutableMap<String, HandlerDatabase> = LinkedHashMap()
+    private val databases: MutableMap<String, HandlerDatabase> = LinkedHashMap()
 
     // Java-style getters for the screens that call getApi(), getImage(), getFiles() and getUtilities().
     fun getApi() = api
@@ -30,21 +30,21 @@ class HandlerHelper(var activity: Activity, var context: Context) {
      */
     fun getDatabase(databaseName: String): HandlerDatabase {
         val database: HandlerDatabase
-        if (!databaseArrayList.containsKey(databaseName)) {
+        if (!databases.containsKey(databaseName)) {
             database = HandlerDatabase(this.context, databaseName)
-            databaseArrayList[databaseName] = database
+            databases[databaseName] = database
         } else {
-            database = databaseArrayList[databaseName]!!
+            database = databases[databaseName]!!
         }
         return database
     }
 
     fun closeDatabase(databaseName: String) {
-        if (databaseArrayList.containsKey(databaseName)) {
-            val database = databaseArrayList[databaseName]
+        if (databases.containsKey(databaseName)) {
+            val database = databases[databaseName]
             database?.close()
             // Removed after closing so the next getDatabase with this name opens a fresh instance.
-            databaseArrayList.remove(databaseName)
+            databases.remove(databaseName)
         }
     }
 }

@@ -1161,7 +1161,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
         for (sentence in sArray) {
 
 
-            var today_row = ""
+            var current_row = ""
 
             val word_array = sentence.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -1175,7 +1175,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                 }
 
                 try {
-                    var utf8Bytes_row = today_row.toByteArray(charset("GB18030"))
+                    var utf8Bytes_row = current_row.toByteArray(charset("GB18030"))
                     row_length = utf8Bytes_row!!.size
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
@@ -1189,10 +1189,10 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                 // The row is extended with a leading space. Rows built here start with a space,
                 // and only the two ends of the full result are trimmed.
                 if (row_length + word_length + 1 <= split_length) {
-                    today_row += " " + word
+                    current_row += " " + word
                 } else {
-                    if (today_row != "") {
-                        result += deliminator + today_row
+                    if (current_row != "") {
+                        result += deliminator + current_row
                         current_line += 1
                         if (current_line > 1) {
                             split_length = length2
@@ -1202,11 +1202,11 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                     // A word that fits the limit starts a new row. A longer word is split char by
                     // char.
                     if (word_length <= split_length) {
-                        today_row = "" + word
+                        current_row = "" + word
                     } else {
 
                         //Split by character if full word > row length
-                        today_row = ""
+                        current_row = ""
 
                         for (l in 0..(word.length - 1)) {
 
@@ -1219,7 +1219,7 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                                 e.printStackTrace()
                             }
                             try {
-                                var utf8Bytes_row2 = today_row.toByteArray(charset("GB18030"))
+                                var utf8Bytes_row2 = current_row.toByteArray(charset("GB18030"))
                                 row_length2 = utf8Bytes_row2!!.size
                             } catch (e: UnsupportedEncodingException) {
                                 e.printStackTrace()
@@ -1233,16 +1233,16 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
                             // Each char is measured on its own. A row of split chars is limited to
                             // split_length minus one byte.
                             if (row_length2 + token_length + 1 <= split_length) {
-                                today_row += token
+                                current_row += token
                             } else {
                                 if (result == "") {
-                                    result = today_row
+                                    result = current_row
                                     current_line += 1
                                 } else {
-                                    result += deliminator + today_row
+                                    result += deliminator + current_row
                                     current_line += 1
                                 }
-                                today_row = "" + token
+                                current_row = "" + token
                             }
 
                         }
@@ -1253,10 +1253,10 @@ class PInvoiceBluetooth(context: Context, activity: Activity) {
             // Each sentence's last row is appended here. The first row of all gets no leading
             // delimiter.
             if (result == "") {
-                result = "" + today_row
+                result = "" + current_row
                 current_line += 1
             } else {
-                result += deliminator + today_row
+                result += deliminator + current_row
             }
 
         }

@@ -324,7 +324,7 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
 
                     /*RETREIVE INVOICE ITEMS*/
                     var itemCls: String = "HEADER_DOC_NO = '"+docNo.replace("'", "''")+"' "
-                    var right_right_printed: Boolean = false
+                    var right_side_printed: Boolean = false
 
                     var itemCursor: Cursor? = posDB?.getData("select * from invoice_item where "+itemCls)
                     if(itemCursor != null && itemCursor.moveToFirst()) {
@@ -333,7 +333,7 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
                             product_name = wrapStringUnicode(product_name, "\n", thisContext.resources.getInteger(R.integer.margin_right_1b))!!
                             var product_name_array = product_name.split("\n").toMutableList()
 
-                            right_right_printed = false
+                            right_side_printed = false
                             for (item_right_index in product_name_array.indices) {
                                 //PRINT ITEMS
                                 product_name_array[item_right_index] = product_name_array[item_right_index].trim()
@@ -342,9 +342,9 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
                                 // prints no quantity row, though its variations and remark still
                                 // print.
                                 if(product_name_array[item_right_index] != ""){
-                                    if(!right_right_printed){
+                                    if(!right_side_printed){
                                         //quantity only on the first line of the item
-                                        right_right_printed = true
+                                        right_side_printed = true
                                         // "%.3f" uses the default locale, so 2.5 prints as "2.500"
                                         // with that locale's decimal mark. padRight counts
                                         // characters, which is enough for this ASCII field.

@@ -256,7 +256,7 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
                                         // The quantity goes only on the first non-empty wrapped
                                         // line. Later lines get a blank quantity column so the
                                         // product text stays aligned.
-                                        var right_right_printed = false
+                                        var right_side_printed = false
 
                                         for (i in productArray.indices) {
                                             productArray[i] = productArray[i].trim()
@@ -265,9 +265,9 @@ class PJobOrderNetwork(context: Context, activity: Activity) {
                                             // very first character already exceeds the width,
                                             // because the wrap then starts with the delimiter.
                                             if (productArray[i] != "") {
-                                                if (!right_right_printed) {
+                                                if (!right_side_printed) {
 
-                                                    right_right_printed = true
+                                                    right_side_printed = true
 
                                                     (padRight(String.format("%.3f",checkRow.getDouble(checkRow.getColumnIndexOrThrow("TOTAL_QUANTITY"))), thisContext.resources.getInteger(R.integer.margin_left_1b))!!).toByteArray(Charset.forName("GB18030"))?.let { print_row_list.add(it) }
 

@@ -107,8 +107,8 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
                 var stallEmail:String = ""
                 var stallRegistrationNo:String = ""
                 var stallServiceChargeApplied:String = ""
-                var stallServiceChargeAmount:Int = 0
-                var stallTaxAmount:Int = 0
+                var stallServiceChargePercentage:Int = 0
+                var stallTaxPercentage:Int = 0
                 var headerText:String = ""
                 // GB18030 is used both to encode the output and, in wrapStringUnicode and
                 // padRightChinese, to measure width. Column sums therefore count bytes in this
@@ -132,8 +132,8 @@ class PProductAnalysisBluetooth(context:Context, activity: Activity){
                             stallEmail = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_EMAIL"))
                             stallRegistrationNo = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_REGISTRATION_NO"))
                             stallServiceChargeApplied = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_SC_APPLIED"))
-                            stallServiceChargeAmount =  checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_SC_PERCENTAGE")).toDouble().toInt()
-                            stallTaxAmount = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt()
+                            stallServiceChargePercentage =  checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_SC_PERCENTAGE")).toDouble().toInt()
+                            stallTaxPercentage = checkCursor.getString(checkCursor.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt()
                         }
                     }
                     } finally {

@@ -485,11 +485,11 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
 
         var allChar = s.toCharArray()
         for (element in allChar) {
-            val lengthTemp = rowStr + element
-            val length2: Int
+            val tempStr = rowStr + element
+            val tempStrLength: Int
             try {
-                length2 = lengthTemp.toByteArray(charset("GB18030")).size
-                if (length2 + 1 > length) {
+                tempStrLength = tempStr.toByteArray(charset("GB18030")).size
+                if (tempStrLength + 1 > length) {
                     result += deliminator + element
                     rowStr = element.toString()
                 } else {

@@ -117,8 +117,8 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                 var stall_name = ""
                 var stall_address = ""
                 var headerText = ""
-                var stall_service_tax = 0
-                var stall_tax = 0
+                var stall_sc_percentage = 0
+                var stall_tax_percentage = 0
 
                 var c: Cursor? = null
                 if(posDB != null){
@@ -140,8 +140,8 @@ class PSettlementBluetooth (context: Context, activity: Activity){
                             // The percentages are parsed as Double and then truncated, so "6.5"
                             // becomes 6. A non-numeric value throws and aborts the whole print
                             // with false.
-                            stall_service_tax = c.getString(c.getColumnIndexOrThrow("STALL_SC_PERCENTAGE")).toDouble().toInt()
-                            stall_tax = c.getString(c.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt()
+                            stall_sc_percentage = c.getString(c.getColumnIndexOrThrow("STALL_SC_PERCENTAGE")).toDouble().toInt()
+                            stall_tax_percentage = c.getString(c.getColumnIndexOrThrow("STALL_TAX_PERCENTAGE")).toDouble().toInt()
                         }
                     }
 
