@@ -71,7 +71,7 @@ class PJobOrderBluetooth(context: Context, activity: Activity){
         Log.d("BT", "Print Job Order")
         try {
             //check bt connection
-            if(mmSocket != null && (mmSocket as BluetoothSocket).isConnected){
+            if(mmSocket != null && mmSocket!!.isConnected){
                 //print directly
                 Log.d("BT", "Connected")
                 return print(docNo)
