@@ -182,7 +182,7 @@ class ChildFragmentSlideshowDetail : Fragment() {
         dialogA.show()
 
         val posDB = handlerHelper.getDatabase(getString(R.string.pos_db))
-        val preference = context.getSharedPreferences("GENERAL_SETTING", 0)
+        val preference = context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE)
         // Base URL, version and file name are joined with no separator added, so the stored parts
         // must supply their own slashes.
         val urlStr = preference.getString("general_url", resources.getString(R.string.url_address)) +

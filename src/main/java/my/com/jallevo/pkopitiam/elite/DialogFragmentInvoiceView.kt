@@ -481,11 +481,11 @@ class DialogFragmentInvoiceView : DialogFragment() {
                 val handlerEDC = HandlerEDC(pos_ip_address, pos_port.toInt(), paysys_ip_address, paysys_port.toInt())
                 if (type == "VOID") {
                     val response = handlerEDC.voidTransaction(edcHostNo, edcAmount, edcTransactionTrace)
-                    if ((response as JSONObject).getString("status") ==  "YES" ) {
+                    if (response.getString("status") ==  "YES" ) {
                         val posDB = handlerHelper.getDatabase(getString(R.string.pos_db))
 
-                        if ((response as JSONObject).has("log")) {
-                            val log = (response as JSONObject).getString("log")
+                        if (response.has("log")) {
+                            val log = response.getString("log")
                             val logArray = log.split("\n").toTypedArray()
                             for (logStr in logArray) {
                                 Log.w("LOG", logStr)
@@ -505,7 +505,7 @@ class DialogFragmentInvoiceView : DialogFragment() {
                             posDB?.insertData(log_db_name, value)
                         }
 
-                        val returnData = (response as JSONObject).getJSONObject("data")
+                        val returnData = response.getJSONObject("data")
 
                         val invoiceCursor = posDB?.getData("select * from invoice where ID = '" + invoiceID + "' ")
                         if (invoiceCursor != null) {
@@ -559,17 +559,17 @@ class DialogFragmentInvoiceView : DialogFragment() {
                     } else {
                         activity.runOnUiThread {
                             dialogCancelButton.isEnabled = true
-                            Toast.makeText(context, (response as JSONObject).getString("message"), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else { // for refund
                     val response = handlerEDC.refundTransaction(edcHostNo, edcAmount)
-                    if ((response as JSONObject).getString("status") ==  "YES" ) {
+                    if (response.getString("status") ==  "YES" ) {
                         val posDB = handlerHelper.getDatabase(getString(R.string.pos_db))
 
 
-                        if ((response as JSONObject).has("log")) {
-                            val log = (response as JSONObject).getString("log")
+                        if (response.has("log")) {
+                            val log = response.getString("log")
                             val logArray = log.split("\n").toTypedArray()
                             for (logStr in logArray) {
                                 Log.w("LOG", logStr)
@@ -589,7 +589,7 @@ class DialogFragmentInvoiceView : DialogFragment() {
                             posDB?.insertData(log_db_name, value)
                         }
 
-                        val returnData = (response as JSONObject).getJSONObject("data")
+                        val returnData = response.getJSONObject("data")
 
                         val invoiceCursor = posDB?.getData("select * from invoice where ID = '" + invoiceID + "' ")
                         if (invoiceCursor != null) {
@@ -643,7 +643,7 @@ class DialogFragmentInvoiceView : DialogFragment() {
                     } else {
                         activity.runOnUiThread {
                             dialogCancelButton.isEnabled = true
-                            Toast.makeText(context, (response as JSONObject).getString("message"), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -441,16 +441,13 @@ class DialogFragmentSettlementView : DialogFragment() {
     }
 
     /**
-     * -1 is MATCH_PARENT. The full-screen size is applied again once the dialog is started and its
-     * window exists.
+     * The full-screen size is applied again once the dialog is started and its window exists.
      */
     override fun onStart() {
         super.onStart()
         val dialog = dialog
         if (dialog != null) {
-            val width = -1
-            val height = -1
-            dialog.window!!.setLayout(width, height)
+            dialog.window!!.setLayout(MATCH_PARENT, MATCH_PARENT)
         }
     }
 
