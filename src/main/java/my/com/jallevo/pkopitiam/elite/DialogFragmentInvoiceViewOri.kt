@@ -436,15 +436,15 @@ class DialogFragmentInvoiceViewOri : DialogFragment() {
                         val maxLength = paymentArray.length()
                         for (i in 0 until maxLength) {
                             val paymentObject = paymentArray.getJSONObject(i)
-                            val string5 = paymentObject.getString("payment_name")
-                            val string6 = paymentObject.getString("payment_amount")
-                            paymentArrayList.add(PaymentArrayList(string5, string6))
+                            val paymentName = paymentObject.getString("payment_name")
+                            val paymentAmountText = paymentObject.getString("payment_amount")
+                            paymentArrayList.add(PaymentArrayList(paymentName, paymentAmountText))
 
                             if (paymentObject.getString("payment_type") == "CASHLESS") {
                                 val infoListObject = paymentObject.getJSONArray("payment_info_list").getJSONObject(0)
-                                val string7 = paymentObject.getString("payment_amount")
+                                val cashlessAmount = paymentObject.getString("payment_amount")
                                 // amount for the EDC terminal, with the decimal point removed
-                                edcAmount = string7.replace(".", "")
+                                edcAmount = cashlessAmount.replace(".", "")
                                 edcHostNo = infoListObject.getString("host_no")
                                 edcTransactionTrace = infoListObject.getString("transaction_trace")
                                 if (paymentObject.getString("payment_cashless_type") == "E_WALLET") {
@@ -461,40 +461,40 @@ class DialogFragmentInvoiceViewOri : DialogFragment() {
                             if (itemCursor.count > 0) {
                                 if (itemCursor.moveToFirst()) {
                                     do {
-                                        val string5 = itemCursor.getString(
+                                        val variationListJson = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("VARIATION_LIST")
                                         )
-                                        val productVariation = JSONArray(string5)
-                                        val string6 = itemCursor.getString(
+                                        val productVariation = JSONArray(variationListJson)
+                                        val productCode = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("PRODUCT_CODE")
                                         )
-                                        val string7 = itemCursor.getString(
+                                        val productName = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("PRODUCT_NAME")
                                         )
-                                        val string8 = itemCursor.getString(
+                                        val unitPrice = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("UNIT_PRICE")
                                         )
-                                        val s = String.format("%.2f", string8.toDouble())
-                                        val string9 = itemCursor.getString(
+                                        val unitPriceText = String.format("%.2f", unitPrice.toDouble())
+                                        val quantityText = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("TOTAL_QUANTITY")
                                         )
-                                        val parseInt = string9.toInt()
-                                        val string10 = itemCursor.getString(
+                                        val productQuantity = quantityText.toInt()
+                                        val amountText = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("TOTAL_AMOUNT")
                                         )
-                                        val parseDouble = string10.toDouble()
-                                        val string11 = itemCursor.getString(
+                                        val productAmount = amountText.toDouble()
+                                        val remark = itemCursor.getString(
                                             itemCursor.getColumnIndexOrThrow("REMARK")
                                         )
                                         itemArrayList.add(
                                             ItemArrayList(
-                                                string6,
-                                                string7,
-                                                s,
-                                                parseInt,
-                                                parseDouble,
+                                                productCode,
+                                                productName,
+                                                unitPriceText,
+                                                productQuantity,
+                                                productAmount,
                                                 productVariation,
-                                                string11
+                                                remark
                                             )
                                         )
                                     } while (itemCursor.moveToNext())
