@@ -378,7 +378,6 @@ class ChildFragmentReportDailySummary: Fragment() {
         var rejected_sales_array = JSONArray()
         var void_item_array = JSONArray()
         var breakdown_array = JSONArray()
-        var user_array = JSONArray()
 
 
         // SimpleDateFormat parses and formats with the default locale and time zone. "yyyy-MM-dd"
@@ -567,8 +566,7 @@ class ChildFragmentReportDailySummary: Fragment() {
         }
 
 
-        var breakdown_array2 = JSONArray()
-        var user_array2 = JSONArray()
+        var email_breakdown_array = JSONArray()
         // HashMap order is not defined, so breakdown rows have no stable order. The screen list,
         // print array and email array are filled in the same pass, so they match one another.
         for (key in breakdownMap) {
@@ -584,7 +582,7 @@ class ChildFragmentReportDailySummary: Fragment() {
             var breakdownObject2 = JSONObject()
             breakdownObject2.put("Settlement/Closing", key.key)
             breakdownObject2.put("Amount", String.format("%.2f",key.value))
-            breakdown_array2.put(breakdownObject2)
+            email_breakdown_array.put(breakdownObject2)
         }
         totalBeforeDiscount.text = String.format("%.2f",tempTotalBeforeDiscount)
         totalDiscount.text = String.format("%.2f",tempTotalDiscount)
@@ -631,8 +629,8 @@ class ChildFragmentReportDailySummary: Fragment() {
         printData.put("cashless_total", String.format("%.2f",cashlessTotal))
         printData.put("cash_total", String.format("%.2f",cashTotal))
         printData.put("voucher_total", String.format("%.2f",voucherTotal))
-        var user_array3 = JSONArray()
-        var user_array4 = JSONArray()
+        var print_user_array = JSONArray()
+        var email_user_array = JSONArray()
         // Users come out in HashMap order. The adapter list, print array and email array are built
         // together here, so they stay aligned.
         for (key in transactionByUser) {
@@ -643,22 +641,22 @@ class ChildFragmentReportDailySummary: Fragment() {
             var userObj = JSONObject()
             userObj.put("pos_user_name", key.key)
             userObj.put("total_amount", key.value)
-            user_array3.put(userObj)
+            print_user_array.put(userObj)
 
             var userObj2 = JSONObject()
             userObj2.put("User", key.key)
             userObj2.put("Amount", key.value)
-            user_array4.put(userObj2)
+            email_user_array.put(userObj2)
         }
         printData.put("breakdown", breakdown_array)
-        printData.put("users", user_array3)
+        printData.put("users", print_user_array)
         printData.put("sales", completed_sales_array)
         printData.put("rejected", rejected_sales_array)
         printData.put("void_items", void_item_array)
 
         // These land in preparedData through the shared reference assigned above.
-        prepareObject.put("breakdown", breakdown_array2)
-        prepareObject.put("users", user_array4)
+        prepareObject.put("breakdown", email_breakdown_array)
+        prepareObject.put("users", email_user_array)
 
         invoiceAdapter.notifyDataSetChanged()
         rejectedAdapter.notifyDataSetChanged()

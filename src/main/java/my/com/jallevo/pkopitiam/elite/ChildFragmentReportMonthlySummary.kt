@@ -603,10 +603,8 @@ class ChildFragmentReportMonthlySummary : Fragment() {
             }
         }
 
-        var item15 = JSONArray()
-        var item15a = JSONArray()
-        var item16 = JSONArray()
-        var item17 = JSONArray()
+        var printBreakdownArray = JSONArray()
+        var emailBreakdownArray = JSONArray()
 
         // HashMap iteration order is unspecified, so breakdown rows are neither sorted nor in
         // invoice order.
@@ -620,12 +618,12 @@ class ChildFragmentReportMonthlySummary : Fragment() {
             var breakdownObject = JSONObject()
             breakdownObject.put("doc_no", key)
             breakdownObject.put("total_amount", "%.2f".format(value))
-            item15.put(breakdownObject)
+            printBreakdownArray.put(breakdownObject)
 
             var breakdownObject2 = JSONObject()
             breakdownObject2.put("Settlement/Closing", key)
             breakdownObject2.put("Amount", "%.2f".format(value))
-            item15a.put(breakdownObject2)
+            emailBreakdownArray.put(breakdownObject2)
         }
 
         // The screen, the email payload and the print payload all format the same sums to two
@@ -678,8 +676,8 @@ class ChildFragmentReportMonthlySummary : Fragment() {
         printData.put("cash_total", "%.2f".format(cashTotal))
         printData.put("voucher_total", "%.2f".format(voucherTotal))
 
-        var item4 = JSONArray()
-        var item4a = JSONArray()
+        var printUserArray = JSONArray()
+        var emailUserArray = JSONArray()
 
         // As with the breakdown, user rows follow HashMap order.
         for ((key, value) in transactionByUser) {
@@ -692,23 +690,23 @@ class ChildFragmentReportMonthlySummary : Fragment() {
             var transactionByUserObject = JSONObject()
             transactionByUserObject.put("pos_user_name", key)
             transactionByUserObject.put("total_amount", value)
-            item4.put(transactionByUserObject)
+            printUserArray.put(transactionByUserObject)
 
             var transactionByUserObject2 = JSONObject()
             transactionByUserObject2.put("User", key)
             transactionByUserObject2.put("Amount", value)
-            item4a.put(transactionByUserObject2)
+            emailUserArray.put(transactionByUserObject2)
         }
 
-        printData.put("breakdown", item15)
-        printData.put("users", item4)
+        printData.put("breakdown", printBreakdownArray)
+        printData.put("users", printUserArray)
         printData.put("sales", completedSalesArray)
         printData.put("rejected", rejectedSalesArray)
         printData.put("void_items", voidItemArray)
 
         // These reach preparedData because it references prepareObject.
-        prepareObject.put("breakdown", item15a)
-        prepareObject.put("users", item4a)
+        prepareObject.put("breakdown", emailBreakdownArray)
+        prepareObject.put("users", emailUserArray)
 
         invoiceAdapter.notifyDataSetChanged()
         rejectedAdapter.notifyDataSetChanged()
