@@ -145,7 +145,7 @@ class ChildFragmentReportDailySummary: Fragment() {
         }
         buttonPrint = fragmentView.findViewById(R.id.print_button)
         buttonPrint.setOnClickListener {
-            printProductAnalysis()
+            printDailySummary()
         }
 
         totalBeforeDiscount = fragmentView.findViewById(R.id.total_before_discount)
@@ -296,7 +296,7 @@ class ChildFragmentReportDailySummary: Fragment() {
 
     }
 
-    private fun printProductAnalysis(){
+    private fun printDailySummary(){
         // "title" is only present after retrieveInvoice has completed. Before that, a tap on print
         // does nothing.
         if (printData.has("title")) {

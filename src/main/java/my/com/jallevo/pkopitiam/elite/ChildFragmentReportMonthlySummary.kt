@@ -128,7 +128,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
 
     /**
      * Both objects are replaced on every retrieveInvoice. printData has a "title" key only after
-     * at least one run, and printProductAnalysis relies on that.
+     * at least one run, and printMonthlySummary relies on that.
      */
     private var preparedData = JSONObject()
     private var printData = JSONObject()
@@ -181,7 +181,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
         }
         buttonPrint = view.findViewById(R.id.print_button)
         buttonPrint.setOnClickListener {
-            printProductAnalysis()
+            printMonthlySummary()
         }
 
         totalBeforeDiscount = view.findViewById(R.id.total_before_discount)
@@ -333,7 +333,7 @@ class ChildFragmentReportMonthlySummary : Fragment() {
     /**
      * Prints printData to the configured printer while a blocking dialog is shown.
      */
-    private fun printProductAnalysis() {
+    private fun printMonthlySummary() {
         // Nothing happens until a query has run, because printData only gains "title" inside
         // retrieveInvoice.
         if (printData.has("title")) {
@@ -366,15 +366,15 @@ class ChildFragmentReportMonthlySummary : Fragment() {
             }
 
             // Keeps the dialog up for 3000 ms. The 1000 ms ticks do nothing.
-            var printProductAnalysisTimer = PrintProductAnalysisTimer(dia1)
-            printProductAnalysisTimer.start()
+            var printDialogTimer = PrintDialogTimer(dia1)
+            printDialogTimer.start()
         }
     }
 
     /**
      * Exists only to dismiss the given dialog when the countdown ends.
      */
-    private inner class PrintProductAnalysisTimer(var dialog: Dialog) : CountDownTimer(3000, 1000) {
+    private inner class PrintDialogTimer(var dialog: Dialog) : CountDownTimer(3000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
         }
 
