@@ -230,7 +230,7 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
          * CARD selection. Order totals load later, in onResume.
          */
         retrieveProfile()
-        retrieveProductData()
+        retrieveVoucherData()
         setPaymentMethod()
 
         return view
@@ -284,7 +284,7 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
      * vouchers.json must hold a JSON array whose objects have id, code, name and a numeric amount.
      * Nothing in this method catches a parse error.
      */
-    private fun retrieveProductData() {
+    private fun retrieveVoucherData() {
 
         // Cleared first so that reloading replaces the list instead of appending duplicates.
         voucherArrayList.clear()

@@ -579,7 +579,7 @@ class DialogFragmentCheckout: DialogFragment() {
         }
         retrieveUsers()
         retrieveProfile()
-        retrieveProductData()
+        retrieveVoucherData()
         setupKeypad()
         // This runs after all method buttons and layouts are bound, so the initial selectedMethod
         // can be shown on them.
@@ -670,45 +670,45 @@ class DialogFragmentCheckout: DialogFragment() {
         }
     }
 
-    private fun retrieveProductData(){
+    private fun retrieveVoucherData(){
         voucherArrayList.clear()
         var tempArrayList = HashMap<String,ArrayList<VoucherArrayList>>()
 
-        val iProductFile = handlerHelper.getFiles().readFile("ALL_DATA","vouchers.json")
+        val vouchersJson = handlerHelper.getFiles().readFile("ALL_DATA","vouchers.json")
 
-        val iProductArray = JSONArray(iProductFile)
+        val voucherJsonArray = JSONArray(vouchersJson)
 
-        for (i in 0 until iProductArray.length()){
-            val productDataArray = iProductArray.getJSONObject(i)
+        for (i in 0 until voucherJsonArray.length()){
+            val voucherJson = voucherJsonArray.getJSONObject(i)
 
-            if(tempArrayList.containsKey(productDataArray.getString("group"))){
+            if(tempArrayList.containsKey(voucherJson.getString("group"))){
                 Log.d("TEST","MAP GOT KEY")
-                val tempArrayList2 = tempArrayList[productDataArray.getString("group")]!!
+                val tempArrayList2 = tempArrayList[voucherJson.getString("group")]!!
                 tempArrayList2.add(
                     VoucherArrayList(
-                        productDataArray.getString("id"),
-                        productDataArray.getString("code"),
-                        productDataArray.getString("name"),
-                        productDataArray.getString("type"),
-                        productDataArray.getString("group"),
-                        productDataArray.getString("amount").toDouble()
+                        voucherJson.getString("id"),
+                        voucherJson.getString("code"),
+                        voucherJson.getString("name"),
+                        voucherJson.getString("type"),
+                        voucherJson.getString("group"),
+                        voucherJson.getString("amount").toDouble()
                     )
                 )
-                tempArrayList[productDataArray.getString("group")] = tempArrayList2
+                tempArrayList[voucherJson.getString("group")] = tempArrayList2
             }else{
                 Log.d("TEST","MAP NO KEY")
                 val tempArrayList2 = ArrayList<VoucherArrayList>()
                 tempArrayList2.add(
                     VoucherArrayList(
-                        productDataArray.getString("id"),
-                        productDataArray.getString("code"),
-                        productDataArray.getString("name"),
-                        productDataArray.getString("type"),
-                        productDataArray.getString("group"),
-                        productDataArray.getString("amount").toDouble()
+                        voucherJson.getString("id"),
+                        voucherJson.getString("code"),
+                        voucherJson.getString("name"),
+                        voucherJson.getString("type"),
+                        voucherJson.getString("group"),
+                        voucherJson.getString("amount").toDouble()
                     )
                 )
-                tempArrayList[productDataArray.getString("group")] = tempArrayList2
+                tempArrayList[voucherJson.getString("group")] = tempArrayList2
             }
 
         }
