@@ -623,7 +623,7 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
                         // Read-modify-write of the whole order file: the current order is
                         // reloaded, the voucher is appended and the full object is written back.
                         // The order screen then re-reads it.
-                        val jsonStrCurrent = (fragmentX as DialogFragmentCashlessCheckout).handlerHelper.getFiles().readFile("SALES", "temp_sales_1.json")
+                        val jsonStrCurrent = fragmentX.handlerHelper.getFiles().readFile("SALES", "temp_sales_1.json")
                         val jsonObj: JSONObject = if (jsonStrCurrent != "") JSONObject(jsonStrCurrent) else JSONObject()
                         val jsonArrayObj = JSONObject()
 
@@ -651,9 +651,9 @@ class DialogFragmentCashlessCheckout : DialogFragment() {
 
                         }
 
-                        (fragmentX as DialogFragmentCashlessCheckout).handlerHelper.getFiles().writeFile("SALES", "temp_sales_1.json", jsonObj.toString())
+                        fragmentX.handlerHelper.getFiles().writeFile("SALES", "temp_sales_1.json", jsonObj.toString())
 
-                        (fragmentX as DialogFragmentCashlessCheckout).retrieveCurrentOrder()
+                        fragmentX.retrieveCurrentOrder()
 
                     }
                     // Runs whether or not the host fragment is a checkout dialog. With any other

@@ -1951,14 +1951,14 @@ class DialogFragmentCheckout: DialogFragment() {
 
             init {
                 // Set the resource
-                card = itemView.findViewById(R.id.action_card) as MaterialCardView?
-                code = itemView.findViewById(R.id.code) as TextView?
-                name = itemView.findViewById(R.id.name) as TextView?
-                group = itemView.findViewById(R.id.group) as TextView?
-                type = itemView.findViewById(R.id.type) as TextView?
-                amountCurrency = itemView.findViewById(R.id.amount_currency) as TextView?
-                amount = itemView.findViewById(R.id.amount) as TextView?
-                refNo = itemView.findViewById(R.id.reference_no) as TextView?
+                card = itemView.findViewById(R.id.action_card)
+                code = itemView.findViewById(R.id.code)
+                name = itemView.findViewById(R.id.name)
+                group = itemView.findViewById(R.id.group)
+                type = itemView.findViewById(R.id.type)
+                amountCurrency = itemView.findViewById(R.id.amount_currency)
+                amount = itemView.findViewById(R.id.amount)
+                refNo = itemView.findViewById(R.id.reference_no)
             }
         }
 
