@@ -456,7 +456,7 @@ class ChildFragmentCloudSync : Fragment() {
             // The wait grows with the number of pending records, not with upload results. For
             // example, 3 invoices, 1 settlement, 1 closing and 2 rejected items give 7 × 5000 =
             // 35000 ms before the dialog closes. Records skipped for lack of network still count.
-            val second_remain = mSecPerTrans * total_transaction
+            val wait_millis = mSecPerTrans * total_transaction
             // When nothing is pending, the dialog still stays open for a fixed 10000 ms before the
             // service is resumed.
             if( hasDataToUpload ){
@@ -468,7 +468,7 @@ class ChildFragmentCloudSync : Fragment() {
                         checkDataForSync()
                     }
                     dialogA.dismiss()
-                }, second_remain.toLong())
+                }, wait_millis.toLong())
             }else{
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({

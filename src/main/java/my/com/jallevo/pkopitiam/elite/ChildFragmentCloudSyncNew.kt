@@ -352,7 +352,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
         val mSecPerTrans = 10000
         var hasDataToUpload = false
         var totalTransaction = 0
-        var totalSecs = 0
+        var totalMillis = 0
 
         // The network is checked once here and again before each document, so a document reached
         // while offline is just not sent in this pass.
@@ -485,7 +485,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
             totalTransaction += settlementList.size
             totalTransaction += itemRejectedList.size
 
-            totalSecs = (mSecPerTrans * totalTransaction)
+            totalMillis = (mSecPerTrans * totalTransaction)
 
             if(hasDataToUpload) {
                 val handler = Handler(Looper.getMainLooper())
@@ -497,7 +497,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
                     )
                     checkDataForSync()
                     dialogA.dismiss()
-                }, totalSecs.toLong())
+                }, totalMillis.toLong())
             } else {
                 // With nothing to upload, the dialog still stays up for a fixed 10000 ms before
                 // auto-sync is resumed.
@@ -1209,7 +1209,7 @@ class ChildFragmentCloudSyncNew : Fragment() {
         val mSecPerTrans = 5000
         var hasDataToUpload = false
         var totalTransaction = 0
-        var totalSecs = 0
+        var totalMillis = 0
 
         if(HandlerNetwork.isInternetAvailable(context)) {
             var posDb = handlerHelper.getDatabase(resources.getString(R.string.pos_db))
@@ -1265,10 +1265,10 @@ class ChildFragmentCloudSyncNew : Fragment() {
                 hasDataToUpload = true
             }
 
-            totalSecs = (mSecPerTrans * totalTransaction)
+            totalMillis = (mSecPerTrans * totalTransaction)
 
             if(hasDataToUpload) {
-                Log.e("TOTAL MS",totalSecs.toString())
+                Log.e("TOTAL MS",totalMillis.toString())
                 // uploadAllData is started without waiting for its result. The delayed block below
                 // resumes auto-sync and refreshes counts whether or not the upload has finished.
                 HandlerUpload.uploadAllData(context)

@@ -236,8 +236,7 @@ class CustomerDisplay(outerContext: Context, display: Display) : BasePresentatio
     fun changePaymentMode(mode: String){
         // Only "CASHLESS" selects the paysys image. Every other value, including "", selects
         // money.
-        val isCashRegMode = mode == "CASHLESS"
-        if(isCashRegMode){
+        if(mode == "CASHLESS"){
             paymentMode.setImageDrawable(resources.getDrawable(R.drawable.paysys))
         }
         else{
@@ -410,8 +409,8 @@ class CustomerDisplay(outerContext: Context, display: Display) : BasePresentatio
             } else{
                 filename
             }
-            val sdcardFile = File(context.filesDir, filepathFull)
-            if(!sdcardFile.exists()){
+            val file = File(context.filesDir, filepathFull)
+            if(!file.exists()){
                 Log.i("Information", "File Not Exist")
                 return ""
             }
@@ -419,11 +418,11 @@ class CustomerDisplay(outerContext: Context, display: Display) : BasePresentatio
                 Log.i("Information", "File Exist")
                 try {
                     val inputStream: FileInputStream = if(filepath != ""){
-                        FileInputStream(sdcardFile)
+                        FileInputStream(file)
                     }
                     else{
                         // With no folder, openFileInput opens the same filesDir file as
-                        // sdcardFile.
+                        // file.
                         context.openFileInput(filepathFull)
                     }
 
