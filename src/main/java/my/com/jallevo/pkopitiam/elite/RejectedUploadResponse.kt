@@ -4,8 +4,8 @@ import my.com.jallevo.pkopitiam.elite.classes.HandlerApi
 import org.json.JSONObject
 
 suspend fun rejectedUploadResponse(
-    cfcsn: ChildFragmentCloudSyncNew, urlStr: String, postData: JSONObject
+    cloudSync: ChildFragmentCloudSyncNew, urlStr: String, postData: JSONObject
 ): Array<String>
 {
-    return HandlerApi(null, cfcsn.context).httpPost(urlStr, postData)
+    return HandlerApi(null, cloudSync.context).httpPost(urlStr, postData)
 }

@@ -3,12 +3,12 @@ package my.com.jallevo.pkopitiam.elite
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class SelectedDateListener(private val cfcsn: ChildFragmentCloudSyncNew) :
+class SelectedDateListener(private val cloudSync: ChildFragmentCloudSyncNew) :
     (Long) -> Unit {
     override fun invoke(timeMillis: Long) {
         // Uses the default time zone, so the calendar day depends on the device.
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd")
-        cfcsn.selectedDateStr = dateFormatter.format(Date(timeMillis))
-        cfcsn.selectedDate.setText(cfcsn.selectedDateStr)
+        cloudSync.selectedDateStr = dateFormatter.format(Date(timeMillis))
+        cloudSync.selectedDate.setText(cloudSync.selectedDateStr)
     }
 }
