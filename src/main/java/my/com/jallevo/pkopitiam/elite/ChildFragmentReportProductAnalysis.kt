@@ -426,17 +426,17 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                                         // below throws.
                                         var categoryDetailHashMap = categoryHashMap.get(categoryId)
                                         // Find out if category exists in ArrayList
-                                        var categoryExists = -1
+                                        var categoryIndex = -1
                                         for (i in 0 until categoryArrayList.size) {
                                             if(categoryArrayList[i].categoryCode == categoryDetailHashMap!!.first){
-                                                categoryExists = i
+                                                categoryIndex = i
                                                 break
                                             }
                                         }
-                                        if(categoryExists == -1){
+                                        if(categoryIndex == -1){
                                             val productArrayList = ArrayList<ProductArrayList>()
                                             categoryArrayList.add(CategoryArrayList(categoryDetailHashMap!!.first,categoryDetailHashMap!!.second,productArrayList, 0.0, 0.0))
-                                            categoryExists = categoryArrayList.size - 1
+                                            categoryIndex = categoryArrayList.size - 1
                                         }
 
                                         var productCode = cursorInvoiceItem.getString(cursorInvoiceItem.getColumnIndexOrThrow("PRODUCT_CODE"))
@@ -457,22 +457,22 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                                         }
 
                                         // Find out if product exists in ArrayList
-                                        var productExists = -1
-                                        for (i in 0 until categoryArrayList[categoryExists].productList.size) {
+                                        var productIndex = -1
+                                        for (i in 0 until categoryArrayList[categoryIndex].productList.size) {
                                             // Products are merged by PRODUCT_CODE within their
                                             // category. The name from the first item seen is kept,
                                             // and later items only add quantity and amount.
-                                            if(categoryArrayList[categoryExists].productList[i].productCode == productCode){
-                                                productExists = i
+                                            if(categoryArrayList[categoryIndex].productList[i].productCode == productCode){
+                                                productIndex = i
                                                 break
                                             }
                                         }
 
-                                        if(productExists == -1){
+                                        if(productIndex == -1){
                                             // variation
                                             val variationArrayList = ArrayList<VariationArrayList>()
 
-                                            categoryArrayList[categoryExists].productList.add(
+                                            categoryArrayList[categoryIndex].productList.add(
                                                 ProductArrayList(
                                                     productCode,
                                                     productName,
@@ -481,14 +481,14 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                                                     variationArrayList
                                                 )
                                             )
-                                            productExists = categoryArrayList[categoryExists].productList.size - 1
+                                            productIndex = categoryArrayList[categoryIndex].productList.size - 1
 
                                         }else{
-                                            categoryArrayList[categoryExists].productList[productExists].quantity += productQuantity
-                                            categoryArrayList[categoryExists].productList[productExists].amount += productAmount
+                                            categoryArrayList[categoryIndex].productList[productIndex].quantity += productQuantity
+                                            categoryArrayList[categoryIndex].productList[productIndex].amount += productAmount
                                         }
 
-                                        var addOnArray = categoryArrayList[categoryExists].productList[productExists].variationList
+                                        var addOnArray = categoryArrayList[categoryIndex].productList[productIndex].variationList
                                         // if variation existed update else add new
                                         if(variationArray.length() > 0) {
                                             for(j in 0 until variationArray.length()){
@@ -500,18 +500,18 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                                                 var variationQuantity = Integer.parseInt(variationArray.getJSONObject(j).getString("var_quantity"))
                                                 var variationAmount = variationArray.getJSONObject(j).getString("var_amount").toDouble()
                                                 // Find out if ad-ons exists in ArrayList
-                                                var variationExists = -1
+                                                var variationIndex = -1
                                                 for (i in 0 until addOnArray.size) {
                                                     // Variations are merged by var_code per product. On
                                                     // a match the name is replaced by the latest one,
                                                     // and quantity and amount accumulate.
                                                     if(addOnArray[i].variationCode == variationArray.getJSONObject(j).getString("var_code")){
-                                                        variationExists = i
+                                                        variationIndex = i
                                                         break
                                                     }
                                                 }
 
-                                                if(variationExists == -1) {
+                                                if(variationIndex == -1) {
                                                     addOnArray.add(
                                                         VariationArrayList(
                                                             variationCode,
@@ -521,21 +521,21 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                                                         )
                                                     )
                                                 }else{
-                                                        addOnArray[variationExists].variationCode = variationCode
-                                                        addOnArray[variationExists].variationName = variationName
-                                                        addOnArray[variationExists].quantity += variationQuantity
-                                                        addOnArray[variationExists].amount += variationAmount
+                                                        addOnArray[variationIndex].variationCode = variationCode
+                                                        addOnArray[variationIndex].variationName = variationName
+                                                        addOnArray[variationIndex].quantity += variationQuantity
+                                                        addOnArray[variationIndex].amount += variationAmount
                                                 }
                                             }
                                         }
-                                        categoryArrayList[categoryExists].productList[productExists].variationList = addOnArray
+                                        categoryArrayList[categoryIndex].productList[productIndex].variationList = addOnArray
 
 
                                         // Category subtotals add only each item's TOTAL_QUANTITY
                                         // and TOTAL_AMOUNT. Variation amounts are listed under the
                                         // product but are not added here.
-                                        categoryArrayList[categoryExists].total += productQuantity
-                                        categoryArrayList[categoryExists].amount += productAmount
+                                        categoryArrayList[categoryIndex].total += productQuantity
+                                        categoryArrayList[categoryIndex].amount += productAmount
 
                                     } while (cursorInvoiceItem.moveToNext())
                                 }
@@ -550,7 +550,7 @@ class ChildFragmentReportProductAnalysis: Fragment() {
 
         // The grand totals are sums of the category subtotals, so they follow the same rule about
         // variation amounts.
-        var totalInterget = 0.0
+        var totalQuantitySum = 0.0
         var totalAmount = 0.0
         // Row order is fixed. Each category gets a category row, then each product followed by its
         // own variations, then a subtotal row. The header comes before all categories and the
@@ -567,10 +567,10 @@ class ChildFragmentReportProductAnalysis: Fragment() {
                 }
             }
             itemArrayList.add(ItemArrayList(false, false, "", false, "", "", "", false, "", "", "", true, categoryArrayList[i].total.toString(), String.format("%.2f", categoryArrayList[i].amount), false, "", ""))
-            totalInterget += categoryArrayList[i].total
+            totalQuantitySum += categoryArrayList[i].total
             totalAmount += categoryArrayList[i].amount
         }
-        itemArrayList.add(ItemArrayList(false, false, "", false, "", "", "", false, "", "", "", false, "", "", true, totalInterget.toString(), String.format("%.2f", totalAmount)))
+        itemArrayList.add(ItemArrayList(false, false, "", false, "", "", "", false, "", "", "", false, "", "", true, totalQuantitySum.toString(), String.format("%.2f", totalAmount)))
 
         // Each row becomes a four-element array [type, label, quantity, amount]. Type is one of
         // HEADER, CATEGORY, PRODUCT, VARIATION, SUBTOTAL or TOTAL, and unused cells hold empty
