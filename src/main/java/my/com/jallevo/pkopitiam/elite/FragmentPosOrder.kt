@@ -198,7 +198,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
         productOptionSideSheet = view.findViewById(R.id.product_option_side_sheet)
         // productOptionSideSheet must be a direct child of a CoordinatorLayout, or
         // SideSheetBehavior.from throws.
-        standardSideSheetBehavior = SideSheetBehavior.from(productOptionSideSheet as FrameLayout)
+        standardSideSheetBehavior = SideSheetBehavior.from(productOptionSideSheet)
         // The sheet cannot be dragged shut, so the close button is the only way out. The button
         // also restores posView.
         standardSideSheetBehavior!!.isDraggable = false
@@ -252,25 +252,22 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 val cartOrder = JSONObject(jsonStr)
                 // The saved cart must have an "items" key before a discount is allowed.
                 if (cartOrder.has("items")) {
-                    var disAmount = "0.00"
-                    var disPercentage = "0.00"
+                    var storedPercentage = "0.00"
+                    var storedAmount = "0.00"
                     try {
                         val cartOrder = JSONObject(jsonStr)
                         if (cartOrder.has("discount_by_percentage")) {
-                            // disAmount holds the stored percentage and disPercentage the stored
-                            // amount. They go into DISCOUNT_PERCENTAGE and DISCOUNT_AMOUNT in that
-                            // order.
-                            disAmount = cartOrder.getString("discount_by_percentage")
+                            storedPercentage = cartOrder.getString("discount_by_percentage")
                         }
                         if (cartOrder.has("discount_by_amount")) {
-                            disPercentage = cartOrder.getString("discount_by_amount")
+                            storedAmount = cartOrder.getString("discount_by_amount")
                         }
                         // If no percentage is stored, or it is "0.00", the percentage falls back
                         // to discountPerc with two decimals, e.g. 12.5 becomes "12.50".
-                        if (disAmount == "0.00") disAmount = String.format("%.2f", discountPerc)
+                        if (storedPercentage == "0.00") storedPercentage = String.format("%.2f", discountPerc)
                         val contentValues = ContentValues()
-                        contentValues.put("DISCOUNT_PERCENTAGE", disAmount)
-                        contentValues.put("DISCOUNT_AMOUNT", disPercentage)
+                        contentValues.put("DISCOUNT_PERCENTAGE", storedPercentage)
+                        contentValues.put("DISCOUNT_AMOUNT", storedAmount)
                         authorizeAction = "DISCOUNT"
 
                         // ADMIN skips authorization and goes straight to the discount dialog.
@@ -631,9 +628,9 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 ).show()
             } else {
                 val tempSubTotal = subTotal.text.toString().toDouble()
-                val tempDiscPercentage = (tempSubTotal / 100) * discPerc
+                val percentageDiscountAmount = (tempSubTotal / 100) * discPerc
 
-                val totalAfterDiscount = tempSubTotal - tempDiscPercentage
+                val totalAfterDiscount = tempSubTotal - percentageDiscountAmount
 
                 val finaltotal = totalAfterDiscount - discAmt
 
@@ -945,13 +942,13 @@ class FragmentPosOrder : Fragment(), PResultCallback{
 
                 // Before Discount and Service Charged Amount
                 // Get discount by percentage and by amount
-                val tempDiscPercentage = String.format("%.2f", tempSubTotal / 100 * discountByPercentage).toDouble()
+                val percentageDiscountAmount = String.format("%.2f", tempSubTotal / 100 * discountByPercentage).toDouble()
                 // The percentage discount is rounded to cents before it is added to the total
                 // discount. For example, 10% of 20.00 gives 2.00.
-                tempDiscount += tempDiscPercentage
+                tempDiscount += percentageDiscountAmount
 
                 // After Discount and Service Charged Amount
-                var tempAfterDiscount = tempSubTotal - tempDiscPercentage
+                var tempAfterDiscount = tempSubTotal - percentageDiscountAmount
                 // The fixed discount is taken after the percentage one, so the percentage always
                 // applies to the full subtotal. For example, 20.00 - 2.00 - 1.00 = 17.00.
                 tempDiscount += discountByAmount
@@ -1448,7 +1445,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                 selectedProductPrice.setText(String.format("%.2f", standardPrice))
                 // Resets the keypad display to the starting quantity each time the sheet opens,
                 // since the same views are reused for every product.
-                quantityText.setText(totalQuantity as CharSequence?)
+                quantityText.setText(totalQuantity)
                 remarkText.setText("")
                 fragment.remarkStr = ""
 
