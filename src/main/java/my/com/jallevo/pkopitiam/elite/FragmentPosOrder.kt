@@ -942,7 +942,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
 
                 // Before Discount and Service Charged Amount
                 // Get discount by percentage and by amount
-                val percentageDiscountAmount = String.format("%.2f", tempSubTotal / 100 * discountByPercentage).toDouble()
+                val percentageDiscountAmount = String.format(Locale.US, "%.2f", tempSubTotal / 100 * discountByPercentage).toDouble()
                 // The percentage discount is rounded to cents before it is added to the total
                 // discount. For example, 10% of 20.00 gives 2.00.
                 tempDiscount += percentageDiscountAmount
@@ -960,14 +960,14 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                     // Service charge and tax are both computed on the after-discount amount, so
                     // tax is not charged on the service charge. For example, at 17.00 a 10% charge
                     // is 1.70 and a 6% tax is 1.02, giving a total of 19.72.
-                    val tempSCPerAmt = String.format("%.2f", tempAfterDiscount / 100 * serviceChargePercentage).toDouble()
+                    val tempSCPerAmt = String.format(Locale.US, "%.2f", tempAfterDiscount / 100 * serviceChargePercentage).toDouble()
                     tempServiceCharge = tempSCPerAmt
                 }
 
                 // Calculate tax
                 Log.d("IS TAXABLE", taxApply)
                 if (taxApply == "YES") {
-                    val tempTaxPerAmt = String.format("%.2f", tempAfterDiscount / 100 * taxPercentage).toDouble()
+                    val tempTaxPerAmt = String.format(Locale.US, "%.2f", tempAfterDiscount / 100 * taxPercentage).toDouble()
                     tempTax = tempTaxPerAmt
                 }
 
@@ -1485,7 +1485,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
                             // The decimal branch rounds to two places through a formatted string.
                             // For example, "0.333" at 2.00 gives 0.666, which is stored as 0.67.
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1515,7 +1515,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1543,7 +1543,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1571,7 +1571,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1599,7 +1599,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1627,7 +1627,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1655,7 +1655,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1683,7 +1683,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1711,7 +1711,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
@@ -1739,7 +1739,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                             }
 
                             totalQuantity = "${ttlQtySplit[0]}.${ttlQtySplit[1]}"
-                            totalAmount = String.format("%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
+                            totalAmount = String.format(Locale.US, "%.2f", totalQuantity.toDouble() * standardPrice).toDouble()
                             quantityText.setText(totalQuantity)
                         }
                     }
