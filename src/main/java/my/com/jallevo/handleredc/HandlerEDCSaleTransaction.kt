@@ -28,7 +28,7 @@ internal suspend fun HandlerEDC.saleTransaction(
         // The first character picks the layout. G and Q have their own layouts, and any other
         // character is parsed with the card layout. An empty response makes first() throw, and a
         // response shorter than its layout makes substring throw.
-        val dataMap: JSONObject = when (val responseCode: Char = response.first()) {
+        val dataMap: JSONObject = when (response.first()) {
             'G' ->
                 JSONObject(
                     mapOf(

@@ -197,7 +197,7 @@ class FragmentDashboard : Fragment() {
 
         dbSize.text = handlerHelper.utilities.formatSize(dbFileSize)
 
-        var dbTotalStorageSize:Long = 0
+        var availableStorageSize:Long = 0
 
         val path: File = Environment.getDataDirectory()
         val stat = StatFs(path.path)
@@ -205,17 +205,17 @@ class FragmentDashboard : Fragment() {
         val availableBlocks: Long = stat.availableBlocksLong
         // Each side is block size times available blocks, e.g. 4096 bytes times 1,000,000 blocks
         // is about 4.1 GB.
-        dbTotalStorageSize += (blockSize * availableBlocks)
+        availableStorageSize += (blockSize * availableBlocks)
 
         if(handlerHelper.utilities.externalMemoryAvailable() && !Environment.isExternalStorageEmulated()) {
             val path: File = Environment.getExternalStorageDirectory()
             val stat = StatFs(path.path)
             val blockSize: Long = stat.blockSizeLong
             val availableBlocks: Long = stat.availableBlocksLong
-            dbTotalStorageSize += (blockSize * availableBlocks)
+            availableStorageSize += (blockSize * availableBlocks)
         }
 
-        storageSize.text = handlerHelper.utilities.formatSize(dbTotalStorageSize)
+        storageSize.text = handlerHelper.utilities.formatSize(availableStorageSize)
 
         // "-" is shown for any clear, backup or restore time that has never been recorded.
         val sharedPreference = context.getSharedPreferences("STORAGE_DATETIME", Context.MODE_PRIVATE)

@@ -396,14 +396,14 @@ class FragmentSettlement : Fragment() {
     private fun proceedSettlement() {
 
         var lifeCycleScope: CoroutineScope
-        val prepareOrderData = prepareOrder()
+        val prepareSettlementData = prepareSettlement()
 
         // The returned document number replaces docNo, and every later step keys on it: the
         // settlement lookup by DOC_NO, the invoice tagging, the log row, the upload and the print.
         docNo = HandlerDocument.writeSettlement(
             context,
             docNo,
-            prepareOrderData
+            prepareSettlementData
         )
 
         val dialog = Dialog(context, R.style.RoundedCornersDialog)
@@ -618,7 +618,7 @@ class FragmentSettlement : Fragment() {
      * The total is taken from the displayed text, not from totalAmount, so it carries the
      * two-decimal formatting.
      */
-    private fun prepareOrder(): JSONObject {
+    private fun prepareSettlement(): JSONObject {
 
         var tempObject = JSONObject()
 
@@ -878,7 +878,7 @@ class FragmentSettlement : Fragment() {
 
         handlerHelper.closeDatabase(getString(R.string.pos_db))
 
-        // This text, formatted in the default locale, is what prepareOrder() and writeSettlement()
+        // This text, formatted in the default locale, is what prepareSettlement() and writeSettlement()
         // send as the total amount.
         totalAmountText.text = "%.2f".format(totalAmount)
 

@@ -346,7 +346,7 @@ class FragmentShiftClosing : Fragment() {
         }
     }
     /**
-     * Sets the starting cash in the drawer, which prepareOrder adds to the expected cash when
+     * Sets the starting cash in the drawer, which prepareClosing adds to the expected cash when
      * working out the difference. The dialog closes only through its buttons.
      */
     private fun initialCashDialog() {
@@ -504,7 +504,7 @@ class FragmentShiftClosing : Fragment() {
         totalCountedAmountText.text = String.format("%.2f", tempTotal)
     }
     private fun proceedShiftClosing(isDraft: Boolean = false) {
-        var tempDataObject = prepareOrder(isDraft)
+        var tempDataObject = prepareClosing(isDraft)
         // HandlerDocument.writeClosing receives the current docNo, which is empty when no draft is
         // loaded. Its result becomes docNo, and the invoice stamping, upload and print below all
         // use that value.
@@ -605,7 +605,7 @@ class FragmentShiftClosing : Fragment() {
      * Builds the closing document passed to HandlerDocument.writeClosing. Money values are
      * two-decimal strings, and status is DRAFT or CONFIRMED.
      */
-    private fun prepareOrder(isDraft: Boolean = false): JSONObject {
+    private fun prepareClosing(isDraft: Boolean = false): JSONObject {
         val tempObject = JSONObject()
         val orderDateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val orderDatetimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -682,7 +682,7 @@ class FragmentShiftClosing : Fragment() {
      * Writes the closing row directly. With a blank docNo it creates a new number: "STL-", then
      * the last four characters of device_id (the whole id if it is shorter), then a yyMMddHHmmss
      * timestamp. With a four-character tail that is 16 characters after the prefix. Unlike
-     * prepareOrder, its mode totals include rejected invoices and are not netted of change or
+     * prepareClosing, its mode totals include rejected invoices and are not netted of change or
      * forfeited amounts.
      */
     private fun writeClosing(isDraft: Boolean = false) {

@@ -287,9 +287,9 @@ class ServiceAutoSync : Service() {
 
             if (arrRejectedItem.size > 0) {
                 Log.d("AUTOSYNC", "REJECTED ITEM")
-                arrRejectedItem.forEach { docNo ->
+                arrRejectedItem.forEach { rejectedItemId ->
                     if (HandlerNetwork.isInternetAvailable(this@ServiceAutoSync))
-                        HandlerUpload.uploadRejectedItem(this@ServiceAutoSync, docNo)
+                        HandlerUpload.uploadRejectedItem(this@ServiceAutoSync, rejectedItemId)
                 }
             }
         }
