@@ -1863,7 +1863,7 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                         val itemArray = JSONArray()
                         itemArray.put(tempObject)
                         cartObject.put("items", itemArray)
-                        (adapter.fragment as FragmentPosOrder).handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
+                        adapter.fragment.handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
                     } else {
                         // Other keys already in the cart object are kept. Only "items" is
                         // replaced, with the old array plus the new line. A cart without
@@ -1875,19 +1875,19 @@ class FragmentPosOrder : Fragment(), PResultCallback{
                         }
                         itemArray.put(tempObject)
                         cartObject.put("items", itemArray)
-                        (adapter.fragment as FragmentPosOrder).handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
+                        adapter.fragment.handlerHelper.files.writeFile("SALES", "temp_sales_1.json", cartObject.toString())
                     }
 
                     // Reset the value
-                    (adapter.fragment as FragmentPosOrder).remarkStr = ""
+                    adapter.fragment.remarkStr = ""
                     toggleButton.check(R.id.button_addon)
 
                     // Call back the parent to capture the shoppingcart selected
-                    (adapter.fragment as FragmentPosOrder).posView.visibility = View.VISIBLE
+                    adapter.fragment.posView.visibility = View.VISIBLE
 
-                    (adapter.fragment as FragmentPosOrder).standardSideSheetBehavior!!.state = SideSheetBehavior.STATE_HIDDEN
-                    (adapter.fragment as FragmentPosOrder).calculateCurrentOrder() // Recalculate the total
-                    (adapter.fragment as FragmentPosOrder).retrieveCurrentOrder() // Reload the shoppingcart
+                    adapter.fragment.standardSideSheetBehavior!!.state = SideSheetBehavior.STATE_HIDDEN
+                    adapter.fragment.calculateCurrentOrder() // Recalculate the total
+                    adapter.fragment.retrieveCurrentOrder() // Reload the shoppingcart
                 }
             }
         }
