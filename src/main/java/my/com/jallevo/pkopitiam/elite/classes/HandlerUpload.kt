@@ -495,14 +495,12 @@ object HandlerUpload {
                     if (invoiceCursor != null) {
                         if (invoiceCursor.moveToFirst()) {
                             do {
-                                // This local docNo shadows the parameter only inside the loop. The
-                                // parameter is still the value passed to sendSettlement below.
-                                var docNo = invoiceCursor.getString(
+                                var invoiceDocNo = invoiceCursor.getString(
                                     invoiceCursor.getColumnIndexOrThrow(
                                         "DOC_NO"
                                     )
                                 )
-                                invoiceArray.put(docNo)
+                                invoiceArray.put(invoiceDocNo)
 
                             } while (invoiceCursor.moveToNext())
 
@@ -573,7 +571,6 @@ object HandlerUpload {
 
         val mainScope = CoroutineScope(Dispatchers.IO)
         mainScope.launch(Dispatchers.IO) {
-            // The docNo here is the method parameter, not the looped invoice number.
             sendSettlement(context, urlStr, postData, handlerDatabase, settlementID, docNo)
         }
     }
@@ -718,13 +715,12 @@ object HandlerUpload {
                     if (invoiceCursor != null) {
                         if (invoiceCursor.moveToFirst()) {
                             do {
-                                // This docNo shadows the parameter inside the loop only.
-                                var docNo = invoiceCursor.getString(
+                                var invoiceDocNo = invoiceCursor.getString(
                                     invoiceCursor.getColumnIndexOrThrow(
                                         "DOC_NO"
                                     )
                                 )
-                                invoiceArray.put(docNo)
+                                invoiceArray.put(invoiceDocNo)
 
                             } while (invoiceCursor.moveToNext())
 
