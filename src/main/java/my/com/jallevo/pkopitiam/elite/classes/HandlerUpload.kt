@@ -1354,15 +1354,11 @@ object HandlerUpload {
                 if (filepath != "") FileOutputStream(file)
                 else context.openFileOutput(filePath, Context.MODE_PRIVATE)
             // No charset is given, so the platform default is used. That is UTF-8 on Android.
-            val osw = OutputStreamWriter(fos)
+            // use closes the writer on every path; close flushes its buffer.
+            OutputStreamWriter(fos).use { osw ->
+                osw.write(dataStr)
+            }
 
-            osw.write(dataStr)
-
-            // close flushes the writer's buffer. Returning before this point could leave the file
-            // empty or partly written.
-            osw.close()
-
-            // The writer is not closed on the exception path.
             return true
         } catch (ex: Exception) {
             ex.printStackTrace()
