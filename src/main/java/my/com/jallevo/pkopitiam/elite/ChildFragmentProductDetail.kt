@@ -299,8 +299,8 @@ class ChildFragmentProductDetail : Fragment()
 			catch (e: JSONException)
 			{
 				handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
-				// On a malformed response, only the dialog is closed; the previously cached files
-				// stay as they were and no message is shown.
+				// On a malformed response, the database and the dialog are closed; the previously
+				// cached files stay as they were and no message is shown.
 				activity.runOnUiThread(
 						java.lang.Runnable { //Stuff that updates the UI
 							dialogA.dismiss()

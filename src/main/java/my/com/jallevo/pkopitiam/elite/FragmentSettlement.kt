@@ -308,12 +308,12 @@ class FragmentSettlement : Fragment() {
 
     /**
      * Runs on the main thread without contacting the terminal. It marks the most recent settlement
-     * row (highest ID) as confirmed, with an empty batch.
+     * row (highest ID) as confirmed, with an empty batch, unless that row is confirmed already.
      */
     private fun overrideSettlement() {
 
-        // Reset first so that, when no settlement row exists, the upload and the print receive an
-        // empty document number.
+        // Reset first so that, when no settlement row exists or the latest is confirmed already,
+        // the upload and the print receive an empty document number.
         docNo = ""
 
         var ordercls = ""
