@@ -178,8 +178,8 @@ class ChildFragmentVoucherDetail : Fragment() {
             val api = handlerHelper.getApi()
             val responseData = api.httpPost(url , postData)
             // The response body is read from index 1 of what httpPost returns. Any body that is
-            // not valid JSON, or lacks "activation", ends in the JSONException branch, which only
-            // dismisses the dialog.
+            // not valid JSON, or lacks "activation", ends in the JSONException branch, which closes
+            // the database and dismisses the dialog.
             val responseContent : String = responseData[1]
             try{
                 val responseContentObj = JSONObject(responseContent)

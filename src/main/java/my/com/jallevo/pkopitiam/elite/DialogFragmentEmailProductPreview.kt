@@ -343,8 +343,8 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 val currentDateandTime = sdf.format(Date())
                 attachmentBodyPart.setDataHandler(DataHandler(source))
-                // The attachment is named from the module, " Report " and today's date as
-                // yyyy-MM-dd.
+                // The attachment is named from the module, " Report ", today's date as yyyy-MM-dd
+                // and ".pdf".
                 attachmentBodyPart.setFileName(module + " Report " + currentDateandTime + ".pdf")
                 multipart.addBodyPart(attachmentBodyPart)
                 mimeMessage.setContent(multipart)

@@ -185,7 +185,7 @@ class FragmentDashboard : Fragment() {
 
     /**
      * Free space is the sum of available bytes on the data partition and, when external memory is
-     * available, the external storage.
+     * available and not emulated on that same partition, the external storage.
      */
     private fun retrieveCurrentStorageCondition() {
 

@@ -35,7 +35,8 @@ class HandlerPermission {
     }
 
     /**
-     * Checks each permission in turn and collects the ones not granted. The outcome comes back
+     * Checks each permission in turn and collects the ones not granted; background location waits
+     * until coarse and fine location are granted. The outcome comes back
      * through the Activity's onRequestPermissionsResult, with PERMISSION_ID as the request code.
      * This method returns nothing and does not wait.
      */

@@ -48,8 +48,8 @@ suspend fun CoroutineScope.sendAllData(invoiceMap: HashMap<String, JSONObject>, 
 
             }
 
-            // Every parsed response is appended, whatever its status; the whole log file is
-            // rewritten each time.
+            // Every response that parses and carries an upload status is appended, whatever that
+            // status is; the whole log file is rewritten each time.
             val fileContent = HandlerUpload.readFile(context, "ALL_DATA", "upload_log.json")
 
             var jsonLog = JSONArray()

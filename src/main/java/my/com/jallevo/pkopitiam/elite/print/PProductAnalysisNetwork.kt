@@ -476,7 +476,7 @@ class PProductAnalysisNetwork(context: Context, activity: Activity) {
 
     /**
      * Splits s character by character on GB18030 byte length, placing deliminator before the
-     * character that overflows. "abcdefgh" with length 4 gives "abc\ndefg\nh". An empty s gives an
+     * character that overflows. "abcdefgh" with length 4 gives "abc\ndef\ngh". An empty s gives an
      * empty result.
      */
     fun wrapStringUnicode(s: String, deliminator: String, length: Int): String {

@@ -73,7 +73,7 @@ class PSummaryReportNetwork(context: Context, activity: Activity) {
     /**
      * Wraps per character and measures each row in GB18030 bytes: 1 for ASCII, 2 for common Han
      * characters. It breaks once the row plus the next character would reach length bytes. The
-     * character that triggers a break starts the new line but is not counted in rowStr. Example
+     * character that triggers a break starts the new line and is counted in rowStr. Example
      * with length 5: "abcdef" gives "abcd" + deliminator + "ef". If the charset is unavailable the
      * length stays 0 and nothing wraps.
      */

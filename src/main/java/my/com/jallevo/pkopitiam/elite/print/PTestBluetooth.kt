@@ -554,8 +554,8 @@ class PTestBluetooth(context: Context, activity: Activity) {
             }
 
             // Only already-bonded devices are searched, and the first whose name exactly equals
-            // printerName is used. With no match mmDevice stays null, and openBluetooth then fails
-            // inside its catch.
+            // printerName is used. With no match mmDevice keeps its previous value: null on a first
+            // lookup, so that openBluetooth then fails inside its catch.
             val pairedDevices = mBluetoothAdapter!!.bondedDevices
             if (pairedDevices.size > 0) {
                 for (device in pairedDevices) {
