@@ -383,8 +383,6 @@ class FragmentSettlement : Fragment() {
             HandlerUpload.uploadSettlement(context, docNo)
         }
 
-        // The number is passed explicitly here, unlike the parameterless overload, which reads the
-        // docNo field when its coroutine runs.
         printSettlement(docNo)
 
         retrieveInvoice()
@@ -700,42 +698,6 @@ class FragmentSettlement : Fragment() {
         }
 
         handlerHelper.closeDatabase(resources.getString(R.string.pos_db))
-
-    }
-
-    private fun printSettlement() {
-
-        var lifeCycleScope: CoroutineScope
-
-        lifeCycleScope = CoroutineScope(Dispatchers.IO)
-
-        lifeCycleScope.launch {
-
-            if (mainPrintType == "BLUETOOTH") {
-
-                if (bluetoothPrinter != "") {
-
-                    var printSettlement = PSettlementBluetooth(context, activity)
-                    val status = printSettlement.initPrint(docNo, bluetoothPrinter)
-
-                    Log.w("SHIFT CLOSING", "PRINT: ${status}")
-
-                }
-
-            } else {
-
-                if (networkPrinter != "") {
-
-                    var printSettlement = PSettlementNetwork(context, activity)
-                    val status = printSettlement.initPrint(docNo, networkPrinter)
-
-                    Log.w("SHIFT CLOSING", "PRINT: ${status}")
-
-                }
-
-            }
-
-        }
 
     }
 
