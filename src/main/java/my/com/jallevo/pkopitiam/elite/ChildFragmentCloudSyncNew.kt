@@ -531,9 +531,9 @@ class ChildFragmentCloudSyncNew : Fragment() {
             // Only creating and launching the scope happen inside this try. Exceptions thrown
             // later inside the launched block do not reach the catch below.
             try {
-                // This scope is created here, and its job is kept so that onDestroy can cancel it. Its work
-                // runs on IO threads, so every Toast, count refresh and dialog dismiss inside it
-                // goes through runOnUiThread.
+                // This scope is created here, and its job is kept so that onDestroy can cancel it.
+                // Its work runs on IO threads, so every Toast, count refresh and dialog dismiss
+                // inside it goes through runOnUiThread.
                 val lifeCycleScope = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
                     e.printStackTrace()
                     activity.runOnUiThread {
