@@ -392,9 +392,10 @@ class ActivityMain : BaseActivity() {
     override fun onStop() {
         super.onStop()
 
+        // A rotation stops the screen only to recreate it, so the session goes on.
         if (fromIntent) {
             fromIntent = false
-        } else {
+        } else if (!isChangingConfigurations) {
             finish()
         }
     }
@@ -403,14 +404,15 @@ class ActivityMain : BaseActivity() {
         Log.d("MAIN", "ONDESTROY")
         val posDB = handlerHelper.getDatabase(getString(R.string.pos_db))
         val user_db_name = "user"
-        posDB?.deleteAll(user_db_name)
+        // The user and the incomplete order stay for the screen that a rotation recreates.
+        if (!isChangingConfigurations) posDB?.deleteAll(user_db_name)
         handlerHelper.closeDatabase(getString(R.string.pos_db))
 
         if (mBound && mService != null) {
             mService!!.stopSelf()
         }
 
-        HandlerDocument.removeIncompleteOrder(this)
+        if (!isChangingConfigurations) HandlerDocument.removeIncompleteOrder(this)
 
         ServiceAutoSync.stopService(this)
         ServiceAutoBackup.stopService(this)
