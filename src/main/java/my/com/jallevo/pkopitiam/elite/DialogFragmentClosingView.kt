@@ -111,6 +111,8 @@ class DialogFragmentClosingView : DialogFragment() {
 		context = requireContext()
 		handlerHelper = HandlerHelper(activity, context)
 
+		arguments?.let { docNoStr = it.getString("docNoStr", docNoStr) }
+
 		nestedScrollView = view.findViewById(R.id.nsv_02)
 
 		closeButton = view.findViewById(R.id.close_button)
@@ -396,6 +398,9 @@ class DialogFragmentClosingView : DialogFragment() {
 		fun newInstance( docNoStr: String): DialogFragmentClosingView {
 			val f = DialogFragmentClosingView()
 			f.docNoStr = docNoStr
+			val args = Bundle()
+			args.putString("docNoStr", docNoStr)
+			f.arguments = args
 
 			return f
 		}

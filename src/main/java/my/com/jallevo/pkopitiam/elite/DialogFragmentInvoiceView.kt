@@ -57,6 +57,9 @@ class DialogFragmentInvoiceView : DialogFragment() {
             val f = DialogFragmentInvoiceView()
             f.parentResultCallback = parentResultCallback
             f.invoiceID = invoiceID
+            val args = Bundle()
+            args.putString("invoiceID", invoiceID)
+            f.arguments = args
             return f
         }
     }
@@ -69,6 +72,11 @@ class DialogFragmentInvoiceView : DialogFragment() {
         context = requireContext()
 
         handlerHelper = HandlerHelper(activity, context)
+
+        // A dialog that the system recreates gets its invoice from the arguments, and reports to
+        // the invoice list that shows it.
+        arguments?.let { invoiceID = it.getString("invoiceID", invoiceID) }
+        if (!::parentResultCallback.isInitialized) parentResultCallback = parentFragment as PResultCallback
 
         val dialogBuilder = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
         authorizeDialog = dialogBuilder.create()

@@ -24,12 +24,16 @@ import org.json.JSONObject
 class DialogFragmentProductView : DialogFragment() {
     companion object {
         /**
-         * The id is kept only in a field, not in the arguments Bundle. generateProduct matches it
-         * as a string against each product's "id".
+         * The id is kept in a field and in the arguments Bundle, which onCreateView reads again
+         * when the system recreates the dialog. generateProduct matches it as a string against
+         * each product's "id".
          */
         fun newInstance(productId:String) : DialogFragmentProductView {
             val f = DialogFragmentProductView()
             f.productId = productId
+            val args = Bundle()
+            args.putString("productId", productId)
+            f.arguments = args
             return f
         }
     }
@@ -87,6 +91,8 @@ class DialogFragmentProductView : DialogFragment() {
         context = requireContext()
 
         handlerHelper = HandlerHelper(activity, context)
+
+        arguments?.let { productId = it.getString("productId", productId) }
 
         closeButton = view.findViewById(R.id.close_button)
         closeButton.setOnClickListener { dismiss() }

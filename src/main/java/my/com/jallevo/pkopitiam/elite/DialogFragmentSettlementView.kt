@@ -41,9 +41,12 @@ class DialogFragmentSettlementView : DialogFragment() {
     companion object {
         fun newInstance(docNoStr: String): DialogFragmentSettlementView {
             val f = DialogFragmentSettlementView()
-            // The document number lives only in this field, and every query and both print paths
-            // key on it.
+            // Every query and both print paths key on the document number. It is kept in the
+            // arguments too, so a dialog that the system recreates reads it again in onCreateView.
             f.docNoStr = docNoStr
+            val args = Bundle()
+            args.putString("docNoStr", docNoStr)
+            f.arguments = args
             return f
         }
     }
@@ -85,6 +88,8 @@ class DialogFragmentSettlementView : DialogFragment() {
         activity = requireActivity()
         context = requireContext()
         handlerHelper = HandlerHelper(activity, context)
+
+        arguments?.let { docNoStr = it.getString("docNoStr", docNoStr) }
 
         nestedScrollView = view.findViewById(R.id.nsv_02)
 

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -137,6 +138,8 @@ class FragmentReportTest {
         ShadowLooper.idleMainLooper()
         val dialog = list.childFragmentManager.findFragmentByTag("SETTLEMENT_VIEW") as DialogFragmentSettlementView
         assertEquals("ST-9", dialog.requireView().findViewById<TextView>(R.id.doc_no).text.toString())
+        val recreated = recreatedDialog<DialogFragmentSettlementView>("SETTLEMENT_VIEW")
+        assertEquals("ST-9", recreated.requireView().findViewById<TextView>(R.id.doc_no).text.toString())
     }
 
     @Test
@@ -151,6 +154,8 @@ class FragmentReportTest {
         ShadowLooper.idleMainLooper()
         val dialog = list.childFragmentManager.findFragmentByTag("CLOSING_VIEW") as DialogFragmentClosingView
         assertEquals("CL-9", dialog.requireView().findViewById<TextView>(R.id.doc_no).text.toString())
+        val recreated = recreatedDialog<DialogFragmentClosingView>("CLOSING_VIEW")
+        assertEquals("CL-9", recreated.requireView().findViewById<TextView>(R.id.doc_no).text.toString())
     }
 
     @Test
@@ -248,7 +253,8 @@ class FragmentReportTest {
         TestSupport.downloadedState()
         TestSupport.loginAs("ADMIN")
         TestSupport.bindPresentationService()
-        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        val activity = controller.get()
         activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = R.id.reports
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         report = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as FragmentReport
@@ -256,6 +262,16 @@ class FragmentReportTest {
     }
 
     private lateinit var report: FragmentReport
+    private lateinit var controller: ActivityController<ActivityMain>
+
+    /** Recreates the activity, as a rotation does, and finds the dialog that the report list shows under [tag]. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Fragment> recreatedDialog(tag: String): T {
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        report = controller.get().supportFragmentManager.findFragmentById(R.id.content_frame) as FragmentReport
+        return child<Fragment>().childFragmentManager.findFragmentByTag(tag) as T
+    }
 
     private fun <T : Fragment> switchReport(card: Int): T {
         report.requireView().findViewById<View>(card).performClick()

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -46,12 +47,14 @@ import java.util.concurrent.TimeUnit
 class FragmentSettingTest {
 
     private lateinit var main: ActivityMain
+    private lateinit var controller: ActivityController<ActivityMain>
 
     /** Starts ActivityMain for [position], picks the rail's setting item and then the tab; the state must be set up first. */
     private fun openTab(tab: Int, position: String = "ADMIN"): Fragment {
         TestSupport.loginAs(position)
         TestSupport.bindPresentationService()
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        main = controller.get()
         main.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = R.id.setting
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         val setting = main.supportFragmentManager.findFragmentById(R.id.content_frame) as FragmentSetting
@@ -222,6 +225,13 @@ class FragmentSettingTest {
             R.id.product_price to "2.50", R.id.category_name to "Drinks")
         for ((id, text) in shown) assertEquals(text, view.findViewById<TextView>(id).text.toString())
         assertEquals(listOf("Extra shot"), rows(view.findViewById(R.id.recycler_view), R.id.name))
+
+        // A rotation recreates the dialog, which still shows the same product.
+        controller.recreate()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val setting = controller.get().supportFragmentManager.findFragmentById(R.id.content_frame) as FragmentSetting
+        val again = setting.childFragmentManager.findFragmentByTag("f3")!!.childFragmentManager.findFragmentByTag("PRODUCT_VIEW")
+        assertEquals("Kopi O", (again as DialogFragmentProductView).requireView().findViewById<TextView>(R.id.product_name).text.toString())
     }
 
     @Test

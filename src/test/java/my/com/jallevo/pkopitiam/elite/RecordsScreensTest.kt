@@ -155,6 +155,16 @@ class RecordsScreensTest {
         assertEquals("REFUNDED", JSONArray(row["PAYMENT_MODE_JSON"]).getJSONObject(0).getString("payment_status"))
         click(dialogView.findViewById(R.id.close_button))
         assertEquals("REJECTED", list.column(R.id.status)[0])
+
+        // A rotation recreates an open invoice, which still shows it and closes back to the list.
+        click(list.getChildAt(0).findViewById(R.id.action_card))
+        RecordsTestSupport.mainController.recreate()
+        ShadowLooper.idleMainLooper()
+        val again = RecordsTestSupport.mainController.get().screen<FragmentPosInvoice>()
+        val recreated = (again.childFragmentManager.findFragmentByTag("INVOICE_VIEW") as DialogFragmentInvoiceView).requireView()
+        assertEquals("I1", recreated.text(R.id.doc_no))
+        click(recreated.findViewById(R.id.close_button))
+        assertTrue(again.childFragmentManager.findFragmentByTag("INVOICE_VIEW") == null)
     }
 
     @Test

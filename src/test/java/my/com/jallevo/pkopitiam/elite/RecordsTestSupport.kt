@@ -11,6 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,6 +26,8 @@ object RecordsTestSupport {
     val today: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     val yesterday: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000))
 
+    lateinit var mainController: ActivityController<ActivityMain>
+
     /** Logs [position] in and opens the main screen, then the rail item [railId] if given. */
     fun openMain(railId: Int? = null, setting: Map<String, String> = emptyMap(), position: String = "ADMIN",
                  access: JSONObject = TestSupport.accessList(true)): ActivityMain {
@@ -35,7 +38,8 @@ object RecordsTestSupport {
             .putString("general_url", "http://127.0.0.1:1/").commit()
         TestSupport.bindPresentationService()
         TestSupport.online()
-        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        mainController = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        val activity = mainController.get()
         if (railId != null) {
             activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = railId
         }
