@@ -244,8 +244,8 @@ class DialogFragmentCheckout: DialogFragment() {
     companion object {
 
         // Build instances through this factory. The callback is kept only in this field, not in
-        // the arguments bundle, so an instance the system creates with the no-argument constructor
-        // (for example on recreation) has it unset, and reading it then throws.
+        // the arguments bundle; an instance the system creates with the no-argument constructor
+        // (for example on recreation) takes the order screen that shows it, in onCreateView.
         fun newInstance(parentResultCallback: PResultCallback): DialogFragmentCheckout {
 
             val currentValClass = DialogFragmentCheckout()
@@ -300,6 +300,8 @@ class DialogFragmentCheckout: DialogFragment() {
 
         context = requireContext()
         handlerHelper = HandlerHelper(activity, context)
+        // A dialog that the system recreates reports to the order screen that shows it.
+        if (!::parentResultCallback.isInitialized) parentResultCallback = parentFragment as PResultCallback
 
         // Cancel Button
         cancelButton = view.findViewById(R.id.cancel_button)

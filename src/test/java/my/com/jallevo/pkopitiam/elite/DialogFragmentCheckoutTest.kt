@@ -134,6 +134,22 @@ class DialogFragmentCheckoutTest {
     }
 
     @Test
+    fun checkoutThatARotationRecreatesStillReportsTheSaleToTheOrderScreen() {
+        val screen = OrderScreen(position = "ADMIN")
+        screen.add("Roti Bakar")
+        screen.checkout()
+        screen.controller.recreate()
+        settle()
+        val order = screen.controller.get().supportFragmentManager.fragments.single { it is FragmentPosOrder }
+        val checkout = order.childFragmentManager.findFragmentByTag("CHECKOUT_SCREEN") as DialogFragmentCheckout
+        checkout.payByCash()
+        checkout.keyCash("400")
+        checkout.complete().findViewById<View>(R.id.complete_button).performClick()
+        TestSupport.waitFor { order.childFragmentManager.findFragmentByTag("CHECKOUT_SCREEN") == null }
+        assertEquals("COMPLETED", invoice()["STATUS"])
+    }
+
+    @Test
     fun voucherIsAddedWithItsReferenceRemovedByLongPressAndTheRestPaidInCash() {
         val screen = OrderScreen(position = "ADMIN", beforeStart = ::voucherOfRM5)
         screen.add("Roti Bakar")

@@ -58,6 +58,7 @@ internal fun cart(): JSONObject = JSONObject(cartFile())
 
 /** The order screen as a stall user opens it from the rail, after a POS download. */
 internal class OrderScreen(position: String = "CASHIER", setting: Map<String, String> = emptyMap(), beforeStart: () -> Unit = {}) {
+    val controller = Robolectric.buildActivity(ActivityMain::class.java)
     val activity: ActivityMain
     val fragment: FragmentPosOrder
     val view: View get() = fragment.requireView()
@@ -67,7 +68,7 @@ internal class OrderScreen(position: String = "CASHIER", setting: Map<String, St
         TestSupport.loginAs(position, name = if (position == "ADMIN") "Aminah" else "Ben", id = if (position == "ADMIN") "1" else "2")
         beforeStart()
         TestSupport.bindPresentationService()
-        activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        activity = controller.setup().get()
         activity.findViewById<NavigationRailView>(R.id.navigation_rail).selectedItemId = R.id.pos_order
         settle(200)
         fragment = activity.supportFragmentManager.fragments.single { it is FragmentPosOrder } as FragmentPosOrder
