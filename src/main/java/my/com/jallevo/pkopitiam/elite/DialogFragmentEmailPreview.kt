@@ -368,9 +368,11 @@ class DialogFragmentEmailPreview : DialogFragment()
             handlerPdf.convert(this@DialogFragmentEmailPreview.context, this@DialogFragmentEmailPreview.htmlDocument, fileOutput)
 
             val emailTo = this@DialogFragmentEmailPreview.stall_email
-            // The same account authenticates and appears as the From address.
-            val emailFrom: String = context.getString(R.string.pcloud_email)
-            val emailFromPass: String = context.getString(R.string.pcloud_email_pass)
+            // The same account authenticates and appears as the From address: the one General
+            // Setting saved, or the built-in one until then.
+            val sharedPreference = context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE)
+            val emailFrom: String = sharedPreference.getString("sender_email", context.getString(R.string.pcloud_email))!!
+            val emailFromPass: String = sharedPreference.getString("sender_email_pass", context.getString(R.string.pcloud_email_pass))!!
             val host = "smtp.gmail.com"
             val port = "587"
 

@@ -302,8 +302,10 @@ class DialogFragmentEmailProductPreview : DialogFragment() {
             }
 
             val emailTo: String = stall_email
-            val emailFrom: String = context.getString(R.string.pcloud_email)
-            val emailFromPass: String = context.getString(R.string.pcloud_email_pass)
+            // The sender account General Setting saved, or the built-in one until then.
+            val sharedPreference = context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE)
+            val emailFrom: String = sharedPreference.getString("sender_email", context.getString(R.string.pcloud_email))!!
+            val emailFromPass: String = sharedPreference.getString("sender_email_pass", context.getString(R.string.pcloud_email_pass))!!
 
             val host = "smtp.gmail.com"
             val port = "587"

@@ -1,5 +1,6 @@
 package my.com.jallevo.pkopitiam.elite
 
+import android.content.Context
 import android.content.ContentValues
 import android.os.Looper
 import android.view.View
@@ -198,6 +199,7 @@ class FragmentReportTest {
         val mail = server.awaitMail()
         assertEquals("Daily Summary Report", mail.subject)
         assertEquals("owner@stall.test", mail.allRecipients.single().toString())
+        assertEquals("reports@stall.test", mail.from.single().toString())
         val parts = mail.content as MimeMultipart
         val text = parts.getBodyPart(0).content.toString()
         assertTrue(text, text.contains("Transaction Date: $today") && text.contains("Total (Rounded): 10.45"))
@@ -222,6 +224,7 @@ class FragmentReportTest {
         val mail = server.awaitMail()
         assertEquals("Product Analysis Report", mail.subject)
         assertEquals("owner@stall.test", mail.allRecipients.single().toString())
+        assertEquals("reports@stall.test", mail.from.single().toString())
         val parts = mail.content as MimeMultipart
         assertTrue(parts.getBodyPart(0).content.toString().contains("Teh Tarik"))
         val attachment = parts.getBodyPart(1)
@@ -381,6 +384,9 @@ class FragmentReportTest {
      * session is made first, pointing at it, so the app's Session.getDefaultInstance sends there.
      */
     private fun startMailServer(): GreenMail {
+        // The stall's own sender account, as the General Setting dialog saves it.
+        TestSupport.context.getSharedPreferences("GENERAL_SETTING", Context.MODE_PRIVATE).edit()
+            .putString("sender_email", "reports@stall.test").putString("sender_email_pass", "stall-pass").commit()
         val from = TestSupport.context.getString(R.string.pcloud_email)
         val password = TestSupport.context.getString(R.string.pcloud_email_pass)
         val props = Properties()
