@@ -119,18 +119,13 @@ class FragmentPosOrder : Fragment(),
                 val addonArrayList: ArrayList<VariationArrayList> = arrayListOf()
                 val instructionArrayList: ArrayList<VariationArrayList> = arrayListOf()
 
-                // Total is quantity × price plus 0.5 for each entry counted from variationList,
-                // once as add-ons and once as instructions. Chosen variation quantities do not
-                // change it. Example: price "4.50", 3 variations, quantity 2 gives 9.00 + (3 + 3)
-                // × 0.5 = 12.00. Because quantity is rebuilt with Double.toString, it reads "1.0"
-                // rather than "1" after the first tap.
+                // Total is quantity × price. The chosen variations are stored with their own
+                // var_amount, which the cart adds to it. Example: price "4.50", quantity 2 gives
+                // 9.00. Because quantity is rebuilt with Double.toString, it reads "1.0" rather
+                // than "1" after the first tap.
                 fun calculateTotal(quantityItem: String) {
-                    val addonQuantity = dataSet[position].variationList.length().toDouble()
-                    val instructionQuantity = dataSet[position].variationList.length().toDouble()
                     quantity = quantityItem
-                    total =
-                        (quantity.toDouble() * dataSet[position].price.toDouble()) +
-                                ((addonQuantity + instructionQuantity) * 0.5)
+                    total = quantity.toDouble() * dataSet[position].price.toDouble()
                 }
 
                 // Load sheet
@@ -253,8 +248,7 @@ class FragmentPosOrder : Fragment(),
                     }
                 }
 
-                // First render with quantity "0". The amount shown is already the variation part,
-                // e.g. 3 variations show 3.00.
+                // First render with quantity "0", which shows 0.00.
                 calculateTotal(quantity)
                 quantityInfo.text = quantity
                 amountInfo.text = String.format("%.2f", total)
